@@ -1,0 +1,330 @@
+package com.evrovik.landing;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.annotation.WorkerThread;
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+
+import com.evrovik.data.MainPagerData;
+import com.evrovik.data.NameValuePair;
+import com.evrovik.model.Connection;
+import com.evrovik.model.ImageDownloader;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the pager adapter off the main thread from the cached "Data" preference, refreshing that
+ * cache first when the action is "Refresh".
+ */
+public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
+	private static final String TAG = "LoadViewPager";
+	/**
+	 * Weak so the task does not keep the fragment alive. The result is dropped if the fragment is
+	 * gone.
+	 */
+	private WeakReference<LoaderFragmnet> fragmentWeakRef;
+	private final Context context;
+	private final String action;
+	private final int current_exam;
+	private final String current_subtype;
+	private final int current_drawer_position;
+	private final String token;
+	private final boolean openNotification, parent;
+	private final FragmentManager fm;
+	private ArrayList<String> examnames;
+	private String userid, profile, name,web_profile;
+	private int ncount;
+	private final String imagePath;
+
+	public LoadPagerAsyncTask(LoaderFragmnet fragment, Context context, Bundle arg, FragmentManager fm) {
+		fragmentWeakRef = new WeakReference<>(fragment);
+		this.fm = fm;
+		this.context = context;
+		this.action = arg.getString("action");
+		this.token = arg.getString("token");
+		this.current_exam = arg.getInt("current_exam");
+		this.current_drawer_position = arg.getInt("current_drawer_position");
+		this.current_subtype = arg.getString("current_subtype");
+		this.openNotification = arg.getBoolean("openNotification");
+		this.parent = arg.getBoolean("parent");
+
+		ContextWrapper cw = new ContextWrapper(context);
+		File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+		imagePath = directory.getAbsolutePath() + "/";
+
+		Log.d(TAG, "Constructor called");
+
+	}
+
+	@WorkerThread
+	private MainPagerAdapter refresh() {
+
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+		nameValuePairs.add(new NameValuePair("token", token));
+		JSONObject examsResult = null;
+		final String URL = "getExamsTabsTests";
+		// When opened from a notification, the network is skipped and only cached data is used.
+		if (!openNotification) {
+
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+			boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+			if (isConnected) {
+				examsResult = Connection.getObject(URL, nameValuePairs, context.getPackageManager(), context.getPackageName());
+			}
+		}
+
+		// A failed or skipped fetch leaves the previous cache in place. apply() updates the
+		// in-memory preferences at once, so loadData reads the new value.
+		if (examsResult != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			editor.putString("Data", examsResult.toString());
+			editor.apply();
+		}
+		return loadData(current_exam);
+	}
+
+	@WorkerThread
+	private MainPagerAdapter loadData(int exam_code) {
+		MainPagerAdapter adapter = null;
+		examnames = new ArrayList<>();
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+		// This broadcast is sent on every load until "sentTokenToServer" becomes true.
+		if (!prefs.getBoolean("sentTokenToServer", false)) {
+			Intent i = new Intent("com.evrovik.Evrovik.android.action.broadcast");
+			context.sendBroadcast(i);
+		}
+		userid = prefs.getString("user_id", "");
+		// Key example: "42_NotificationsCount_false".
+		ncount = prefs.getInt(prefs.getString("user_id", "")+"_NotificationsCount_"+parent, 0);
+		String Data = prefs.getString("Data", "");
+		String en = "";
+		String ec = "";
+
+		if (Data != null && !Data.contentEquals("")) {
+
+			ArrayList<JSONObject> leftResult = new ArrayList<>();
+			ArrayList<String> tabnames = new ArrayList<>();
+			ArrayList<JSONArray> tabResult = new ArrayList<>();
+			ArrayList<String> img = new ArrayList<>();
+			JSONObject examsResult = null;
+			try {
+				examsResult = new JSONObject(Data);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			if (examsResult != null) {
+
+				try {
+					web_profile = examsResult.getString("user_image");
+					String[] path = examsResult.getString("user_image").split("//");
+					path[1] = path[1].replaceAll("/", "_");
+					profile = imagePath + path[1];
+					String pre_profile = prefs.getString("profile_pic", "");
+
+					if (pre_profile != null && !profile.contentEquals(pre_profile)) {
+						try {
+							File file = new File(pre_profile);
+							Log.d(TAG,"" + file.getCanonicalFile().delete());
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+						final SharedPreferences.Editor editor = prefs.edit();
+						editor.putString("profile_pic", profile);
+						editor.apply();
+
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				try {
+					img.add(examsResult.getString("user_image"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				JSONArray exams = null;
+				try {
+					exams = examsResult.getJSONArray("all");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				if (exams != null) {
+					for (int i = 0; i < exams.length(); i++) {
+
+						try {
+							final JSONObject record = exams.getJSONObject(i);
+							// exam_code is a position in "all", not the "exam_code" field.
+							if (i == exam_code) {
+								en = record.getString("name");
+								ec = record.getString("exam_code");
+							}
+							String[] path = record.getString("exam_image").split("//");
+							path[1] = path[1].replaceAll("/", "_");
+							examnames.add(record.getString("name"));
+							// tabResult lines up with "all" only while every record parses. A
+							// skipped record shifts the later indexes. An index past the end
+							// throws uncaught.
+							tabResult.add(record.getJSONArray("tabs"));
+
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+
+					}
+
+					ImageDownloader.addImages(img, context);
+
+					final JSONArray tabs = tabResult.get(exam_code);
+					if (tabs != null) {
+
+						for (int i = 0; i < tabs.length(); i++) {
+							try {
+								final JSONObject records = tabs.getJSONObject(i);
+								tabnames.add(records.getString("name"));
+								leftResult.add(records.getJSONObject("left"));
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+
+						}
+					}
+				}
+
+			}
+			if(!parent){
+				name = prefs.getString("name", "Not Defined");
+			}else{
+				name = prefs.getString("name", "Not Defined")+"'s Parent";
+			}
+
+			// current_drawer_position selects which section of each tab's "left" object is used.
+			ArrayList<JSONArray> testdata = getPagerData(leftResult, current_drawer_position);
+
+			JSONArray testseries = new JSONArray();
+				// Built whenever cached data exists, even if parsing failed, and then has no tabs.
+				// With no cache, the result is null.
+				adapter = new MainPagerAdapter(fm, testdata,  testseries, tabnames, current_subtype, token,ec,en,parent);
+		}
+		return adapter;
+	}
+
+	@WorkerThread
+	private ArrayList<JSONArray> getPagerData(ArrayList<JSONObject> leftResult, int type) {
+		ArrayList<JSONArray> testsData = new ArrayList<>();
+
+		// Topic tests read subtype headings at "4" and tests at "5". Full tests read "3" and "4".
+		// Each tab becomes one flat array of a heading string followed by its test objects.
+		// Subtypes with no tests or no heading are left out.
+		if (type == 2 || type == 4) {
+			String test,num1,num2;
+			if(type == 2){
+				test = "topictests";
+				num1="4"; num2="5";
+			}else {
+				test="fulltests";
+				num1="3"; num2="4";
+
+			}
+			for (int i = 0; i < leftResult.size(); i++) {
+				JSONArray oneTestData = new JSONArray();
+				JSONArray allsybtypetest = new JSONArray();
+				if (!leftResult.get(i).isNull(test)) {
+					try {
+						if(!leftResult.get(i).getJSONArray(test).isNull(1))
+						oneTestData = leftResult.get(i).getJSONArray(test).getJSONArray(1);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+
+				for(int j=0; j < oneTestData.length(); j++){
+					if (!oneTestData.isNull(j)) {
+						try {
+							if(!oneTestData.getJSONObject(j).isNull(num2)) {
+								JSONArray onesubtypetest = oneTestData.getJSONObject(j).getJSONArray(num2);
+								if (onesubtypetest.length() > 0 && !oneTestData.getJSONObject(j).isNull(num1)) {
+									allsybtypetest.put(oneTestData.getJSONObject(j).getString(num1));
+									for (int k = 0; k < onesubtypetest.length(); k++) {
+										if (!onesubtypetest.isNull(k)){
+											allsybtypetest.put(onesubtypetest.getJSONObject(k));
+										}
+									}
+								}
+
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				testsData.add(allsybtypetest);
+			}
+		} else if (type == 1 || type == 3) {
+			String test;
+			if(type == 1)
+				test = "home";
+			else
+				test = "parttests";
+
+			for (int i = 0; i < leftResult.size(); i++) {
+				JSONArray onesubtypetest = new JSONArray();
+				if (!leftResult.get(i).isNull(test)) {
+					try {
+						onesubtypetest = leftResult.get(i).getJSONArray(test);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				testsData.add(onesubtypetest);
+
+			}
+		}
+		return testsData;
+	}
+
+	@Override
+	protected Object doInBackground(Void... params) {
+		Log.d(TAG, "doinBackground");
+		MainPagerAdapter mainPagerAdapter;
+		// Only the exact "Refresh" string hits the network. Fields left unset by loadData go into
+		// MainPagerData as null.
+		if (action.equals("Refresh")) {
+			mainPagerAdapter = refresh();
+		} else {
+			mainPagerAdapter = loadData(current_exam);
+		}
+		return new MainPagerData(mainPagerAdapter, examnames, userid, ncount, web_profile, profile, name,action);
+	}
+
+	@Override
+	protected void onPostExecute(Object object) {
+		super.onPostExecute(object);
+		final LoaderFragmnet fragmnet = fragmentWeakRef.get();
+		if (fragmnet != null) {
+			fragmnet.LoadBack(object);
+		}
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.evrovik.model;
+
+public interface Communicator {
+
+    public void respond(String action, int identifier, int list);
+}

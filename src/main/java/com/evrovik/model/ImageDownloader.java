@@ -1,0 +1,85 @@
+package com.evrovik.model;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ImageDownloader implements Runnable{
+
+    private String mImageUrl;
+    private Context mc;
+
+    public ImageDownloader(String imageUrl,Context c) {
+        mImageUrl=imageUrl;
+        mc=c;
+    }
+
+
+    public static File saveToInternalSorage(Bitmap bitmapImage,File mypath){
+
+
+        FileOutputStream fos = null;
+        try {
+
+            fos = new FileOutputStream(mypath);
+
+            // Use the compress method on the BitMap object to write image to the OutputStream
+            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            fos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return mypath;
+    }
+
+    public static void addImages(List<String> img,Context c) {
+        try{
+            ExecutorService taskList = Executors.newCachedThreadPool();
+            for (String image : img) {
+                taskList.execute(new ImageDownloader(image,c));
+            }
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+    @Override
+    public void run() {
+        try {
+
+            String[] path=mImageUrl.split("//");
+            path[1]=path[1].replaceAll("/","_");
+            ContextWrapper cw = new ContextWrapper(mc);
+            File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+            File mypath=new File(directory,path[1]);
+            if (!mypath.exists()) {
+                InputStream is = (InputStream) new URL(mImageUrl).getContent();
+                Bitmap bitmap = null;
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                is.close();
+
+                saveToInternalSorage(bitmap, mypath);
+            }
+
+
+        } catch (IOException e) {
+            e.printStackTrace();
+
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.evrovik.model;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class JsonRequest {
+
+    public static JSONObject getAllNotifications(String json) {
+
+        try {
+
+            URL url = new URL("https://api.exams.example/sync");
+
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setReadTimeout(7000);
+            connection.setConnectTimeout(7000);
+            connection.setUseCaches(false);
+            connection.setDoInput(true); // Allow Inputs
+            connection.setDoOutput(true); // Allow Outputs
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            DataOutputStream printout = new DataOutputStream(connection.getOutputStream());
+            printout.write(json.getBytes());
+            printout.flush(); // Flush
+            printout.close();
+
+            connection.connect();
+
+            int serverResponseCode = connection.getResponseCode();
+
+            if (serverResponseCode == 200) {
+                return getJSON(connection.getInputStream());
+            }
+        }
+         catch (IOException e1) {
+            e1.printStackTrace();
+        }
+        return null;
+
+    }
+
+    private static JSONObject getJSON(InputStream inputStream) {
+        if (inputStream == null) {
+            return null;
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        StringBuilder stringBuilder = new StringBuilder();
+
+        String line;
+        try {
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        JSONObject object = null;
+        try {
+            object = new JSONObject(stringBuilder.toString());
+            stringBuilder.setLength(0);
+            stringBuilder.trimToSize();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return object;
+    }
+}

@@ -1,0 +1,40 @@
+package com.evrovik.model;
+
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.evrovik.data.EvrovikConstants;
+
+public class WebViewFirstLoad extends WebViewClient {
+
+    String url;
+
+    public WebViewFirstLoad(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
+
+        if(event.getAction()==KeyEvent.ACTION_DOWN){
+            return true;
+        }
+        else{
+            return false;
+        }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String str) {
+
+        view.loadUrl("javascript:document.getElementById('mmlout').innerHTML='';"+
+                "document.getElementById('math').style.visibility = 'hidden';"+
+                "javascript:document.getElementById('math').innerHTML='" + EvrovikConstants.doubleEscapeTeX(url) + "';" +
+                "javascript:MathJax.Hub.Queue(['Typeset',MathJax.Hub]);"+
+                "javascript:MathJax.Hub.Queue(function (){"+
+                "document.getElementById('math').style.visibility = '';"+
+                "});"
+        );
+    }
+}

@@ -1,0 +1,118 @@
+package com.evrovik.starttest;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RelativeLayout;
+
+import com.evrovik.Evrovik.R;
+import com.evrovik.model.AdapterComm;
+
+import java.util.ArrayList;
+
+/**
+ * Checkbox row for one left-hand item of a matrix question. Answers for all rows share one flat
+ * list with TestFragment, laid out row after row.
+ */
+public class MatrixAdapter extends BaseAdapter implements View.OnClickListener {
+	ArrayList<Boolean> name;
+	int leftside;
+	private LayoutInflater mInflater;
+	int mPosition;
+	ArrayList<Integer> mCurrent;
+	TestFragment mActivity;
+	private Context mContext;
+
+	public MatrixAdapter(Context context, ArrayList<Boolean> bname,
+			int position, ArrayList<Integer> current, TestFragment activity,
+			int leftside) {
+		this.leftside = leftside;
+		name = bname;
+		mCurrent = current;
+		mActivity = activity;
+		mContext = context;
+		mPosition = position;
+		this.mInflater = (LayoutInflater) mContext
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public int getCount() {
+		return name.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return name.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.matrix_checkbox, parent,
+					false);
+		}
+		final CheckBox cb = (CheckBox) convertView.findViewById(R.id.cbmatrix);
+		RelativeLayout rl = (RelativeLayout) convertView
+				.findViewById(R.id.rlcheck);
+		try {
+
+			if (name.get(position))
+				cb.setChecked(true);
+			else
+				cb.setChecked(false);
+			// Label is 'p' plus position: 0 gives "p", 1 "q", 2 "r".
+			char[] chars = { 'p' };
+			chars[0] += position;
+			String text = new String(chars);
+			cb.setText(text);
+
+			// First use fills (leftside + 1) * columns zeros, e.g. leftside 3 with 4 columns gives
+			// 16, so mPosition must stay within 0..leftside.
+			if (mCurrent.size() == 0)
+				for (int i = 0; i <= leftside; i++)
+					for (int j = 0; j < name.size(); j++)
+						mCurrent.add(0);
+
+			rl.setTag(cb);
+			rl.setOnClickListener(this);
+
+			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView,
+						boolean isChecked) {
+					// Row-major slot: row 2, 4 columns, column 1 gives 9.
+					int index = mPosition * name.size() + position;
+					AdapterComm comm = mActivity;
+					for (int i = 0; i < name.size(); i++)
+						if (isChecked)
+							mCurrent.set(index, 1);
+						else
+							mCurrent.set(index, 0);
+					// The whole list is sent after every change.
+					comm.Adapterrespond("update ans", mCurrent);
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return convertView;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Tag set in getView; performClick toggles the box and fires its change listener.
+		CompoundButton cb = (CompoundButton) v.getTag();
+		cb.performClick();
+	}
+}
