@@ -49,6 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AnalysisActivity extends AppCompatActivity {
+    public static String ImageURL = "http://images.example/files/uploads/users/";
 
     private Bundle extras;
     private LinearLayout bezeirlayout, markDistribution, bargraphlayout, rankList;
@@ -280,7 +281,7 @@ public class AnalysisActivity extends AppCompatActivity {
             // A JSON null image is read by getString as the literal text "null", which means no
             // picture. The row then keeps its coloured initial.
             if (!mrankList.get(i).getImageURL().equals("null")) {
-                new LoadImage(civPic, tvinitial).execute("http://images.example/files/uploads/users/" + mrankList.get(i).getImageURL());
+                new LoadImage(civPic, tvinitial).execute(ImageURL + mrankList.get(i).getImageURL());
             }
             rankList.addView(view);
         }

@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		gvTests.setLayoutManager(sglm);
 
 		if (getActivity() != null) {
-			madapter = new HomeAdapter(this,getActivity(),mData, new ArrayList<Integer>(), token,bundle.getBoolean("parent",false));
+			madapter = new HomeAdapter(this,getActivity(),mData, new ArrayList<com.evrovik.data.MarketData>(), token,bundle.getBoolean("parent",false));
 			gvTests.setAdapter(madapter);
 			// The adapter is attached empty. mData is filled in the background and shown only when
 			// onPostExecute notifies the adapter.

@@ -494,8 +494,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (mainPager != null && tabLayout != null) {
                 int item = 0;
 
-                // Re-applies the last known count so the badge survives the menu being rebuilt.
-                setNotificationCount(ncount);
+                // Applies the stored unread count that the loader read, so the badge shows it.
+                setNotificationCount(mData.getNcount());
                 if(mainPager.getAdapter() != null) {
                     // Remembers the visible page so swapping the adapter keeps the user on the
                     // same tab.

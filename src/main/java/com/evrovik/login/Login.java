@@ -244,6 +244,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
         if (buttonView.getId() == R.id.parentcheck) {
+            isparent = isChecked;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 if (isChecked)

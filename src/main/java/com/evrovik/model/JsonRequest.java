@@ -11,12 +11,13 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class JsonRequest {
+    public static String SyncURL = "https://api.exams.example/sync";
 
     public static JSONObject getAllNotifications(String json) {
 
         try {
 
-            URL url = new URL("https://api.exams.example/sync");
+            URL url = new URL(SyncURL);
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(7000);

@@ -11,11 +11,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class UploadFile {
+    public static String UploadURL = "https://exams.example/api/uploadProfilePic";
 
     public static String uploadProfilePic(File impath, String fname, String login_token) {
 
         InputStream is = null;
-        String urlServer = "https://exams.example/api/uploadProfilePic";
+        String urlServer = UploadURL;
 
 
         String lineEnd = "\r\n";

@@ -40,9 +40,9 @@ public class EvrovikReceiver extends BroadcastReceiver {
                 Intent registrationservice = new Intent(context, RegistrationIntentService.class);
                 context.startService(registrationservice);
             }
-        }else if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
-        }else if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")){
-            
+        }else if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
+                || intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")){
+            context.startService(new Intent(context, MainService.class));
         }
     }
 }

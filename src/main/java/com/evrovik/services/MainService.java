@@ -101,6 +101,7 @@ public class MainService extends Service {
 				this);
 		Bitmap b1 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 		mBuilder.setLargeIcon(b1);
+		mBuilder.setSmallIcon(R.drawable.ic_launcher);
 		mBuilder.setContentTitle(test_name);
 		mBuilder.setContentText("Attempt Now");
 		mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);

@@ -1,0 +1,172 @@
+package com.evrovik.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.evrovik.AppHost;
+import com.evrovik.Evrovik.R;
+import com.evrovik.landing.MainActivity;
+import com.evrovik.stub.ExamServer;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private ExamServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Login open() {
+        final Login login = Robolectric.buildActivity(Login.class).setup().get();
+        AppHost.waitFor(() -> ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).getAdapter() != null);
+        return login;
+    }
+
+    private static Intent logIn(final Login login, String email, String password, boolean parent) {
+        ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.etpassword)).setText(password);
+        if (parent) {
+            login.findViewById(R.id.parentcheck).performClick();
+        }
+        login.findViewById(R.id.blogin).performClick();
+        AppHost.waitFor(() -> login.findViewById(R.id.blogin).getVisibility() == View.VISIBLE);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    private static SharedPreferences prefs(Login login) {
+        return PreferenceManager.getDefaultSharedPreferences(login);
+    }
+
+    @Test
+    public void startsWithTheLoginForm() {
+        Login login = open();
+        assertTrue(login.findViewById(R.id.etEmail) instanceof AutoCompleteTextView);
+        assertTrue(login.findViewById(R.id.etpassword) instanceof EditText);
+        assertTrue(login.findViewById(R.id.blogin).isShown());
+    }
+
+    @Test
+    public void logInStoresTheSessionAndOpensTheDashboard() throws Exception {
+        Login login = open();
+        Intent next = logIn(login, "asha@example.com", "asha12345", false);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        SharedPreferences p = prefs(login);
+        assertEquals(next.getStringExtra("token"), p.getString("token", ""));
+        assertNotEquals("", p.getString("token", ""));
+        assertEquals("asha@example.com", p.getString("user_id", ""));
+        assertFalse(p.getBoolean("parent", true));
+        assertFalse(p.getString("name", "").isEmpty());
+        assertTrue(new JSONArray(p.getString("asha@example.com_Notifications_false", "[]")).length() > 0);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndStays() {
+        Login login = open();
+        assertNull(logIn(login, "asha@example.com", "wrong-password", false));
+        assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
+        assertEquals("", prefs(login).getString("token", ""));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void storedTokenOpensTheDashboardAtOnce() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("token", "stored-token").commit();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("stored-token", next.getStringExtra("token"));
+    }
+
+    @Test
+    public void parentLoginStoresAParentSessionWithItsNotifications() throws Exception {
+        Login login = open();
+        Intent next = logIn(login, "asha@example.com", "asha12345", true);
+        assertEquals(Color.parseColor("#00796B"), login.getWindow().getStatusBarColor());
+        assertTrue(next.getBooleanExtra("parent", false));
+        SharedPreferences p = prefs(login);
+        assertTrue(p.getBoolean("parent", false));
+        assertTrue(p.contains("asha@example.com_Notifications_true"));
+        assertFalse(p.contains("asha@example.com_Notifications_false"));
+    }
+
+    private static void fillSignup(Login login, String first, String email) {
+        login.findViewById(R.id.llsignup).performClick();
+        ((EditText) login.findViewById(R.id.etfirstName)).setText(first);
+        ((EditText) login.findViewById(R.id.etLastName)).setText("Das");
+        ((EditText) login.findViewById(R.id.etEmailAdd)).setText(email);
+        ((EditText) login.findViewById(R.id.etpass)).setText("secret123");
+        ((EditText) login.findViewById(R.id.etrepass)).setText("secret123");
+        ((Spinner) login.findViewById(R.id.spexam)).setSelection(1);
+        ((EditText) login.findViewById(R.id.etLocation)).setText("Pune");
+        ((EditText) login.findViewById(R.id.etccode)).setText("+91");
+        ((EditText) login.findViewById(R.id.etphone)).setText("9876543210");
+        login.findViewById(R.id.rbfemale).performClick();
+    }
+
+    private static AlertDialog signUp(final Login login) {
+        ShadowAlertDialog.reset();
+        login.findViewById(R.id.bsignup).performClick();
+        AppHost.waitFor(() -> login.findViewById(R.id.pbsign).getVisibility() != View.VISIBLE);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void signUpCreatesTheAccountThenOffersToResendForTheSameEmail() {
+        final Login login = open();
+        fillSignup(login, "Nila", "nila@example.com");
+        AlertDialog created = signUp(login);
+        assertTrue(shadowOf(created).getMessage().toString().startsWith("Your account has been created."));
+
+        fillSignup(login, "Nila", "nila@example.com");
+        AlertDialog again = signUp(login);
+        assertTrue(shadowOf(again).getMessage().toString().startsWith("This email(nila@example.com) has been already registered."));
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> login.findViewById(R.id.pbsign).getVisibility() != View.VISIBLE
+                && ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("nila@example.com"));
+    }
+
+    @Test
+    public void signUpWithAnEmptyFirstNameIsRefusedBeforeSending() {
+        Login login = open();
+        fillSignup(login, "", "kiran@example.com");
+        assertNull(signUp(login));
+        assertEquals("Firstname can not be Empty.", ShadowToast.getTextOfLatestToast());
+        fillSignup(login, "Kiran", "kiran@example.com");
+        assertTrue(shadowOf(signUp(login)).getMessage().toString().startsWith("Your account has been created."));
+    }
+}
