@@ -23,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -48,6 +51,17 @@ public final class AppHost {
         UploadFile.UploadURL = url + "api/uploadProfilePic";
         AnalysisActivity.ImageURL = url + "files/uploads/users/";
         GoogleCloudMessaging.ServerURL = url + "gcm/";
+        try {
+            // Android's URL.getContent() gives an image's stream, where the JVM's gives an AWT source.
+            URLConnection.setContentHandlerFactory(mime -> mime.startsWith("image/") ? new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            } : null);
+        } catch (Error alreadySet) {
+            // set once for the whole JVM
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("308201a53082010ea00302010202044e9b1c2a300d06092a864886f70d0101")};

@@ -62,6 +62,8 @@ class Backend {
         long start, end;
         int duration;
         Integer cutOff;
+        /** When the analysis comes out (seed "analysis", minutes); 0: as soon as an attempt is scored. */
+        long analysisAt;
         JSONArray syllabus;
         List<String> subjects = new ArrayList<>();
         List<Integer> qcount = new ArrayList<>();
@@ -120,7 +122,7 @@ class Backend {
     private final Map<String, Integer> badge = new HashMap<>();
     private final Map<String, GcmClient> gcm = new HashMap<>();
     /** Served files by path under /files/: profile pictures and exam images. */
-    final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
     private long nextNotificationId = 1;
     private int nextPicture = 1;
 
@@ -166,6 +168,7 @@ class Backend {
             }
             test.duration = t.getInt("duration");
             test.cutOff = t.isNull("cut_off") ? null : t.getInt("cut_off");
+            test.analysisAt = t.has("analysis") ? startedAt + t.getLong("analysis") * 60000L : 0;
             test.syllabus = t.getJSONArray("syllabus");
             JSONArray sections = t.getJSONArray("sections");
             for (int j = 0; j < sections.length(); j++) {
@@ -301,6 +304,11 @@ class Backend {
 
     private String pictureUrl(String base, User user) {
         return base + "files/" + USERS_PATH + (user.image == null ? "default.png" : user.image);
+    }
+
+    /** GET /files/<path>: a picture, or null. */
+    synchronized byte[] file(String path) {
+        return files.get(path);
     }
 
     // ---- account calls (login/Login.java, profile/ProfileActivity.java) -------------------------
@@ -447,10 +455,21 @@ class Backend {
         } else {
             o.put("3", duration);
         }
-        o.put("4", test.syllabus);
+        // [subject, "topic/s/topic..."]: the app keeps one "SUBJECT:topics" line per subject and
+        // SyllabusFragment splits the topics on "/s/".
+        JSONArray syllabus = new JSONArray();
+        for (int i = 0; i < test.syllabus.length(); i++) {
+            JSONArray s = test.syllabus.getJSONArray(i);
+            StringBuilder topics = new StringBuilder();
+            for (int j = 1; j < s.length(); j++) {
+                topics.append(j > 1 ? "/s/" : "").append(s.getString(j));
+            }
+            syllabus.put(new JSONArray().put(s.getString(0)).put(topics.toString()));
+        }
+        o.put("4", syllabus);
         o.put("5", test.id);
-        // The analysis and the review are out as soon as the attempt is scored.
-        o.put("6", attempt == null ? 10 : 11);
+        // The review is out as soon as the attempt is scored, the analysis then or at its release.
+        o.put("6", attempt == null || now < test.analysisAt ? 10 : 11);
         o.put("7", attempt == null ? 0 : 1);
         return o;
     }
@@ -605,9 +624,14 @@ class Backend {
         } catch (JSONException | NullPointerException e) {
             return failure("The answers could not be read.");
         }
-        Object[] raw = new Object[test.questions.size()];
-        if (!align(test.questions, data.optJSONArray("answers"), data.optJSONArray("view_attempt_mark"), 0, 0, raw)) {
+        // One entry per question, in order ({} when a single-choice or numeric one is unanswered).
+        JSONArray answers = data.optJSONArray("answers");
+        if (answers == null || answers.length() != test.questions.size()) {
             return failure("The answers do not match the questions of this test.");
+        }
+        Object[] raw = new Object[test.questions.size()];
+        for (int i = 0; i < raw.length; i++) {
+            raw[i] = answers.opt(i);
         }
         Attempt attempt = score(test, raw, data.optJSONArray("time"));
         attempt.user = user.email;
@@ -621,59 +645,6 @@ class Backend {
         notify(user.email, false, 1, "Analysis of " + test.name + " is out." + result, about);
         notify(user.email, true, 1, user.firstname + "'s analysis of " + test.name + " is out." + result, about);
         return reply("status", 1);
-    }
-
-    /**
-     * Test.collectTestData appends nothing for an unanswered numeric question, so "answers" may be
-     * shorter than the questions. Lines the entries up with the questions by their form (number,
-     * {} or array for single choice / numeric / multiple / matrix), skipping numeric questions,
-     * first those whose view_attempt_mark says unanswered (colour 3 = answered).
-     */
-    static boolean align(List<Question> qs, JSONArray answers, JSONArray marks, int qi, int ai, Object[] out) {
-        if (answers == null) {
-            return false;
-        }
-        if (qi == qs.size()) {
-            return ai == answers.length();
-        }
-        Question q = qs.get(qi);
-        int remaining = answers.length() - ai;
-        boolean canSkip = q.type == 4 && remaining < qs.size() - qi;
-        boolean answered = marks != null && marks.optInt(qi, 0) % 4 == 3;
-        for (int pass = 0; pass < 2; pass++) {
-            boolean take = (pass == 0) == (answered || !canSkip);
-            if (take && remaining > 0 && fits(q.type, answers.opt(ai))) {
-                out[qi] = answers.opt(ai);
-                if (align(qs, answers, marks, qi + 1, ai + 1, out)) {
-                    return true;
-                }
-            } else if (!take && canSkip) {
-                out[qi] = null;
-                if (align(qs, answers, marks, qi + 1, ai, out)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean fits(int type, Object v) {
-        if (type == 1) {
-            return v instanceof Number || v instanceof JSONObject;
-        }
-        if (type == 4) {
-            return v instanceof Number;
-        }
-        if (!(v instanceof JSONArray)) {
-            return false;
-        }
-        JSONArray a = (JSONArray) v;
-        for (int i = 0; i < a.length(); i++) {
-            if (type == 2 ? !(a.opt(i) instanceof Number) : !(a.opt(i) instanceof JSONArray)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /**
@@ -856,6 +827,9 @@ class Backend {
         Attempt mine = test == null ? null : attempt(testId, user.email);
         if (mine == null) {
             return failure("The analysis is available after you attempt this test.");
+        }
+        if (System.currentTimeMillis() < test.analysisAt) {
+            return failure("The analysis of this test is not out yet.");
         }
         List<Attempt> all = new ArrayList<>(attempts.get(testId));
         Collections.sort(all, new Comparator<Attempt>() {

@@ -111,7 +111,7 @@ public class ExamServer {
             byte[] body = read(exchange.getRequestBody());
 
             if ("GET".equals(method) && path.startsWith("/files/")) {
-                byte[] file = backend.files.get(path.substring("/files/".length()));
+                byte[] file = backend.file(path.substring("/files/".length()));
                 if (file == null) {
                     send(exchange, 404, "text/plain", "Not found".getBytes(UTF8));
                 } else {

@@ -212,8 +212,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 						// Array form: [start, end, "day-month", duration, suffix]. For example,
 						// "10:30:00 AM" and "12:00:00 PM" give "Test Window : 10:30 AM to 12:00
 						// PM", and "12-Mar" gives day "12" and month "Mar".
-						starttime = date.getString(0)+"-"+date.getString(4);
-						endtime = date.getString(1)+"-"+date.getString(4);
+						starttime = date.getString(0)+" "+date.getString(4);
+						endtime = date.getString(1)+" "+date.getString(4);
 						String[] ti = date.getString(0).split(" ");
 						String[] hi = ti[0].split(":");
 						examDate = hi[0]+":"+hi[1]+" "+ti[1];

@@ -269,7 +269,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // Runs on a low-priority background thread. If the new path differs from the
                 // stored one, it deletes the old file. It then points "user_image" in the stored
-                // "Data" JSON at the new path and stores that path as "profile_pic".
+                // "Data" JSON at the new file's name, which LoadPagerAsyncTask turns back into the
+                // same path, and stores that path as "profile_pic".
                 private void deleteprepic(String profile) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     String pre_profile = prefs.getString("profile_pic", "");
@@ -282,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Throws when "Data" has no "user_image", which skips the JSON and
                             // path update. The old file has already been deleted by then.
                             ex.getString("user_image");
-                            ex.put("user_image","http://"+profile);
+                            ex.put("user_image","http://"+new File(profile).getName());
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("Data", ex.toString());
                             editor.putString("profile_pic", profile);

@@ -99,7 +99,7 @@ public class NotificationActivity extends AppCompatActivity implements SendNotif
         NotificationPager adapter = (NotificationPager) vpNotification.getAdapter();
         NotificationFragmentView f = (NotificationFragmentView) adapter.getRegisteredFragment(1);
         if(f != null){
-            f.addData(notificationData);
+            f.addData(new NotificationData(notificationData.getNotificationID(), notificationData.getType(), notificationData.getMessage(), notificationData.getTime(), notificationData.getData(), true));
         }
     }
 

@@ -12,11 +12,13 @@ import com.evrovik.data.NotificationData;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.NotificationHolder> {
 
     private ArrayList<NotificationData> mnotificationlist;
     private int todaysDate = Calendar.getInstance().get(Calendar.DATE);
+    private String thisMonth = Calendar.getInstance().getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH);
 
     public NotificationAdapter(ArrayList<NotificationData> notificationlist) {
         this.mnotificationlist = notificationlist;
@@ -39,9 +41,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            if (todaysDate == date) {
+            if (todaysDate == date && timeParts[1].equals(thisMonth)) {
                 viewHolder.tvTime.setText("Today at " + timeParts[2] + " " + timeParts[3]);
-            } else if (todaysDate - 1 == date) {
+            } else if (todaysDate - 1 == date && timeParts[1].equals(thisMonth)) {
                 viewHolder.tvTime.setText("Yesterday at " + timeParts[2] + " " + timeParts[3]);
             } else {
                 viewHolder.tvTime.setText(timeParts[0] + " " + timeParts[1] + " at " + timeParts[2] + " " + timeParts[3]);

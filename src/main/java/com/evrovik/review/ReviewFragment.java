@@ -275,8 +275,8 @@ public class ReviewFragment extends Fragment implements Communicator{
 				if (!text.isNull(Integer.toString(s)))
 					s--;
 			}
-			// formatAns uses these bounds. For q_type 3, finals = -3 gives -s-1 = 2 rows of
-			// finalr-1 = 3 cells, six flags in row-major order.
+			// formatAns uses these bounds. For q_type 3, finalr = 4 and finals = -3 give finalr-1 =
+			// 3 left rows of -s-1 = 2 cells, six flags in row-major order.
 			int finalr = r;
 			int finals = s;
 			r = 1;
@@ -376,8 +376,8 @@ public class ReviewFragment extends Fragment implements Communicator{
 					cAns.add(correctAnswer.get(qn - 1).get(0).get(0));
 				}
 			} else if (q_type == 3) {
-				for (int d = 0; d < -s - 1; d++) {
-					for (int c = 1; c < r; c++) {
+				for (int d = 0; d < r - 1; d++) {
+					for (int c = 1; c < -s; c++) {
 						if (correctAnswer.get(qn - 1).size() > d
 								&& correctAnswer.get(qn - 1).get(d)
 										.contains(c)) {

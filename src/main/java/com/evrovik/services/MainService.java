@@ -124,7 +124,7 @@ public class MainService extends Service {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-				0, PendingIntent.FLAG_UPDATE_CURRENT);
+				Integer.parseInt(test_id), PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setAutoCancel(true);
 		mNotificationManager.notify(Integer.parseInt(test_id),
@@ -214,9 +214,9 @@ public class MainService extends Service {
 									syll = getSyllabus(syllabus);
 									JSONArray date = test.getJSONObject(k)
 											.getJSONArray("3");
-									starttime = date.getString(0) + "-"
+									starttime = date.getString(0) + " "
 											+ date.getString(4);
-									endtime = date.getString(1) + "-"
+									endtime = date.getString(1) + " "
 											+ date.getString(4);
 									// The time must have at least 5 characters: characters 0-1 are
 									// hours and 3-4 are minutes. "02:30" gives " 2 hours and 30

@@ -90,6 +90,7 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
                                 question_time=new ArrayList<>();
     private ArrayList<JSONObject> ques=new ArrayList<>();
     private SimpleGestureFilter detector;
+    private CountDownTimer timer;
     float   startx=-1,starty=-1,
             distancex=0,distancey=0,
             mdistancex=0,distancexmoved=0;
@@ -125,6 +126,8 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
                     loadTestData();
                     postWork();
                 } catch (Exception e) {
+                    // A reply without subjects or questions (the server refused) is a failed start.
+                    testData=null;
                     e.printStackTrace();
                 }
 
@@ -642,7 +645,7 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
         remaining_time=seconds*1000;
         if(remaining_time<=0)
             remaining_time=1000;
-        CountDownTimer timer = new CountDownTimer(remaining_time, 1000) {
+        timer = new CountDownTimer(remaining_time, 1000) {
             public void onTick(long millisUntilFinished) {
                 seconds = (int) (millisUntilFinished / 1000);
                 int hr = seconds / 3600; // Convert the seconds to hours
@@ -738,10 +741,14 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
                     answer.put(Mmp);
                 }
                 else if(ques.getInt("q_type")==4){
+                    // Numeric: the entered integer, or an empty object like single choice, so
+                    // the later answers keep their places.
                     if(finalAnswer.get(i).size()>0)
                     {
                         answer.put((finalAnswer.get(i).get(0)));
                     }
+                    else
+                        answer.put(new JSONObject());
                 }
 
             }
@@ -887,6 +894,17 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
                     }
                 }
             }
+    }
+
+    /**
+     * The countdown ends with the screen, so its onFinish never opens the end dialog on a
+     * destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     /**

@@ -150,15 +150,15 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 						} else {
 							viewHolder.cboptions.setChecked(false);
 						}
-						if (markedAnswers.size() > 0) {
-							// This is the list held by the last item, so the set below also
-							// changes the stored answers in place.
-							ans = markedAnswers;
-						} else {
+						// This is the list held by the last item, zero-filled on the first tap, so
+						// the set below also changes the stored answers in place and later taps
+						// keep the boxes ticked before.
+						if (markedAnswers.size() == 0) {
 							for (int i = 2; i < listData.size(); i++) {
-								ans.add(0);
+								markedAnswers.add(0);
 							}
 						}
+						ans = markedAnswers;
 
 						if (viewHolder.cboptions.isChecked()) {
 							// ans must hold at least position - 1 entries; the zero-filled list

@@ -1,0 +1,89 @@
+package com.evrovik.instruction;
+
+import static com.evrovik.review.Screens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evrovik.AppHost;
+import com.evrovik.Evrovik.R;
+import com.evrovik.review.Screens;
+import com.evrovik.stub.ExamServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReviewOverviewTest {
+
+    private ExamServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static InstructionActivity overview(Intent intent) {
+        final InstructionActivity screen = Screens.open(InstructionActivity.class, intent);
+        AppHost.waitFor(() -> screen.findViewById(R.id.rlwhole) != null && screen.findViewById(R.id.rlwhole).isShown());
+        return screen;
+    }
+
+    private static String marks(InstructionActivity screen) {
+        return text(screen.getWindow().getDecorView(), R.id.tvmarksobtained);
+    }
+
+    /** One stats row: title, question count, marks. */
+    private static String row(InstructionActivity screen, int i) {
+        View row = ((ViewGroup) screen.findViewById(R.id.llstats)).getChildAt(i);
+        return text(row, android.R.id.title) + " " + text(row, R.id.tvdata1) + " " + text(row, R.id.tvdata);
+    }
+
+    @Test
+    public void submittedCardShowsNetMarksCountsAndPie() {
+        // Test 104: asha answered p1 right, p2 wrong (-2), c1 not, c2 right, m1 wrong (-1), m2 right.
+        Intent intent = Screens.tapCard(Screens.dashboard(), "JEE Scheduled Test 0");
+        assertEquals(InstructionActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("type", -1));
+        InstructionActivity screen = overview(intent);
+        assertEquals("9", marks(screen));
+        assertEquals("24", text(screen.getWindow().getDecorView(), R.id.tvmarkstotal));
+        assertEquals("Correct 3 +12", row(screen, 0));
+        assertEquals("Incorrect 2 -3", row(screen, 1));
+        assertEquals("Unattempted 1 (4)", row(screen, 2));
+        assertEquals("Correct 50%, InCorrect 33%, UnAttempted 17%",
+                screen.findViewById(R.id.Pie).getContentDescription().toString());
+        assertTrue(screen.findViewById(R.id.fabbready).isShown());
+    }
+
+    @Test
+    public void onlyAReviewMarkedCacheIsReusedAndWithoutServerOrCacheTheScreenCloses() {
+        Intent card = Screens.tapCard(Screens.dashboard(), "JEE Scheduled Test 0");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        // Taking a test keeps its startTest reply under the same key, without the review marker.
+        prefs.edit().putString("asha@example.com104", "{\"subjects\":{},\"questions\":{}}").commit();
+        assertEquals("9", marks(overview(card)));
+        assertEquals("OK", prefs.getString("asha@example.com104review", ""));
+
+        server.stop();
+        assertEquals("9", marks(overview(card)));
+        final InstructionActivity none = Screens.open(InstructionActivity.class, new Intent(card).putExtra("testID", "101"));
+        AppHost.waitFor(none::isFinishing);
+        assertEquals("No Data Available", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,252 @@
+package com.evrovik.landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrovik.AppHost;
+import com.evrovik.Evrovik.R;
+import com.evrovik.data.NameValuePair;
+import com.evrovik.login.Login;
+import com.evrovik.model.Connection;
+import com.evrovik.notification.NotificationActivity;
+import com.evrovik.stub.ExamServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class MainActivityTest {
+
+    private ExamServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static MainActivity logIn(String email, String password) {
+        return logIn(email, password, false).get();
+    }
+
+    /** Logs in through Login and opens MainActivity with the intent Login started. */
+    public static ActivityController<MainActivity> logIn(String email, String password, boolean parent) {
+        final Login login = Robolectric.buildActivity(Login.class).setup().get();
+        AppHost.waitFor(() -> ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).getAdapter() != null);
+        ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.etpassword)).setText(password);
+        if (parent) {
+            login.findViewById(R.id.parentcheck).performClick();
+        }
+        login.findViewById(R.id.blogin).performClick();
+        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        AppHost.waitFor(() -> !cards(main.get()).isEmpty());
+        return main;
+    }
+
+    /** The texts the shown tab's card list shows. */
+    public static List<String> cards(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
+        List<String> texts = new ArrayList<>();
+        PagerAdapter adapter = pager.getAdapter();
+        if (adapter != null && adapter.getCount() > 0) {
+            View page = ((HomeFragment) adapter.instantiateItem(pager, pager.getCurrentItem())).getView();
+            if (page != null) {
+                collect(page.findViewById(R.id.gvTests), texts);
+            }
+        }
+        return texts;
+    }
+
+    static List<String> collect(View v, List<String> texts) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return collect(activity.getWindow().getDecorView(), new ArrayList<String>()).contains(text);
+    }
+
+    private static List<String> tabs(MainActivity main) {
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            names.add(tabs.getTabAt(i).getText().toString());
+        }
+        return names;
+    }
+
+    /** Taps a drawer entry and waits for the tab's list of that entry. */
+    private static List<String> drawer(final MainActivity main, int id, final String shown) {
+        NavigationView nav = (NavigationView) main.findViewById(R.id.navigationView);
+        nav.getMenu().performIdentifierAction(id, 0);
+        AppHost.waitFor(() -> cards(main).contains(shown));
+        return cards(main);
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void dashboardShowsATabPerSubjectWithLiveUpcomingPastCardsCachesThemAndRefreshes() throws Exception {
+        final MainActivity main = logIn("asha@example.com", "asha12345");
+        assertEquals(Arrays.asList("Physics", "Chemistry", "Mathematics"), tabs(main));
+        List<String> shown = cards(main);
+        int live = shown.indexOf("JEE Scheduled Test 2"), upcoming = shown.indexOf("JEE Scheduled Test 3");
+        assertEquals("Live", shown.get(0));
+        assertTrue(0 < live && live < shown.indexOf("Upcoming") && shown.indexOf("Upcoming") < upcoming);
+        assertEquals("Attempt Now", shown.get(live + 1));
+        assertTrue(shown.get(upcoming + 1).startsWith("Test Window : "));
+        int past = shown.indexOf("Past");
+        assertTrue(upcoming < past && past < shown.indexOf("JEE Scheduled Test 1") && past < shown.indexOf("JEE Scheduled Test 0"));
+        assertEquals("Review and see analysis", shown.get(shown.indexOf("JEE Scheduled Test 1") + 1));
+        assertEquals("Review Available", shown.get(shown.indexOf("JEE Scheduled Test 0") + 1));
+        JSONObject data = new JSONObject(prefs().getString("Data", ""));
+        assertEquals("JEE", data.getJSONArray("all").getJSONObject(0).getString("name"));
+
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
+        final PagerAdapter before = pager.getAdapter();
+        prefs().edit().remove("Data").commit();
+        ((HomeFragment) before.instantiateItem(pager, 0)).onRefresh();
+        AppHost.waitFor(() -> pager.getAdapter() != before && !cards(main).isEmpty());
+        assertTrue(prefs().getString("Data", "").contains("JEE Scheduled Test 2"));
+        assertTrue(cards(main).contains("Live"));
+    }
+
+    @Test
+    public void drawerShowsTopicPartAndFullListsAndTheHeaderSwitchesExam() {
+        final MainActivity main = logIn("asha@example.com", "asha12345");
+        List<String> topic = drawer(main, R.id.topicTest, "Kinematics");
+        assertEquals("Topic Test", main.getTitle().toString());
+        assertTrue(topic.containsAll(Arrays.asList("Mechanics", "Units and Vectors", "Units and Dimensions")));
+        assertTrue(drawer(main, R.id.partTest, "Part Test 1: Physics and Chemistry").contains("Part Tests"));
+        assertTrue(drawer(main, R.id.fullTest, "JEE Mains Full Test 1").containsAll(
+                Arrays.asList("JEE Mains", "JEE Advanced", "JEE Advanced Full Test 1")));
+        assertFalse(cards(main).contains("Live"));
+
+        NavigationView nav = (NavigationView) main.findViewById(R.id.navigationView);
+        View header = nav.getHeaderView(0);
+        assertEquals("JEE", ((TextView) header.findViewById(R.id.exam_name)).getText().toString());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.iv_drop).getVisibility());
+        header.findViewById(R.id.upper_menu).performClick();
+        Menu menu = nav.getMenu();
+        assertEquals(1, menu.size());
+        assertEquals("Placement Prep.", menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        AppHost.waitFor(() -> cards(main).contains("Placement Scheduled Test 1"));
+        assertEquals("Placement Prep.", ((TextView) header.findViewById(R.id.exam_name)).getText().toString());
+        assertEquals("Scheduled Test", main.getTitle().toString());
+        assertEquals(Arrays.asList("Aptitude", "Reasoning"), tabs(main));
+        assertEquals(4, nav.getMenu().size());
+    }
+
+    @Test
+    public void withOneExamTheHeaderHasNoExamSwitch() {
+        MainActivity main = logIn("ravi@example.com", "ravi12345");
+        NavigationView nav = (NavigationView) main.findViewById(R.id.navigationView);
+        View header = nav.getHeaderView(0);
+        assertEquals("Ravi Kumar", ((TextView) header.findViewById(R.id.Name)).getText().toString());
+        assertEquals(View.INVISIBLE, header.findViewById(R.id.iv_drop).getVisibility());
+        header.findViewById(R.id.upper_menu).performClick();
+        assertEquals(4, nav.getMenu().size());
+        assertEquals("Scheduled Test", nav.getMenu().getItem(0).getTitle().toString());
+    }
+
+    @Test
+    public void badgeShowsTheStoredUnreadCountAndOpensTheNotifications() {
+        final MainActivity main = logIn("asha@example.com", "asha12345");
+        assertEquals(2, prefs().getInt("asha@example.com_NotificationsCount_false", 0));
+        TextView badge = (TextView) main.findViewById(R.id.notification_count);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+
+        main.findViewById(R.id.noti_icon_frame).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("asha@example.com", next.getStringExtra("userid"));
+        assertEquals(prefs().getString("token", ""), next.getStringExtra("token"));
+        AppHost.waitFor(() -> main.findViewById(R.id.notification_count).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void logOutDeregistersThroughGcmClearsTheSessionAndOpensLogin() throws Exception {
+        final MainActivity main = logIn("asha@example.com", "asha12345");
+        ArrayList<NameValuePair> session = new ArrayList<>();
+        session.add(new NameValuePair("token", prefs().getString("token", "")));
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        AppHost.waitFor(() -> {
+            AppHost.runNextService();
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && Login.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertTrue(main.isFinishing());
+        assertEquals("", prefs().getString("token", "x"));
+        assertEquals("", prefs().getString("Data", "x"));
+        assertEquals("", prefs().getString("profile_pic", "x"));
+        // The server has ended the session too.
+        JSONObject reply = Connection.getObject("getExamsTabsTests", session, main.getPackageManager(), main.getPackageName());
+        assertEquals(0, reply.getInt("status"));
+    }
+
+    @Test
+    public void withoutAConnectionPullToRefreshAndLogOutSayWhy() {
+        final MainActivity main = logIn("asha@example.com", "asha12345");
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
+        final PagerAdapter before = pager.getAdapter();
+        ((HomeFragment) before.instantiateItem(pager, 0)).onRefresh();
+        AppHost.waitFor(() -> shows(main, "Unable to Connect to Internet"));
+        assertSame(before, pager.getAdapter());
+
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        AppHost.waitFor(() -> shows(main, "Unable to logout"));
+        assertFalse(prefs().getString("token", "").isEmpty());
+        assertFalse(main.isFinishing());
+    }
+}
