@@ -5,12 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.evrovik.Evrovik.R;
 import com.evrovik.analysis.AnalysisActivity;
+import com.evrovik.landing.HomeFragment;
+import com.evrovik.landing.MainActivity;
+import com.evrovik.login.Login;
 import com.evrovik.model.Connection;
 import com.evrovik.model.JsonRequest;
 import com.evrovik.model.UploadFile;
@@ -19,8 +34,10 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -30,17 +47,41 @@ import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
  * The host's part, as Android does it: the stand-in server started and the app's address settings
  * pointed at it, a signing certificate for the installed package, the main looper run while the
- * app's background work goes on, and started services run.
+ * app's background work goes on, started services run and broadcasts delivered; and the way in as the
+ * app joins it: Login, then the dashboard opened with the intent Login started.
  */
 public final class AppHost {
 
     private AppHost() {
+    }
+
+    /** The stand-in server for each test: {@code @Rule public final AppHost.Server server = new AppHost.Server();} */
+    public static final class Server extends ExternalResource {
+
+        private ExamServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public ExamServer get() {
+            return server;
+        }
     }
 
     public static ExamServer startServer() throws Exception {
@@ -166,5 +207,118 @@ public final class AppHost {
             runService(intent);
         }
         return messages.length();
+    }
+
+    /** Hands a broadcast to the receivers the manifest declares for it, as Android does. */
+    public static int deliver(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        for (ResolveInfo r : receivers) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
+        }
+        return receivers.size();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens Login, the launcher activity, once its e-mail field has its suggestions. */
+    public static Login login() {
+        final Login login = Robolectric.buildActivity(Login.class).setup().get();
+        waitFor(() -> ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).getAdapter() != null);
+        return login;
+    }
+
+    /** Fills in Login's form and taps the button; the intent Login started once it is done (null if none). */
+    public static Intent logIn(final Login login, String email, String password, boolean parent) {
+        ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.etpassword)).setText(password);
+        if (parent) {
+            login.findViewById(R.id.parentcheck).performClick();
+        }
+        login.findViewById(R.id.blogin).performClick();
+        waitFor(() -> login.findViewById(R.id.blogin).getVisibility() == View.VISIBLE);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Logs in through Login and opens MainActivity with the intent Login started, its cards shown. */
+    public static ActivityController<MainActivity> dashboard(String email, String password, boolean parent) {
+        return dashboard(logIn(login(), email, password, parent));
+    }
+
+    public static MainActivity dashboard(String email, String password) {
+        return dashboard(email, password, false).get();
+    }
+
+    /** Opens MainActivity with that intent and waits for the shown tab's cards. */
+    public static ActivityController<MainActivity> dashboard(Intent intent) {
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor(() -> !cards(main.get()).isEmpty());
+        return main;
+    }
+
+    /** The card list of the dashboard's shown tab, or null before it has one. */
+    private static RecyclerView cardList(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
+        PagerAdapter adapter = pager.getAdapter();
+        if (adapter == null || adapter.getCount() == 0) {
+            return null;
+        }
+        View page = ((HomeFragment) adapter.instantiateItem(pager, pager.getCurrentItem())).getView();
+        return page == null ? null : (RecyclerView) page.findViewById(R.id.gvTests);
+    }
+
+    /** The texts the shown tab's card list shows. */
+    public static List<String> cards(MainActivity main) {
+        return texts(cardList(main), new ArrayList<String>());
+    }
+
+    /** The shown texts under a view. */
+    public static List<String> texts(View v, List<String> texts) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+
+    /** The dashboard card whose title is that name, scrolled into view once the shown tab's list has it. */
+    public static View card(final MainActivity main, final String name) {
+        final View[] found = new View[1];
+        waitFor(() -> (found[0] = find(cardList(main), name)) != null);
+        return found[0];
+    }
+
+    private static View find(RecyclerView cards, String name) {
+        for (int p = 0; cards != null && p < cards.getAdapter().getItemCount(); p++) {
+            View row = row(cards, p);
+            TextView title = (TextView) row.findViewById(android.R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return row.findViewById(R.id.card_view);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the dashboard card of the named test; HomeAdapter starts the next screen 200 ms later. */
+    public static Intent tapCard(MainActivity main, String name) {
+        card(main, name).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The list row at a position, scrolled into view. */
+    public static View row(final RecyclerView list, final int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -115,37 +116,48 @@ public class EvrovikFunctions {
         if (file.exists() && file.length() > 0) {
             return Uri.fromFile(file).toString();
         }
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            // The bytes are stored as sent, so PNG transparency and GIFs survive.
+            OutputStream os = new FileOutputStream(file);
+            boolean saved;
+            try {
+                saved = download(url, os);
+            } finally {
+                os.close();
+            }
+            if (saved) {
+                return Uri.fromFile(file).toString();
+            }
+        } catch (Exception e) {
+            // Any failure only leaves this image online; the test still starts.
+            Log.d(TAG, "Image not saved: " + url, e);
+        }
+        file.delete();
+        return null;
+    }
+
+    /** Copies the body of url's reply into out; false when the reply is not 200 OK. */
+    private static boolean download(String url, OutputStream out) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
             connection.setConnectTimeout(7000);
             connection.setReadTimeout(7000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
+                return false;
             }
-            // The bytes are stored as sent, so PNG transparency and GIFs survive.
             InputStream is = connection.getInputStream();
-            OutputStream os = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
                 }
             } finally {
-                os.close();
                 is.close();
             }
-            return Uri.fromFile(file).toString();
-        } catch (Exception e) {
-            // Any failure only leaves this image online; the test still starts.
-            Log.d(TAG, "Image not saved: " + url, e);
-            file.delete();
-            return null;
+            return true;
         } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+            connection.disconnect();
         }
     }
 
@@ -253,25 +265,11 @@ public class EvrovikFunctions {
         if (url == null) {
             return null;
         }
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(7000);
-            connection.setReadTimeout(7000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
             // Read once into memory, since decoding takes two passes over the bytes.
-            InputStream is = connection.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = is.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, read);
-                }
-            } finally {
-                is.close();
+            if (!download(url, bytes)) {
+                return null;
             }
             byte[] data = bytes.toByteArray();
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -286,10 +284,6 @@ public class EvrovikFunctions {
         } catch (Exception e) {
             Log.d(TAG, "Image not loaded: " + url, e);
             return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

@@ -1,6 +1,6 @@
 package com.evrovik.analysis;
 
-import static com.evrovik.review.Screens.text;
+import static com.evrovik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,17 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
 import com.evrovik.instruction.InstructionActivity;
 import com.evrovik.review.Review;
 import com.evrovik.review.Screens;
-import com.evrovik.stub.ExamServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +32,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
 
-    private ExamServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     private static AnalysisActivity analysis(Intent intent) {
         assertEquals(AnalysisActivity.class.getName(), intent.getComponent().getClassName());
@@ -90,7 +78,7 @@ public class AnalysisTest {
     @Test
     public void analysisCardShowsScoreRankSubjectsToppersAndRankListAndItsMenuOpensTheReviews() {
         // Test 101: 5 takers out of 52 marks; asha scored 27 (32 gained, 5 lost), third; cut-off 20.
-        AnalysisActivity screen = analysis(Screens.tapCard(Screens.dashboard(), "JEE Scheduled Test 1"));
+        AnalysisActivity screen = analysis(AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 1"));
         assertEquals("[, Rank among 5 students 3, Score out of 52 marks 27]",
                 rows(screen, R.id.llbezeirgraph, R.id.tvvTitle, R.id.tvtotal, R.id.tvobtained).toString());
         List<String> curve = drawn(screen.findViewById(R.id.bezeirgraph));
@@ -131,10 +119,10 @@ public class AnalysisTest {
 
     @Test
     public void withoutTheServerTheCachedAnalysisShowsAndWithoutACacheTheScreenCloses() {
-        Intent seen = Screens.tapCard(Screens.dashboard(), "JEE Scheduled Test 1");
+        Intent seen = AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 1");
         analysis(seen);
         Intent unseen = new Intent(seen).putExtra("testID", "202").putExtra("examName", "Placement Scheduled Test 2");
-        server.stop();
+        server.get().stop();
 
         AnalysisActivity cached = analysis(seen);
         assertEquals("Kabir Singh 52", rows(cached, R.id.llranklist, R.id.tvsubjectname, R.id.tvmarkso).get(0));

@@ -1,9 +1,11 @@
 package com.evrovik.instruction;
 
+import static com.evrovik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -14,12 +16,8 @@ import android.widget.TextView;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
-import com.evrovik.landing.MainActivity;
-import com.evrovik.starttest.Flow;
-import com.evrovik.stub.ExamServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InstructionTest {
 
-    private ExamServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     /** The rows of the pager page the fragment of that class shows. */
     private static ViewGroup page(InstructionActivity ins, Class<? extends Fragment> cls) {
@@ -55,8 +44,8 @@ public class InstructionTest {
     }
 
     private static void assertShows(View row, String head, String pattern) {
-        assertEquals(head, Flow.text(row, R.id.ttvHead));
-        assertTrue(Flow.text(row, R.id.ttvBigtext), Flow.text(row, R.id.ttvBigtext).matches(pattern));
+        assertEquals(head, text(row, R.id.ttvHead));
+        assertTrue(text(row, R.id.ttvBigtext), text(row, R.id.ttvBigtext).matches(pattern));
     }
 
     private static List<String> lines(ViewGroup rows) {
@@ -64,18 +53,17 @@ public class InstructionTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             TextView num = (TextView) row.findViewById(R.id.ttvnum);
-            out.add(num != null ? num.getText() + Flow.text(row, R.id.ttvsmalltext) : Flow.text(row, R.id.ttvHead));
+            out.add(num != null ? num.getText() + text(row, R.id.ttvsmalltext) : text(row, R.id.ttvHead));
         }
         return out;
     }
 
     @Test
     public void liveCardShowsOverviewSyllabusAndInstructionsThenTheButtonStartsTheTest() {
-        MainActivity main = Flow.dashboard("asha@example.com", "asha12345");
-        ShadowActivity.IntentForResult started = Flow.tap(main, Flow.card(main, "JEE Scheduled Test 2"));
-        assertEquals(InstructionActivity.class.getName(), started.intent.getComponent().getClassName());
-        Bundle extras = started.intent.getExtras();
-        InstructionActivity ins = Robolectric.buildActivity(InstructionActivity.class, started.intent).setup().get();
+        Intent started = AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 2");
+        assertEquals(InstructionActivity.class.getName(), started.getComponent().getClassName());
+        Bundle extras = started.getExtras();
+        InstructionActivity ins = Robolectric.buildActivity(InstructionActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("JEE Scheduled Test 2", ins.getSupportActionBar().getTitle());
         ViewPager pager = (ViewPager) ins.findViewById(R.id.insPager);

@@ -1,42 +1,29 @@
 package com.evrovik.instruction;
 
-import static com.evrovik.review.Screens.text;
+import static com.evrovik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
 import com.evrovik.review.Screens;
-import com.evrovik.stub.ExamServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewOverviewTest {
 
-    private ExamServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     static InstructionActivity overview(Intent intent) {
         final InstructionActivity screen = Screens.open(InstructionActivity.class, intent);
@@ -57,7 +44,7 @@ public class ReviewOverviewTest {
     @Test
     public void submittedCardShowsNetMarksCountsAndPie() {
         // Test 104: asha answered p1 right, p2 wrong (-2), c1 not, c2 right, m1 wrong (-1), m2 right.
-        Intent intent = Screens.tapCard(Screens.dashboard(), "JEE Scheduled Test 0");
+        Intent intent = AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 0");
         assertEquals(InstructionActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("type", -1));
         InstructionActivity screen = overview(intent);
@@ -73,14 +60,14 @@ public class ReviewOverviewTest {
 
     @Test
     public void onlyAReviewMarkedCacheIsReusedAndWithoutServerOrCacheTheScreenCloses() {
-        Intent card = Screens.tapCard(Screens.dashboard(), "JEE Scheduled Test 0");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Intent card = AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 0");
+        SharedPreferences prefs = AppHost.prefs();
         // Taking a test keeps its startTest reply under the same key, without the review marker.
         prefs.edit().putString("asha@example.com104", "{\"subjects\":{},\"questions\":{}}").commit();
         assertEquals("9", marks(overview(card)));
         assertEquals("OK", prefs.getString("asha@example.com104review", ""));
 
-        server.stop();
+        server.get().stop();
         assertEquals("9", marks(overview(card)));
         final InstructionActivity none = Screens.open(InstructionActivity.class, new Intent(card).putExtra("testID", "101"));
         AppHost.waitFor(none::isFinishing);

@@ -1,5 +1,9 @@
 package com.evrovik.landing;
 
+import static com.evrovik.AppHost.cards;
+import static com.evrovik.AppHost.dashboard;
+import static com.evrovik.AppHost.prefs;
+import static com.evrovik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,18 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evrovik.AppHost;
@@ -29,17 +28,12 @@ import com.evrovik.data.NameValuePair;
 import com.evrovik.login.Login;
 import com.evrovik.model.Connection;
 import com.evrovik.notification.NotificationActivity;
-import com.evrovik.stub.ExamServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -50,66 +44,11 @@ import java.util.List;
 @Config(qualifiers = "w400dp-h1600dp")
 public class MainActivityTest {
 
-    private ExamServer server;
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    static MainActivity logIn(String email, String password) {
-        return logIn(email, password, false).get();
-    }
-
-    /** Logs in through Login and opens MainActivity with the intent Login started. */
-    public static ActivityController<MainActivity> logIn(String email, String password, boolean parent) {
-        final Login login = Robolectric.buildActivity(Login.class).setup().get();
-        AppHost.waitFor(() -> ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).getAdapter() != null);
-        ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etpassword)).setText(password);
-        if (parent) {
-            login.findViewById(R.id.parentcheck).performClick();
-        }
-        login.findViewById(R.id.blogin).performClick();
-        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup();
-        AppHost.waitFor(() -> !cards(main.get()).isEmpty());
-        return main;
-    }
-
-    /** The texts the shown tab's card list shows. */
-    public static List<String> cards(MainActivity main) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
-        List<String> texts = new ArrayList<>();
-        PagerAdapter adapter = pager.getAdapter();
-        if (adapter != null && adapter.getCount() > 0) {
-            View page = ((HomeFragment) adapter.instantiateItem(pager, pager.getCurrentItem())).getView();
-            if (page != null) {
-                collect(page.findViewById(R.id.gvTests), texts);
-            }
-        }
-        return texts;
-    }
-
-    static List<String> collect(View v, List<String> texts) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
-            texts.add(((TextView) v).getText().toString());
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), texts);
-            }
-        }
-        return texts;
-    }
-
-    static boolean shows(Activity activity, String text) {
-        return collect(activity.getWindow().getDecorView(), new ArrayList<String>()).contains(text);
+    private static boolean shows(Activity activity, String text) {
+        return AppHost.texts(activity.getWindow().getDecorView(), new ArrayList<String>()).contains(text);
     }
 
     private static List<String> tabs(MainActivity main) {
@@ -129,13 +68,9 @@ public class MainActivityTest {
         return cards(main);
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void dashboardShowsATabPerSubjectWithLiveUpcomingPastCardsCachesThemAndRefreshes() throws Exception {
-        final MainActivity main = logIn("asha@example.com", "asha12345");
+        final MainActivity main = dashboard("asha@example.com", "asha12345");
         assertEquals(Arrays.asList("Physics", "Chemistry", "Mathematics"), tabs(main));
         List<String> shown = cards(main);
         int live = shown.indexOf("JEE Scheduled Test 2"), upcoming = shown.indexOf("JEE Scheduled Test 3");
@@ -161,7 +96,7 @@ public class MainActivityTest {
 
     @Test
     public void drawerShowsTopicPartAndFullListsAndTheHeaderSwitchesExam() {
-        final MainActivity main = logIn("asha@example.com", "asha12345");
+        final MainActivity main = dashboard("asha@example.com", "asha12345");
         List<String> topic = drawer(main, R.id.topicTest, "Kinematics");
         assertEquals("Topic Test", main.getTitle().toString());
         assertTrue(topic.containsAll(Arrays.asList("Mechanics", "Units and Vectors", "Units and Dimensions")));
@@ -172,7 +107,7 @@ public class MainActivityTest {
 
         NavigationView nav = (NavigationView) main.findViewById(R.id.navigationView);
         View header = nav.getHeaderView(0);
-        assertEquals("JEE", ((TextView) header.findViewById(R.id.exam_name)).getText().toString());
+        assertEquals("JEE", text(header, R.id.exam_name));
         assertEquals(View.VISIBLE, header.findViewById(R.id.iv_drop).getVisibility());
         header.findViewById(R.id.upper_menu).performClick();
         Menu menu = nav.getMenu();
@@ -180,7 +115,7 @@ public class MainActivityTest {
         assertEquals("Placement Prep.", menu.getItem(0).getTitle().toString());
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
         AppHost.waitFor(() -> cards(main).contains("Placement Scheduled Test 1"));
-        assertEquals("Placement Prep.", ((TextView) header.findViewById(R.id.exam_name)).getText().toString());
+        assertEquals("Placement Prep.", text(header, R.id.exam_name));
         assertEquals("Scheduled Test", main.getTitle().toString());
         assertEquals(Arrays.asList("Aptitude", "Reasoning"), tabs(main));
         assertEquals(4, nav.getMenu().size());
@@ -188,10 +123,10 @@ public class MainActivityTest {
 
     @Test
     public void withOneExamTheHeaderHasNoExamSwitch() {
-        MainActivity main = logIn("ravi@example.com", "ravi12345");
+        MainActivity main = dashboard("ravi@example.com", "ravi12345");
         NavigationView nav = (NavigationView) main.findViewById(R.id.navigationView);
         View header = nav.getHeaderView(0);
-        assertEquals("Ravi Kumar", ((TextView) header.findViewById(R.id.Name)).getText().toString());
+        assertEquals("Ravi Kumar", text(header, R.id.Name));
         assertEquals(View.INVISIBLE, header.findViewById(R.id.iv_drop).getVisibility());
         header.findViewById(R.id.upper_menu).performClick();
         assertEquals(4, nav.getMenu().size());
@@ -200,7 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void badgeShowsTheStoredUnreadCountAndOpensTheNotifications() {
-        final MainActivity main = logIn("asha@example.com", "asha12345");
+        final MainActivity main = dashboard("asha@example.com", "asha12345");
         assertEquals(2, prefs().getInt("asha@example.com_NotificationsCount_false", 0));
         TextView badge = (TextView) main.findViewById(R.id.notification_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -216,7 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void logOutDeregistersThroughGcmClearsTheSessionAndOpensLogin() throws Exception {
-        final MainActivity main = logIn("asha@example.com", "asha12345");
+        final MainActivity main = dashboard("asha@example.com", "asha12345");
         ArrayList<NameValuePair> session = new ArrayList<>();
         session.add(new NameValuePair("token", prefs().getString("token", "")));
         shadowOf(main).clickMenuItem(R.id.action_logout);
@@ -236,7 +171,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutAConnectionPullToRefreshAndLogOutSayWhy() {
-        final MainActivity main = logIn("asha@example.com", "asha12345");
+        final MainActivity main = dashboard("asha@example.com", "asha12345");
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
         final PagerAdapter before = pager.getAdapter();

@@ -1,5 +1,7 @@
 package com.evrovik.login;
 
+import static com.evrovik.AppHost.logIn;
+import static com.evrovik.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -21,11 +22,9 @@ import android.widget.Spinner;
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
 import com.evrovik.landing.MainActivity;
-import com.evrovik.stub.ExamServer;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,42 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private ExamServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private Login open() {
-        final Login login = Robolectric.buildActivity(Login.class).setup().get();
-        AppHost.waitFor(() -> ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).getAdapter() != null);
-        return login;
-    }
-
-    private static Intent logIn(final Login login, String email, String password, boolean parent) {
-        ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etpassword)).setText(password);
-        if (parent) {
-            login.findViewById(R.id.parentcheck).performClick();
-        }
-        login.findViewById(R.id.blogin).performClick();
-        AppHost.waitFor(() -> login.findViewById(R.id.blogin).getVisibility() == View.VISIBLE);
-        return shadowOf(login).getNextStartedActivity();
-    }
-
-    private static SharedPreferences prefs(Login login) {
-        return PreferenceManager.getDefaultSharedPreferences(login);
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     @Test
     public void startsWithTheLoginForm() {
-        Login login = open();
+        Login login = AppHost.login();
         assertTrue(login.findViewById(R.id.etEmail) instanceof AutoCompleteTextView);
         assertTrue(login.findViewById(R.id.etpassword) instanceof EditText);
         assertTrue(login.findViewById(R.id.blogin).isShown());
@@ -79,10 +48,10 @@ public class LoginTest {
 
     @Test
     public void logInStoresTheSessionAndOpensTheDashboard() throws Exception {
-        Login login = open();
+        Login login = AppHost.login();
         Intent next = logIn(login, "asha@example.com", "asha12345", false);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        SharedPreferences p = prefs(login);
+        SharedPreferences p = prefs();
         assertEquals(next.getStringExtra("token"), p.getString("token", ""));
         assertNotEquals("", p.getString("token", ""));
         assertEquals("asha@example.com", p.getString("user_id", ""));
@@ -94,17 +63,16 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndStays() {
-        Login login = open();
+        Login login = AppHost.login();
         assertNull(logIn(login, "asha@example.com", "wrong-password", false));
         assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
-        assertEquals("", prefs(login).getString("token", ""));
+        assertEquals("", prefs().getString("token", ""));
         assertFalse(login.isFinishing());
     }
 
     @Test
     public void storedTokenOpensTheDashboardAtOnce() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putString("token", "stored-token").commit();
+        prefs().edit().putString("token", "stored-token").commit();
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -113,11 +81,11 @@ public class LoginTest {
 
     @Test
     public void parentLoginStoresAParentSessionWithItsNotifications() throws Exception {
-        Login login = open();
+        Login login = AppHost.login();
         Intent next = logIn(login, "asha@example.com", "asha12345", true);
         assertEquals(Color.parseColor("#00796B"), login.getWindow().getStatusBarColor());
         assertTrue(next.getBooleanExtra("parent", false));
-        SharedPreferences p = prefs(login);
+        SharedPreferences p = prefs();
         assertTrue(p.getBoolean("parent", false));
         assertTrue(p.contains("asha@example.com_Notifications_true"));
         assertFalse(p.contains("asha@example.com_Notifications_false"));
@@ -146,7 +114,7 @@ public class LoginTest {
 
     @Test
     public void signUpCreatesTheAccountThenOffersToResendForTheSameEmail() {
-        final Login login = open();
+        final Login login = AppHost.login();
         fillSignup(login, "Nila", "nila@example.com");
         AlertDialog created = signUp(login);
         assertTrue(shadowOf(created).getMessage().toString().startsWith("Your account has been created."));
@@ -162,7 +130,7 @@ public class LoginTest {
 
     @Test
     public void signUpWithAnEmptyFirstNameIsRefusedBeforeSending() {
-        Login login = open();
+        Login login = AppHost.login();
         fillSignup(login, "", "kiran@example.com");
         assertNull(signUp(login));
         assertEquals("Firstname can not be Empty.", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,7 @@
 package com.evrovik.notification;
 
+import static com.evrovik.AppHost.prefs;
+import static com.evrovik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
@@ -23,12 +24,10 @@ import com.evrovik.analysis.AnalysisActivity;
 import com.evrovik.landing.MainActivity;
 import com.evrovik.model.JsonRequest;
 import com.evrovik.services.Session;
-import com.evrovik.stub.ExamServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,21 +42,12 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
-    private ExamServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     /** Logs in, taps the dashboard's badge and opens the NotificationActivity it started, loaded. */
     private static NotificationActivity open(String email, String password) {
-        return open(Session.logIn(email, password));
+        return open(AppHost.dashboard(email, password));
     }
 
     private static NotificationActivity open(MainActivity main) {
@@ -83,11 +73,11 @@ public class NotificationTest {
     }
 
     private static String message(RecyclerView rv, int row) {
-        return ((TextView) rv.getChildAt(row).findViewById(R.id.tvnotificationmessage)).getText().toString();
+        return text(rv.getChildAt(row), R.id.tvnotificationmessage);
     }
 
     private static String time(RecyclerView rv, int row) {
-        return ((TextView) rv.getChildAt(row).findViewById(R.id.tvnotificationtime)).getText().toString();
+        return text(rv.getChildAt(row), R.id.tvnotificationtime);
     }
 
     /** A finger put down on a row and moved by dx before it is lifted (dx 0: a tap). */
@@ -114,19 +104,19 @@ public class NotificationTest {
     }
 
     private static boolean readHere(String user, String id) throws Exception {
-        return isSeen(new JSONArray(Session.prefs().getString(user + "_Notifications_false", "[]")), id);
+        return isSeen(new JSONArray(prefs().getString(user + "_Notifications_false", "[]")), id);
     }
 
     /** The server's own view, through sync. */
     private static boolean readOnServer(String id) throws Exception {
-        return isSeen(JsonRequest.getAllNotifications(new JSONObject().put("token", Session.prefs().getString("token", ""))
+        return isSeen(JsonRequest.getAllNotifications(new JSONObject().put("token", prefs().getString("token", ""))
                 .put("parent", false).put("start", 0).put("count", -1).toString()).getJSONArray("allnotifications"), id);
     }
 
     @Test
     public void listShowsNewAndReadAndTappingAnAnalysisOneOpensItAndMarksItRead() throws Exception {
         NotificationActivity screen = open("asha@example.com", "asha12345");
-        assertEquals(0, Session.prefs().getInt("asha@example.com_NotificationsCount_false", -1));
+        assertEquals(0, prefs().getInt("asha@example.com_NotificationsCount_false", -1));
         RecyclerView fresh = list(screen, 0);
         RecyclerView read = list(screen, 1);
         assertEquals(2, fresh.getAdapter().getItemCount());
@@ -147,8 +137,8 @@ public class NotificationTest {
         assertFalse(readOnServer("4"));
         AppHost.runStartedServices();
         assertTrue(readOnServer("4"));
-        assertEquals("[]", Session.prefs().getString("asha@example.com_ReadNotification_false", ""));
-        assertEquals(0, Session.prefs().getInt("asha@example.com_NotificationsCount_false", -1));
+        assertEquals("[]", prefs().getString("asha@example.com_ReadNotification_false", ""));
+        assertEquals(0, prefs().getInt("asha@example.com_NotificationsCount_false", -1));
     }
 
     @Test
@@ -198,20 +188,20 @@ public class NotificationTest {
 
         String gcmID = Session.register();
         Session.submit("102");
-        assertEquals(1, AppHost.deliverPushes(server, gcmID));
+        assertEquals(1, AppHost.deliverPushes(server.get(), gcmID));
         final RecyclerView fresh = list(screen, 0);
         AppHost.waitFor(() -> fresh.getAdapter().getItemCount() == 1);
         settle();
         assertEquals(View.GONE, newTab.findViewById(R.id.ivnonotification).getVisibility());
         assertTrue(message(fresh, 0).startsWith("Analysis of JEE Scheduled Test 2 is out."));
-        assertEquals(0, Session.prefs().getInt("meera@example.com_NotificationsCount_false", -1));
+        assertEquals(0, prefs().getInt("meera@example.com_NotificationsCount_false", -1));
         NotificationManager nm = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
     public void onlyThisDayOfThisMonthReadsToday() throws Exception {
-        MainActivity main = Session.logIn("ravi@example.com", "ravi12345");
+        MainActivity main = AppHost.dashboard("ravi@example.com", "ravi12345");
         SimpleDateFormat format = new SimpleDateFormat("dd MMM hh:mm a", Locale.ENGLISH);
         Calendar monthAgo = Calendar.getInstance();
         monthAgo.add(Calendar.MONTH, -1);
@@ -222,7 +212,7 @@ public class NotificationTest {
             cache.put(new JSONObject().put("notificationid", Integer.toString(cache.length() + 1))
                     .put("notificationType", 0).put("message", time).put("time", time).put("isSeen", true));
         }
-        Session.prefs().edit().putString("ravi@example.com_Notifications_false", cache.toString()).commit();
+        prefs().edit().putString("ravi@example.com_Notifications_false", cache.toString()).commit();
         RecyclerView read = list(open(main), 1);
         assertEquals("Today at " + now.substring(7), time(read, 0));
         assertEquals(then.substring(0, 6) + " at " + then.substring(7), time(read, 1));

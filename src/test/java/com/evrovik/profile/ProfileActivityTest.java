@@ -10,20 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
 import com.evrovik.landing.MainActivity;
-import com.evrovik.landing.MainActivityTest;
-import com.evrovik.stub.ExamServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +36,8 @@ import java.net.URL;
 @Config(qualifiers = "w400dp-h1600dp")
 public class ProfileActivityTest {
 
-    private ExamServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     private static int centre(ImageView view) {
         Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -94,7 +80,7 @@ public class ProfileActivityTest {
     }
 
     private static String name(ProfileActivity profile) {
-        return ((TextView) profile.findViewById(R.id.tvName)).getText().toString();
+        return AppHost.text(profile.getWindow().getDecorView(), R.id.tvName);
     }
 
     /** Back, as Android does it: MainActivity comes back and gets the profile screen's result. */
@@ -108,15 +94,15 @@ public class ProfileActivityTest {
         profile.stop().destroy();
     }
 
-    private static String userImage(MainActivity main) throws Exception {
-        return new JSONObject(PreferenceManager.getDefaultSharedPreferences(main).getString("Data", "")).getString("user_image");
+    private static String userImage() throws Exception {
+        return new JSONObject(AppHost.prefs().getString("Data", "")).getString("user_image");
     }
 
     @Test
     public void toolbarItemAndDrawerPictureOpenTheProfileWithNameAndPicture() {
-        ActivityController<MainActivity> main = MainActivityTest.logIn("asha@example.com", "asha12345", false);
+        ActivityController<MainActivity> main = AppHost.dashboard("asha@example.com", "asha12345", false);
         final ImageView header = header(main.get());
-        final String local = PreferenceManager.getDefaultSharedPreferences(main.get()).getString("profile_pic", "");
+        final String local = AppHost.prefs().getString("profile_pic", "");
         AppHost.waitFor(() -> header.getDrawable() instanceof BitmapDrawable && BitmapFactory.decodeFile(local) != null);
 
         shadowOf(main.get()).clickMenuItem(R.id.action_profile);
@@ -133,7 +119,7 @@ public class ProfileActivityTest {
 
     @Test
     public void aNewPictureIsUploadedShownServedAndKeptInTheDrawerHeader() throws Exception {
-        ActivityController<MainActivity> controller = MainActivityTest.logIn("asha@example.com", "asha12345", false);
+        ActivityController<MainActivity> controller = AppHost.dashboard("asha@example.com", "asha12345", false);
         final MainActivity main = controller.get();
         final ImageView header = header(main);
         AppHost.waitFor(() -> header.getDrawable() instanceof BitmapDrawable);
@@ -154,7 +140,7 @@ public class ProfileActivityTest {
 
         // The cached list of another drawer entry keeps the new picture for the profile screen.
         ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.topicTest, 0);
-        AppHost.waitFor(() -> MainActivityTest.cards(main).contains("Kinematics"));
+        AppHost.waitFor(() -> AppHost.cards(main).contains("Kinematics"));
         shadowOf(main).clickMenuItem(R.id.action_profile);
         screen = open(controller);
         assertTrue(isRed(centre(picture(screen.get()))));
@@ -162,8 +148,8 @@ public class ProfileActivityTest {
 
         // The server serves the uploaded picture at the address its next reply gives.
         main.respond("sliderefresh", 0, 0, null);
-        AppHost.waitFor(() -> userImage(main).startsWith(server.url() + "files/uploads/users/asha_example_com"));
-        try (InputStream in = new URL(userImage(main)).openStream()) {
+        AppHost.waitFor(() -> userImage().startsWith(server.get().url() + "files/uploads/users/asha_example_com"));
+        try (InputStream in = new URL(userImage()).openStream()) {
             Bitmap served = BitmapFactory.decodeStream(in);
             assertTrue(isRed(served.getPixel(80, 80)));
         }
@@ -171,7 +157,7 @@ public class ProfileActivityTest {
 
     @Test
     public void aParentSeesThePictureButCannotChangeIt() {
-        ActivityController<MainActivity> main = MainActivityTest.logIn("asha@example.com", "asha12345", true);
+        ActivityController<MainActivity> main = AppHost.dashboard("asha@example.com", "asha12345", true);
         header(main.get()).performClick();
         ProfileActivity profile = open(main).get();
         assertEquals("Asha Verma's Parent", name(profile));

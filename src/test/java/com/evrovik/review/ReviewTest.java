@@ -1,9 +1,9 @@
 package com.evrovik.review;
 
+import static com.evrovik.AppHost.row;
+import static com.evrovik.AppHost.text;
 import static com.evrovik.review.Screens.colour;
 import static com.evrovik.review.Screens.resId;
-import static com.evrovik.review.Screens.row;
-import static com.evrovik.review.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +23,8 @@ import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
 import com.evrovik.analysis.AnalysisActivity;
 import com.evrovik.instruction.InstructionActivity;
-import com.evrovik.stub.ExamServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,8 @@ public class ReviewTest {
 
     private static final int GREEN = Color.parseColor("#4caf50");
 
-    private ExamServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     private static Review review(Intent intent) {
         assertEquals(Review.class.getName(), intent.getComponent().getClassName());
@@ -87,7 +76,7 @@ public class ReviewTest {
 
     @Test
     public void overviewButtonOpensTheReviewWithKeysStatsVideoAndGrid() {
-        Intent card = Screens.tapCard(Screens.dashboard(), "JEE Scheduled Test 0");
+        Intent card = AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 0");
         final InstructionActivity overview = Screens.open(InstructionActivity.class, card);
         AppHost.waitFor(() -> overview.findViewById(R.id.rlwhole).isShown());
         overview.findViewById(R.id.fabbready).performClick();
@@ -123,7 +112,7 @@ public class ReviewTest {
     @Test
     public void numericAndMatrixAnswersAgainstTheKeyIncludingANonSquareMatrix() {
         AnalysisActivity analysis = Screens.open(AnalysisActivity.class,
-                Screens.tapCard(Screens.dashboard(), "JEE Scheduled Test 1"));
+                AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 1"));
         shadowOf(analysis).clickMenuItem(R.id.action_review);
         Review review = review(shadowOf(analysis).getNextStartedActivity());
         RecyclerView list = (RecyclerView) review.findViewById(R.id.gvtest);

@@ -1,5 +1,6 @@
 package com.evrovik.services;
 
+import static com.evrovik.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +17,9 @@ import com.evrovik.Evrovik.R;
 import com.evrovik.analysis.AnalysisActivity;
 import com.evrovik.instruction.InstructionActivity;
 import com.evrovik.landing.MainActivity;
-import com.evrovik.stub.ExamServer;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-    private ExamServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
 
     private static NotificationManager manager() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -67,26 +57,26 @@ public class ServicesTest {
 
     @Test
     public void dashboardBroadcastRegistersTheDeviceUntilTheServerConfirms() throws Exception {
-        MainActivity main = Session.logIn("meera@example.com", "meera12345");
-        assertFalse(Session.prefs().getBoolean("sentTokenToServer", false));
+        MainActivity main = AppHost.dashboard("meera@example.com", "meera12345");
+        assertFalse(prefs().getBoolean("sentTokenToServer", false));
         assertTrue(Session.register().startsWith("gcm-"));
-        assertTrue(Session.prefs().getBoolean("sentTokenToServer", false));
-        Session.open(main.getIntent());
+        assertTrue(prefs().getBoolean("sentTokenToServer", false));
+        AppHost.dashboard(main.getIntent());
         assertEquals(0, Session.deliverRegistrationBroadcasts());
     }
 
     @Test
     public void analysisPushIsStoredCountedAndShownThenSummarised() throws Exception {
-        MainActivity main = Session.logIn("meera@example.com", "meera12345");
+        MainActivity main = AppHost.dashboard("meera@example.com", "meera12345");
         String gcmID = Session.register();
         assertEquals("", badgeText(main));
 
         Session.submit("102");
-        assertEquals(1, AppHost.deliverPushes(server, gcmID));
-        JSONArray stored = new JSONArray(Session.prefs().getString("meera@example.com_Notifications_false", "[]"));
+        assertEquals(1, AppHost.deliverPushes(server.get(), gcmID));
+        JSONArray stored = new JSONArray(prefs().getString("meera@example.com_Notifications_false", "[]"));
         assertEquals(1, stored.length());
         assertEquals("102", stored.getJSONObject(0).getJSONObject("notificationData").getString("testID"));
-        assertEquals(1, Session.prefs().getInt("meera@example.com_NotificationsCount_false", 0));
+        assertEquals(1, prefs().getInt("meera@example.com_NotificationsCount_false", 0));
         assertEquals("1", badgeText(main));
         assertEquals(1, posted().size());
         Notification one = posted().get(0);
@@ -95,7 +85,7 @@ public class ServicesTest {
         assertEquals("102", tapTarget(one).getStringExtra("testID"));
 
         Session.submit("111");
-        assertEquals(1, AppHost.deliverPushes(server, gcmID));
+        assertEquals(1, AppHost.deliverPushes(server.get(), gcmID));
         assertEquals("2", badgeText(main));
         assertEquals(1, posted().size());
         Notification inbox = posted().get(0);
@@ -107,10 +97,10 @@ public class ServicesTest {
 
     @Test
     public void bootStartsTheReminderWhichPostsEachNewlyLiveTestOnce() throws Exception {
-        Session.logIn("asha@example.com", "asha12345");
-        assertEquals(1, Session.deliver(new Intent("android.intent.action.BOOT_COMPLETED")));
+        AppHost.dashboard("asha@example.com", "asha12345");
+        assertEquals(1, AppHost.deliver(new Intent("android.intent.action.BOOT_COMPLETED")));
         assertEquals(1, AppHost.runStartedServices());
-        AppHost.waitFor(() -> Session.prefs().contains("asha@example.com_LiveNotified"));
+        AppHost.waitFor(() -> prefs().contains("asha@example.com_LiveNotified"));
         assertEquals(2, posted().size());
         Set<String> tests = new HashSet<>();
         for (Notification n : posted()) {
@@ -126,10 +116,10 @@ public class ServicesTest {
 
         // Tests already notified are not posted again; the list keeps only the tests live now.
         manager().cancelAll();
-        Session.prefs().edit().putString("asha@example.com_LiveNotified", "[\"102\",\"201\",\"999\"]").commit();
-        assertEquals(1, Session.deliver(new Intent("android.net.conn.CONNECTIVITY_CHANGE")));
+        prefs().edit().putString("asha@example.com_LiveNotified", "[\"102\",\"201\",\"999\"]").commit();
+        assertEquals(1, AppHost.deliver(new Intent("android.net.conn.CONNECTIVITY_CHANGE")));
         assertEquals(1, AppHost.runStartedServices());
-        AppHost.waitFor(() -> !Session.prefs().getString("asha@example.com_LiveNotified", "").contains("999"));
+        AppHost.waitFor(() -> !prefs().getString("asha@example.com_LiveNotified", "").contains("999"));
         assertEquals(0, posted().size());
     }
 }

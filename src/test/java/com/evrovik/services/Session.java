@@ -1,56 +1,30 @@
 package com.evrovik.services;
 
+import static com.evrovik.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
 import com.evrovik.data.NameValuePair;
 import com.evrovik.landing.MainActivity;
-import com.evrovik.login.Login;
 import com.evrovik.model.Connection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** Steps the notification and service tests share: a student's session as the app builds it. */
 public final class Session {
 
     private Session() {
-    }
-
-    /** Logs in through Login and opens the dashboard with the intent Login started, loaded. */
-    public static MainActivity logIn(String email, String password) {
-        final Login login = Robolectric.buildActivity(Login.class).setup().get();
-        AppHost.waitFor(() -> ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).getAdapter() != null);
-        ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etpassword)).setText(password);
-        login.findViewById(R.id.blogin).performClick();
-        AppHost.waitFor(() -> login.findViewById(R.id.blogin).getVisibility() == View.VISIBLE);
-        return open(shadowOf(login).getNextStartedActivity());
-    }
-
-    public static MainActivity open(Intent intent) {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        AppHost.waitFor(() -> ((ViewPager) main.findViewById(R.id.mainPager)).getAdapter() != null);
-        return main;
     }
 
     /** The dashboard's notification badge (the action view of its menu item). */
@@ -59,26 +33,12 @@ public final class Session {
                 .findItem(R.id.action_notification).getActionView();
     }
 
-    public static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    /** Hands a broadcast to the receivers the manifest declares for it, as Android does. */
-    public static int deliver(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        for (ResolveInfo r : receivers) {
-            ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, intent);
-        }
-        return receivers.size();
-    }
-
     /** How many registration broadcasts the app sent since the last call, each delivered. */
     public static int deliverRegistrationBroadcasts() throws Exception {
         int n = 0;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.evrovik.Evrovik.android.action.broadcast".equals(intent.getAction())) {
-                n += deliver(intent);
+                n += AppHost.deliver(intent);
             }
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();

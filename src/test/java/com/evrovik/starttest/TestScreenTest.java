@@ -1,9 +1,11 @@
 package com.evrovik.starttest;
 
+import static com.evrovik.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -19,11 +21,10 @@ import com.evrovik.data.NameValuePair;
 import com.evrovik.instruction.InstructionActivity;
 import com.evrovik.landing.MainActivity;
 import com.evrovik.model.Connection;
-import com.evrovik.stub.ExamServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +39,21 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class TestScreenTest {
 
-    private ExamServer server;
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
+
     private MainActivity main;
-    private ShadowActivity.IntentForResult toInstructions, toTest;
+    private Intent toInstructions;
+    private ShadowActivity.IntentForResult toTest;
     private InstructionActivity instructions;
     private ActivityController<com.evrovik.starttest.Test> controller;
     private com.evrovik.starttest.Test test;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-        main = Flow.dashboard("asha@example.com", "asha12345");
-        toInstructions = Flow.tap(main, Flow.card(main, "JEE Scheduled Test 2"));
-        instructions = Robolectric.buildActivity(InstructionActivity.class, toInstructions.intent).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void setUp() {
+        main = AppHost.dashboard("asha@example.com", "asha12345");
+        toInstructions = AppHost.tapCard(main, "JEE Scheduled Test 2");
+        instructions = Robolectric.buildActivity(InstructionActivity.class, toInstructions).setup().get();
     }
 
     /** Overview, then instructions, then Test, started with the intent InstructionActivity built. */
@@ -73,7 +71,7 @@ public class TestScreenTest {
     }
 
     private String timer() {
-        return Flow.text(test.getWindow().getDecorView(), R.id.toolbar_test_timer);
+        return text(test.getWindow().getDecorView(), R.id.toolbar_test_timer);
     }
 
     private static void settle() {
@@ -132,7 +130,7 @@ public class TestScreenTest {
             stats.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             View row = stats.findViewHolderForAdapterPosition(i).itemView;
-            counts.add(Flow.text(row, android.R.id.title) + " " + Flow.text(row, R.id.tvdata1));
+            counts.add(text(row, android.R.id.title) + " " + text(row, R.id.tvdata1));
         }
         return counts.toString();
     }
@@ -175,7 +173,7 @@ public class TestScreenTest {
         TestPagerFragment grid = (TestPagerFragment) test.getSupportFragmentManager().findFragmentById(R.id.floating_menu);
         assertEquals("Chemistry 1/2", grid.mAdapter.getPageTitle(1));
         View seven = maths.gvQNumber.getChildAt(1);
-        assertEquals("7", Flow.text(seven, R.id.tvqnumber));
+        assertEquals("7", text(seven, R.id.tvqnumber));
         maths.gvQNumber.performItemClick(seven, 1, 1);
         settle();
         assertEquals("Question #7", question());
@@ -192,11 +190,11 @@ public class TestScreenTest {
 
         shadowOf(instructions).receiveResult(toTest.intent, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
         assertTrue(instructions.isFinishing());
-        shadowOf(main).receiveResult(toInstructions.intent, shadowOf(instructions).getResultCode(),
+        shadowOf(main).receiveResult(toInstructions, shadowOf(instructions).getResultCode(),
                 shadowOf(instructions).getResultIntent());
         // The changed card is bound anew: look it up again.
         AppHost.waitFor(() -> "Attempted".contentEquals(
-                ((TextView) Flow.card(main, "JEE Scheduled Test 2").findViewById(android.R.id.content)).getText()));
+                ((TextView) AppHost.card(main, "JEE Scheduled Test 2").findViewById(android.R.id.content)).getText()));
 
         ArrayList<NameValuePair> ask = new ArrayList<>();
         ask.add(new NameValuePair("token", toTest.intent.getStringExtra("token")));
@@ -226,7 +224,7 @@ public class TestScreenTest {
     public void aTestTheServerWillNotStartClosesWithTheMessage() throws Exception {
         // Meanwhile the test was submitted from another device.
         ArrayList<NameValuePair> submit = new ArrayList<>();
-        submit.add(new NameValuePair("token", toInstructions.intent.getStringExtra("token")));
+        submit.add(new NameValuePair("token", toInstructions.getStringExtra("token")));
         submit.add(new NameValuePair("saveData", "{\"answers\":[{},{},{},{},{},{},{},{}]}"));
         assertEquals(1, Connection.getObject("testSubmit/102", submit, main.getPackageManager(), main.getPackageName())
                 .getInt("status"));
