@@ -1,3 +1,4 @@
+// Part of the stand-in for the exam backend, which can't be had (see ExamServer): its state and calls.
 package com.evrovik.stub;
 
 import org.json.JSONArray;
@@ -639,11 +640,13 @@ class Backend {
         attempts.get(testId).add(attempt);
         started.remove(user.email + "|" + testId);
 
-        // The analysis is out at once: tell the student and the parent.
-        JSONObject about = new JSONObject().put("testname", test.name).put("testID", test.id);
-        String result = " Score: " + attempt.score() + " out of " + test.total() + ".";
-        notify(user.email, false, 1, "Analysis of " + test.name + " is out." + result, about);
-        notify(user.email, true, 1, user.firstname + "'s analysis of " + test.name + " is out." + result, about);
+        // When the analysis is out at once, tell the student and the parent.
+        if (attempt.submitted >= test.analysisAt) {
+            JSONObject about = new JSONObject().put("testname", test.name).put("testID", test.id);
+            String result = " Score: " + attempt.score() + " out of " + test.total() + ".";
+            notify(user.email, false, 1, "Analysis of " + test.name + " is out." + result, about);
+            notify(user.email, true, 1, user.firstname + "'s analysis of " + test.name + " is out." + result, about);
+        }
         return reply("status", 1);
     }
 

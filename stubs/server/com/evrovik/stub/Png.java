@@ -1,3 +1,4 @@
+// Part of the stand-in for the exam backend, which can't be had (see ExamServer): its pictures.
 package com.evrovik.stub;
 
 import java.io.ByteArrayOutputStream;
