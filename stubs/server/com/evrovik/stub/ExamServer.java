@@ -195,8 +195,8 @@ public class ExamServer {
     /**
      * Parses multipart/form-data as the app writes it. Connection: "--*****\r\n", then per field
      * "Content-Disposition: form-data; name=NAME\r\n\r\nVALUE\r\n--*****\r\n" (unquoted name, no
-     * closing "--*****--", one byte per char). UploadFile: quoted names, a file part with
-     * filename="...", and a closing boundary. Values are kept as ISO-8859-1 text, byte for byte.
+     * closing "--*****--", UTF-8). UploadFile: quoted names, a file part with filename="...", and a
+     * closing boundary. Text values are read as UTF-8; a file's value keeps its bytes as ISO-8859-1.
      */
     static Map<String, Part> multipart(byte[] body, String contentType) {
         Map<String, Part> parts = new HashMap<>();
@@ -235,6 +235,9 @@ public class ExamServer {
                     p.value = part.substring(headerEnd + 4);
                     if (next < 0 && p.value.endsWith("\r\n")) {
                         p.value = p.value.substring(0, p.value.length() - 2);
+                    }
+                    if (p.filename == null) {
+                        p.value = new String(p.value.getBytes(LATIN1), UTF8);
                     }
                     parts.put(p.name, p);
                 }

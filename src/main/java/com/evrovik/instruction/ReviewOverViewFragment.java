@@ -96,8 +96,7 @@ public class ReviewOverViewFragment extends Fragment {
 	}
 
 	/**
-	 * setstat must run before setPie, because setPie overwrites the three count fields with angles
-	 * in degrees.
+	 * Runs again after a configuration change, so neither step changes the three count fields.
 	 */
 	void postWork() {
 		rlWhole.setVisibility(View.VISIBLE);
@@ -127,45 +126,40 @@ public class ReviewOverViewFragment extends Fragment {
 	}
 
 	/**
-	 * On entry the three fields hold question counts. Multiplying by 360 and dividing back yields
-	 * the same counts for the rows, e.g. 3 * 360 / 360 = 3.
+	 * The three fields hold question counts, shown as they are in the rows.
 	 */
 	private void setstat() {
 		// Net score is marks gained minus marks lost, e.g. 12 - 3 shows "9".
 		tvMarkso.setText("" + (markso - marksl));
 		tvMarkst.setText("" + total);
-		correct *= 360;
-		incorrect *= 360;
-		unattempted *= 360;
-		addviewtoll("Correct", Integer.toString((int) (correct / 360)),
+		addviewtoll("Correct", Integer.toString((int) correct),
 				"+" + markso);
-		addviewtoll("Incorrect", Integer.toString((int) (incorrect / 360)),
+		addviewtoll("Incorrect", Integer.toString((int) incorrect),
 				"-" + marksl);
 		// Shows the marks of questions left unattempted, total minus marks attempted, e.g. (50 -
 		// 40) gives "(10)".
 		addviewtoll("Unattempted",
-				Integer.toString((int) (unattempted / 360)), "("
+				Integer.toString((int) unattempted), "("
 						+ (total - marksa) + ")");
 	}
 
 	private void setPie() {
-		// Scales the fields so the three slices sum to 360 degrees. With counts 3, 1, 0 (1080,
-		// 360, 0 after setstat), p = 1440 / 360 = 4, giving 270, 90 and 0. If every count is 0, p
-		// is 0 and each sweep becomes NaN.
+		// Scales the counts so the three slices sum to 360 degrees. With counts 3, 1, 0, p = 4 /
+		// 360, giving 270, 90 and 0. If every count is 0, p is 0 and each sweep becomes NaN.
 		float p = (float) (correct + unattempted + incorrect) / 360;
-		correct /= p;
-		unattempted /= p;
-		incorrect /= p;
+		float correctAngle = correct / p;
+		float unattemptedAngle = unattempted / p;
+		float incorrectAngle = incorrect / p;
 		// Each slice begins where the previous one ends, starting from 270.
 		float start = 270;
-		pie.addItem("Correct", start, correct,
+		pie.addItem("Correct", start, correctAngle,
 				Color.parseColor("#4caf50"));// Green
-		start += correct;
+		start += correctAngle;
 
-		pie.addItem("InCorrect", start, incorrect,
+		pie.addItem("InCorrect", start, incorrectAngle,
 				Color.parseColor("#f44336"));
-		start += incorrect;
-		pie.addItem("UnAttempted", start, unattempted, Color.parseColor("#9e9e9e")); //Grey
+		start += incorrectAngle;
+		pie.addItem("UnAttempted", start, unattemptedAngle, Color.parseColor("#9e9e9e")); //Grey
 
 	}
 

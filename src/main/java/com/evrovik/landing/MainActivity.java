@@ -751,8 +751,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 b.putBoolean("parent",parent);
                 intent.putExtras(b);
                 ActivityCompat.startActivity(MainActivity.this, intent, options.toBundle());
-                unregisterReceiver(notificationReceiver);
-                isRegistered=false;
+                if(isRegistered) {
+                    unregisterReceiver(notificationReceiver);
+                    isRegistered=false;
+                }
+                break;
+            case R.id.snackbar_action:
+                // RETRY on "Unable to logout" tries the logout again, as the menu item does.
+                onOptionsItemSelected(tb.getMenu().findItem(R.id.action_logout));
                 break;
             case R.id.profilepic:
 

@@ -74,7 +74,7 @@ public class Connection {
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             for (int i = 0; i < nameValuePairs.size(); i++) {
-                outputStream.writeBytes("Content-Disposition: form-data; name=" + nameValuePairs.get(i).getName() + lineEnd + lineEnd + nameValuePairs.get(i).getValue() + lineEnd);
+                outputStream.write(("Content-Disposition: form-data; name=" + nameValuePairs.get(i).getName() + lineEnd + lineEnd + nameValuePairs.get(i).getValue() + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
             outputStream.flush(); // Flush

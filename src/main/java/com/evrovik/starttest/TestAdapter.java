@@ -167,6 +167,10 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 						} else {
 							ans.set(position - 2, 0);
 						}
+					} else {
+						// A card kept from an option row of an earlier question: matrix and
+						// numeric answers are not set by tapping the card.
+						return;
 					}
 					comm.Adapterrespond("update ans", ans);
 				}

@@ -16,7 +16,10 @@ import com.evrovik.review.Screens;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,21 @@ public class ReviewOverviewTest {
         assertEquals("Correct 50%, InCorrect 33%, UnAttempted 17%",
                 screen.findViewById(R.id.Pie).getContentDescription().toString());
         assertTrue(screen.findViewById(R.id.fabbready).isShown());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheCountsAndThePie() {
+        Intent intent = AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 0");
+        ActivityController<InstructionActivity> controller = Robolectric.buildActivity(InstructionActivity.class, intent).setup();
+        final InstructionActivity screen = controller.get();
+        AppHost.waitFor(() -> screen.findViewById(R.id.rlwhole).isShown());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals("Correct 3 +12", row(screen, 0));
+        assertEquals("Incorrect 2 -3", row(screen, 1));
+        assertEquals("Unattempted 1 (4)", row(screen, 2));
+        assertEquals("Correct 50%, InCorrect 33%, UnAttempted 17%",
+                screen.findViewById(R.id.Pie).getContentDescription().toString());
     }
 
     @Test

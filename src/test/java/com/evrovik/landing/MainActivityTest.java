@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
@@ -170,7 +171,36 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutAConnectionPullToRefreshAndLogOutSayWhy() {
+    public void aDoubleTapOnTheBadgeOpensTheNotificationsWithoutStopping() {
+        MainActivity main = dashboard("asha@example.com", "asha12345");
+        main.findViewById(R.id.noti_icon_frame).performClick();
+        main.findViewById(R.id.noti_icon_frame).performClick();
+        assertEquals(NotificationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void retryAfterUnableToLogoutLogsOutOnceTheConnectionIsBack() throws Exception {
+        final MainActivity main = dashboard("asha@example.com", "asha12345");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(main).clickMenuItem(R.id.action_logout);
+        AppHost.waitFor(() -> shows(main, "Unable to logout"));
+        assertFalse(prefs().getString("token", "").isEmpty());
+        assertFalse(main.isFinishing());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        main.findViewById(R.id.snackbar_action).performClick();
+        AppHost.waitFor(() -> {
+            AppHost.runNextService();
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && Login.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals("", prefs().getString("token", "x"));
+    }
+
+    @Test
+    public void withoutAConnectionPullToRefreshSaysWhy() {
         final MainActivity main = dashboard("asha@example.com", "asha12345");
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
@@ -178,10 +208,5 @@ public class MainActivityTest {
         ((HomeFragment) before.instantiateItem(pager, 0)).onRefresh();
         AppHost.waitFor(() -> shows(main, "Unable to Connect to Internet"));
         assertSame(before, pager.getAdapter());
-
-        shadowOf(main).clickMenuItem(R.id.action_logout);
-        AppHost.waitFor(() -> shows(main, "Unable to logout"));
-        assertFalse(prefs().getString("token", "").isEmpty());
-        assertFalse(main.isFinishing());
     }
 }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -136,5 +139,19 @@ public class LoginTest {
         assertEquals("Firstname can not be Empty.", ShadowToast.getTextOfLatestToast());
         fillSignup(login, "Kiran", "kiran@example.com");
         assertTrue(shadowOf(signUp(login)).getMessage().toString().startsWith("Your account has been created."));
+    }
+
+    @Test
+    public void lettersBeyondLatin1ReachTheServerAndComeBackInTheDrawer() throws Exception {
+        Login login = AppHost.login();
+        fillSignup(login, "Ola", "ola@example.com");
+        ((EditText) login.findViewById(R.id.etLastName)).setText("Łukasik");
+        ((EditText) login.findViewById(R.id.etpass)).setText("żółw1234");
+        ((EditText) login.findViewById(R.id.etrepass)).setText("żółw1234");
+        assertTrue(shadowOf(signUp(login)).getMessage().toString().startsWith("Your account has been created."));
+        new URL(server.get().url() + "activate/ola@example.com").openStream().close();
+        MainActivity main = AppHost.dashboard(logIn(login, "ola@example.com", "żółw1234", false)).get();
+        View header = ((NavigationView) main.findViewById(R.id.navigationView)).getHeaderView(0);
+        assertEquals("Ola Łukasik", AppHost.text(header, R.id.Name));
     }
 }

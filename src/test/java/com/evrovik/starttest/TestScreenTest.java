@@ -207,6 +207,19 @@ public class TestScreenTest {
     }
 
     @Test
+    public void aTapBesideANumericOrMatrixAnswerKeepsIt() {
+        start();
+        row(3).cvoption.performClick();                 // single choice: the option cards get listeners
+        swipe(true);
+        row(2).etAns.setText("20");
+        row(2).cvoption.performClick();                 // the card around the numeric box
+        swipe(true);
+        tickMatrix(2, 2);
+        row(2).cvoption.performClick();                 // the matrix row label "a."
+        assertEquals("[ATTEMPTED 3, UNATTEMPTED 0, UNVISITED 5, MARKED 0]", endDialog());
+    }
+
+    @Test
     public void comingBackKeepsTheAnswersAndTheTimeAlreadyUsed() {
         start();
         row(2).cvoption.performClick();
