@@ -134,6 +134,15 @@ public class MainActivityTest {
         assertEquals("Scheduled Test", nav.getMenu().getItem(0).getTitle().toString());
     }
 
+    /** Runs the services the logout starts (the GCM hand-off) until Login is opened. */
+    private static void waitForLogin(final MainActivity main) {
+        AppHost.waitFor(() -> {
+            AppHost.runNextService();
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && Login.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
     @Test
     public void badgeShowsTheStoredUnreadCountAndOpensTheNotifications() {
         final MainActivity main = dashboard("asha@example.com", "asha12345");
@@ -156,11 +165,7 @@ public class MainActivityTest {
         ArrayList<NameValuePair> session = new ArrayList<>();
         session.add(new NameValuePair("token", prefs().getString("token", "")));
         shadowOf(main).clickMenuItem(R.id.action_logout);
-        AppHost.waitFor(() -> {
-            AppHost.runNextService();
-            Intent next = shadowOf(main).peekNextStartedActivity();
-            return next != null && Login.class.getName().equals(next.getComponent().getClassName());
-        });
+        waitForLogin(main);
         assertTrue(main.isFinishing());
         assertEquals("", prefs().getString("token", "x"));
         assertEquals("", prefs().getString("Data", "x"));
@@ -191,11 +196,7 @@ public class MainActivityTest {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         main.findViewById(R.id.snackbar_action).performClick();
-        AppHost.waitFor(() -> {
-            AppHost.runNextService();
-            Intent next = shadowOf(main).peekNextStartedActivity();
-            return next != null && Login.class.getName().equals(next.getComponent().getClassName());
-        });
+        waitForLogin(main);
         assertEquals("", prefs().getString("token", "x"));
     }
 
