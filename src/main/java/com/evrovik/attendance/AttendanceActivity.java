@@ -59,7 +59,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
         // The id check keeps this handler limited to the mark-attendance button.
         if(v.getId()==R.id.fabMarkAttendance) {
 
-            WifiManager wifiMan = (WifiManager) this.getSystemService(
+            WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(
                     Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
 

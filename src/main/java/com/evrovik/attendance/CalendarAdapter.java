@@ -49,6 +49,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
         else if(position >= (daysinWeek+startday)){
             // Example: position 9 gives 9 - 2 - 7 + 1 = 1, and position 39 gives 31.
             viewHolder.textView.setText(Integer.toString((position-startday-daysinWeek +1)));
+            viewHolder.textView.setTypeface(null, Typeface.NORMAL);
+        }
+        else{
+            viewHolder.textView.setText("");
         }
     }
 

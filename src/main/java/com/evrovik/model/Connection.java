@@ -75,7 +75,8 @@ public class Connection {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             for (int i = 0; i < nameValuePairs.size(); i++) {
                 outputStream.write(("Content-Disposition: form-data; name=" + nameValuePairs.get(i).getName() + lineEnd + lineEnd + nameValuePairs.get(i).getValue() + lineEnd).getBytes("UTF-8"));
-                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
+                // The last part ends with the closing delimiter.
+                outputStream.writeBytes(twoHyphens + boundary + (i == nameValuePairs.size() - 1 ? twoHyphens : "") + lineEnd);
             }
             outputStream.flush(); // Flush
             outputStream.close();
@@ -105,6 +106,7 @@ public class Connection {
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

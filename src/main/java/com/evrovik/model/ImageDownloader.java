@@ -35,9 +35,14 @@ public class ImageDownloader implements Runnable{
 
             // Use the compress method on the BitMap object to write image to the OutputStream
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return mypath;
     }
@@ -73,7 +78,8 @@ public class ImageDownloader implements Runnable{
                 }
                 is.close();
 
-                saveToInternalSorage(bitmap, mypath);
+                // Content that doesn't decode leaves no file, so the next call fetches it again.
+                if (bitmap != null) saveToInternalSorage(bitmap, mypath);
             }
 
 

@@ -59,6 +59,7 @@ public class JsonRequest {
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -78,7 +78,7 @@ public class UploadFile {
 
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return convertStreamToString(is);

@@ -31,7 +31,7 @@ import com.evrovik.data.NotificationData;
 import com.evrovik.model.SendNotificationToViewed;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,7 +116,8 @@ public class NotificationActivity extends AppCompatActivity implements SendNotif
                 case "Notification_Action":
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(0);
-                        new AddNotificationTask((NotificationFragmentView) ((NotificationPager) vpNotification.getAdapter()).getRegisteredFragment(0)).execute(intent.getStringExtra("data"));
+                    NotificationPager pager = (NotificationPager) vpNotification.getAdapter();
+                        new AddNotificationTask(pager == null ? null : (NotificationFragmentView) pager.getRegisteredFragment(0)).execute(intent.getStringExtra("data"));
                     break;
                 default:
                     break;
@@ -176,7 +177,8 @@ public class NotificationActivity extends AppCompatActivity implements SendNotif
             notificationReceiver = new NotificationReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("Notification_Action");
-            registerReceiver(notificationReceiver, intentFilter);
+            // Only senders holding the app's signature permission reach it: the app's own GCM listener.
+            registerReceiver(notificationReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             isRegistered = true;
         }
     }
@@ -195,8 +197,7 @@ public class NotificationActivity extends AppCompatActivity implements SendNotif
         else{
             data.putString("isParent","false");
         }
-        AtomicInteger msgId = new AtomicInteger();
-        String id = Integer.toString(msgId.incrementAndGet());
+        String id = UUID.randomUUID().toString();
         try {
             gcm.send(getString(R.string.gcm_defaultSenderId) + "@gcm.googleapis.com", id, data);
         } catch (Exception e) {

@@ -19,9 +19,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private ArrayList<NotificationData> mnotificationlist;
     private int todaysDate = Calendar.getInstance().get(Calendar.DATE);
     private String thisMonth = Calendar.getInstance().getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH);
+    private Calendar yesterday = Calendar.getInstance();
 
     public NotificationAdapter(ArrayList<NotificationData> notificationlist) {
         this.mnotificationlist = notificationlist;
+        yesterday.add(Calendar.DATE, -1);
     }
 
     @Override
@@ -43,7 +45,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }
             if (todaysDate == date && timeParts[1].equals(thisMonth)) {
                 viewHolder.tvTime.setText("Today at " + timeParts[2] + " " + timeParts[3]);
-            } else if (todaysDate - 1 == date && timeParts[1].equals(thisMonth)) {
+            } else if (yesterday.get(Calendar.DATE) == date && timeParts[1].equals(yesterday.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH))) {
                 viewHolder.tvTime.setText("Yesterday at " + timeParts[2] + " " + timeParts[3]);
             } else {
                 viewHolder.tvTime.setText(timeParts[0] + " " + timeParts[1] + " at " + timeParts[2] + " " + timeParts[3]);

@@ -53,10 +53,11 @@ public class NotificationFragmentView extends Fragment {
             deleteID = mNotificationData.get(viewHolder.getAdapterPosition()).getNotificationID();
             EvrovikIntentService.startActionSendMarkNotification(getActivity(), deleteID);
             comm.respond(mNotificationData.get(viewHolder.getAdapterPosition()));
+            final String id = deleteID;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    EvrovikFunctions.changeVisibility(getActivity(), deleteID,isparent);
+                    EvrovikFunctions.changeVisibility(getActivity(), id,isparent);
                 }
             });
             t.setPriority(Thread.MIN_PRIORITY);
@@ -147,7 +148,7 @@ public class NotificationFragmentView extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
                 if (position >= 0 && position < mNotificationData.size()) {
-                    if (mNotificationData.get(position).getType().equals("1")) {
+                    if (mNotificationData.get(position).getType().equals("1") && mNotificationData.get(position).getData() != null) {
                         JSONObject data = mNotificationData.get(position).getData();
                         try {
                             Bundle b = new Bundle();
@@ -165,10 +166,11 @@ public class NotificationFragmentView extends Fragment {
                         deleteID = mNotificationData.get(position).getNotificationID();
                         EvrovikIntentService.startActionSendMarkNotification(getActivity(), deleteID);
                         comm.respond(mNotificationData.get(position));
+                        final String id = deleteID;
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                EvrovikFunctions.changeVisibility(getActivity(), deleteID,isparent);
+                                EvrovikFunctions.changeVisibility(getActivity(), id,isparent);
                             }
                         });
                         t.setPriority(Thread.MIN_PRIORITY);

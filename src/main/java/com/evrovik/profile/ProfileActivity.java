@@ -184,6 +184,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             if (token != null) {
                 response = uploadpic(fpic, fpic.getName(), token);
             }
+            if(temp!=null) temp.delete();
             try {
                 resultJSON = new JSONObject(response);
             } catch (JSONException e) {

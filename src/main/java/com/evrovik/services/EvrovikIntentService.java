@@ -11,7 +11,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.evrovik.Evrovik.R;
 
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,8 +92,7 @@ public class EvrovikIntentService extends IntentService {
                 data.putString("token", token);
                 // Upstream data values are strings, so the flag is sent as "true" or "false".
                 data.putString("parent", Boolean.toString(isparent));
-                AtomicInteger msgId = new AtomicInteger();
-                String id = Integer.toString(msgId.incrementAndGet());
+                String id = UUID.randomUUID().toString();
                 // Addressed to the sender id at gcm.googleapis.com. A failed send is logged and
                 // the loop moves on to the next id.
                 gm.send(getString(R.string.gcm_defaultSenderId) + "@gcm.googleapis.com", id, data);

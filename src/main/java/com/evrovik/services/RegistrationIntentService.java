@@ -11,7 +11,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.evrovik.Evrovik.R;
 
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.UUID;
 
 /**
  * An {@link IntentService} started by {@link EvrovikReceiver} that obtains this device's GCM
@@ -44,8 +44,7 @@ public class RegistrationIntentService extends IntentService {
                 data.putString("isParent", "true");
             else
                 data.putString("isParent", "false");
-            AtomicInteger msgId = new AtomicInteger();
-            String id = Integer.toString(msgId.incrementAndGet());
+            String id = UUID.randomUUID().toString();
             gcm.send(getString(R.string.gcm_defaultSenderId) + "@gcm.googleapis.com", id, data);
         } catch (IOException e) {
             // "sentTokenToServer" stays false, so the next load of the main screen tries again.

@@ -218,9 +218,9 @@ public class BarGraphView extends View{
         // The legend below switches this shared paint to RIGHT alignment, so it is reset to CENTER
         // on every draw or the next frame's labels would shift.
         painttext.setTextAlign(Paint.Align.CENTER);
-        float size=(maxY)/10;
-        // Ticks step by maxY/10 from minY and stop before maxY. For example, maxY 120 gives 0, 12,
-        // up to 108.
+        float size=(maxY>0?maxY:-minY)/10;
+        // Ticks step by maxY/10 (-minY/10 when no value is above 0) from minY and stop before
+        // maxY. For example, maxY 120 gives 0, 12, up to 108.
         for (float texty=minY;texty+size<maxY;texty+=size){
             canvas.drawText(df.format(texty), getactualX(0)-20, getactualY(texty), painttext);
             canvas.drawLine(getactualX(0),getactualY(texty), xend, getactualY(texty), paintlines);

@@ -47,8 +47,7 @@ public class LatexWebView extends WebView{
             mHandler.removeCallbacks(mRunnable);
 
         if(mOnClampedX!=null) {
-            // Either axis being clamped counts as clamped.
-            if(clampedX || clampedY) {
+            if(clampedX) {
                 mOnClampedX.isClampedX(true);
             }
             else
@@ -71,7 +70,8 @@ public class LatexWebView extends WebView{
         mRunnable = new Runnable() {
             @Override
             public void run() {
-                mOnClampedX.isClampedX(true);
+                if(mOnClampedX!=null)
+                    mOnClampedX.isClampedX(true);
             }
         };
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,17 +17,23 @@ import com.evrovik.Evrovik.R;
 import com.evrovik.instruction.InstructionActivity;
 import com.evrovik.review.Review;
 import com.evrovik.review.Screens;
+import com.evrovik.view.BarGraphView;
+import com.evrovik.view.LatexWebView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +122,37 @@ public class AnalysisTest {
         Intent review = shadowOf(screen).getNextStartedActivity();
         assertEquals(Review.class.getName(), review.getComponent().getClassName());
         assertEquals("101", review.getStringExtra("testID"));
+    }
+
+    @Test
+    public void barsOfOnlyNegativeMarksAreDrawnWithTheirTicks() throws Exception {
+        BarGraphView bars = new BarGraphView(RuntimeEnvironment.getApplication());
+        bars.setData(new ArrayList<>(Arrays.asList(-3f, -1f)), new ArrayList<>(Arrays.asList("Physics")), 2);
+        bars.setBarColor(new int[][]{{1, 2, 3}, {4, 5, 6}});
+        bars.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        bars.layout(0, 0, 400, 400);
+        List<List<String>> texts = new ArrayList<>();
+        Thread drawing = new Thread(() -> texts.add(drawn(bars)));
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(10000);
+        assertEquals("drawing ends", 1, texts.size());
+        assertTrue(texts.get(0).containsAll(Arrays.asList("-3", "-2", "-1", "Physics")));
+    }
+
+    /** The question and review pages' web view tells its listener whether it is held at a side edge. */
+    @Test
+    public void aWebViewReportsOnlySideEdgesAndNothingOnceItsListenerIsCleared() throws Exception {
+        LatexWebView page = new LatexWebView(RuntimeEnvironment.getApplication());
+        List<Boolean> reports = new ArrayList<>();
+        page.setOnClampedX(reports::add);
+        Method overScrolled = LatexWebView.class.getDeclaredMethod("onOverScrolled", int.class, int.class, boolean.class, boolean.class);
+        overScrolled.setAccessible(true);
+        overScrolled.invoke(page, 0, 0, false, true);
+        overScrolled.invoke(page, 0, 0, true, false);
+        assertEquals(Arrays.asList(false, true), reports);
+        page.setOnClampedX(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evrovik.attendance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -59,5 +60,20 @@ public class AttendanceTest {
 
         screen.findViewById(R.id.fabMarkAttendance).performClick();
         assertEquals("02:1a:2b:3c:4d:5e", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCellReusedForAnotherPositionKeepsNothingOfWhatItShowedBefore() {
+        AttendanceActivity screen = Robolectric.buildActivity(AttendanceActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView month = (RecyclerView) ((ViewPager) screen.findViewById(R.id.calendarPager)).getChildAt(0)
+                .findViewById(R.id.rvCalendar);
+        RecyclerView.ViewHolder cell = month.getChildViewHolder(month.getChildAt(0));
+        TextView text = (TextView) cell.itemView.findViewById(R.id.tvDate);
+        month.getAdapter().bindViewHolder(cell, 9);
+        assertEquals("1", text.getText().toString());
+        assertFalse(text.getTypeface() != null && text.getTypeface().isBold());
+        month.getAdapter().bindViewHolder(cell, 7);
+        assertEquals("", text.getText().toString());
     }
 }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -200,21 +202,57 @@ public class NotificationTest {
     }
 
     @Test
-    public void onlyThisDayOfThisMonthReadsToday() throws Exception {
+    public void onlyThisDayReadsTodayAndOnlyTheDayBeforeReadsYesterday() throws Exception {
         MainActivity main = AppHost.dashboard("ravi@example.com", "ravi12345");
         SimpleDateFormat format = new SimpleDateFormat("dd MMM hh:mm a", Locale.ENGLISH);
         Calendar monthAgo = Calendar.getInstance();
         monthAgo.add(Calendar.MONTH, -1);
+        Calendar dayBefore = Calendar.getInstance();
+        dayBefore.add(Calendar.DATE, -1);
         String now = format.format(new Date());
         String then = format.format(monthAgo.getTime());
+        String yesterday = format.format(dayBefore.getTime());
         JSONArray cache = new JSONArray();
-        for (String time : new String[]{then, now}) {
+        for (String time : new String[]{then, yesterday, now}) {
             cache.put(new JSONObject().put("notificationid", Integer.toString(cache.length() + 1))
                     .put("notificationType", 0).put("message", time).put("time", time).put("isSeen", true));
         }
         prefs().edit().putString("ravi@example.com_Notifications_false", cache.toString()).commit();
         RecyclerView read = list(open(main), 1);
         assertEquals("Today at " + now.substring(7), time(read, 0));
-        assertEquals(then.substring(0, 6) + " at " + then.substring(7), time(read, 1));
+        assertEquals("Yesterday at " + yesterday.substring(7), time(read, 1));
+        assertEquals(then.substring(0, 6) + " at " + then.substring(7), time(read, 2));
+    }
+
+    @Test
+    public void tappingAnAnalysisNoticeThatCameWithoutItsDataOnlyMovesItToRead() throws Exception {
+        MainActivity main = AppHost.dashboard("ravi@example.com", "ravi12345");
+        prefs().edit().putString("ravi@example.com_Notifications_false", new JSONArray().put(new JSONObject()
+                .put("notificationid", "9").put("notificationType", "1").put("message", "Analysis is out.")
+                .put("time", "now").put("isSeen", false)).toString()).commit();
+        NotificationActivity screen = open(main);
+        RecyclerView fresh = list(screen, 0);
+        touch(fresh, 0, 0);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(0, fresh.getAdapter().getItemCount());
+        assertEquals("Analysis is out.", message(list(screen, 1), 0));
+    }
+
+    @Test
+    public void aBroadcastFromAnotherAppNeitherShowsANotificationNorResetsTheCount() throws Exception {
+        NotificationActivity screen = open("meera@example.com", "meera12345");
+        prefs().edit().putInt("meera@example.com_NotificationsCount_false", 2).commit();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(screen.getPackageManager()).installPackage(other);
+        screen.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("Notification_Action").putExtra("data",
+                new JSONObject().put("notificationid", "99").put("notificationType", "2").put("message", "Forged")
+                        .put("time", "now").put("isSeen", false).toString()));
+        final long end = System.currentTimeMillis() + 1500;
+        AppHost.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(0, list(screen, 0).getAdapter().getItemCount());
+        assertEquals(2, prefs().getInt("meera@example.com_NotificationsCount_false", -1));
     }
 }

@@ -1,10 +1,12 @@
 package com.evrovik.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +18,8 @@ import android.widget.ImageView;
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
 import com.evrovik.landing.MainActivity;
+import com.evrovik.model.ImageDownloader;
+import com.evrovik.model.UploadFile;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -23,13 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,6 +160,18 @@ public class ProfileActivityTest {
             Bitmap served = BitmapFactory.decodeStream(in);
             assertTrue(isRed(served.getPixel(80, 80)));
         }
+    }
+
+    @Test
+    public void aPictureThatDoesNotDecodeLeavesNoFileSoItIsFetchedAgainNextTime() throws Exception {
+        AppHost.logIn(AppHost.login(), "asha@example.com", "asha12345", false);
+        File broken = File.createTempFile("broken", ".jpg");
+        Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
+        String url = new JSONObject(UploadFile.uploadProfilePic(broken, broken.getName(),
+                AppHost.prefs().getString("token", ""))).getString("filename");
+        Context app = RuntimeEnvironment.getApplication();
+        new ImageDownloader(url, app).run();
+        assertFalse(new File(app.getDir("imageDir", Context.MODE_PRIVATE), url.split("//")[1].replaceAll("/", "_")).exists());
     }
 
     @Test
