@@ -8,8 +8,8 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import java.util.ArrayList;
 
 /**
- * Tabs depend on the "type" extra: type 0 gives three pages, type 1 only the overview, any other
- * value none.
+ * Tabs depend on the "type" extra: type 0 gives three pages, types 1 and 2 (which the activity
+ * handles alike) only the review overview, any other value none.
  */
 public class IPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -26,7 +26,7 @@ public class IPagerAdapter extends FragmentStatePagerAdapter {
             title.add("SYLLABUS");
             title.add("INSTRUCTIONS");
         }
-        else if(bundle.getInt("type")==1){
+        else if(bundle.getInt("type")==1 || bundle.getInt("type")==2){
             title.add("OVERVIEW");
         }
     }
@@ -39,12 +39,12 @@ public class IPagerAdapter extends FragmentStatePagerAdapter {
 
         switch(position){
             case 0:
-                // For a type other than 0 or 1, position 0 keeps the plain Fragment, which still
+                // For a type other than 0, 1 or 2, position 0 keeps the plain Fragment, which still
                 // gets the bundle.
                 if(bundle.getInt("type")==0){
                     fragment = new OverViewFragment();
                 }
-                else if(bundle.getInt("type")==1){
+                else if(bundle.getInt("type")==1 || bundle.getInt("type")==2){
                     fragment = new ReviewOverViewFragment();
                 }
 

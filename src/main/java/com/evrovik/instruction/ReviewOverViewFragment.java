@@ -76,7 +76,9 @@ public class ReviewOverViewFragment extends Fragment {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		FrameLayout frameLayout = (FrameLayout) getView();
 		populateViewForOrientation(inflater, frameLayout);
-		postWork();
+		// Before the data is in, the new layout keeps its spinner; onPostExecute fills it.
+		if (task.getStatus() == AsyncTask.Status.FINISHED)
+			postWork();
 	}
 
 	private void populateViewForOrientation(LayoutInflater inflater,
@@ -145,8 +147,8 @@ public class ReviewOverViewFragment extends Fragment {
 
 	private void setPie() {
 		// Scales the counts so the three slices sum to 360 degrees. With counts 3, 1, 0, p = 4 /
-		// 360, giving 270, 90 and 0. If every count is 0, p is 0 and each sweep becomes NaN.
-		float p = (float) (correct + unattempted + incorrect) / 360;
+		// 360, giving 270, 90 and 0. If every count is 0, p is 1 / 360 and each sweep is 0.
+		float p = (float) Math.max(correct + unattempted + incorrect, 1) / 360;
 		float correctAngle = correct / p;
 		float unattemptedAngle = unattempted / p;
 		float incorrectAngle = incorrect / p;
@@ -164,10 +166,11 @@ public class ReviewOverViewFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		// cancel(false) does not interrupt loading, but a cancelled task skips onPostExecute, so
-		// no toast or finish() happens after the fragment stops.
+		// no toast or finish() happens after the fragment is destroyed. A stopped fragment still
+		// gets its results, shown when the user comes back.
 		task.cancel(false);
 	}
 
@@ -184,8 +187,8 @@ public class ReviewOverViewFragment extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				// Any exception leaves testData null, which makes onPostExecute show "No Data
-				// Available" and close the activity.
+				// A failed load or parse leaves testData null, which makes onPostExecute show "No
+				// Data Available" and close the activity.
 				loadTestData();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -273,15 +276,16 @@ public class ReviewOverViewFragment extends Fragment {
 					correct = 0;
 					incorrect = 0;
 					unattempted = 0;
-					for (int i = 0; i < testData.getJSONObject("answers")
+					for (int i = 0; !testData.isNull("answers") && i < testData.getJSONObject("answers")
 							.length(); i++) {
 						// color_codes uses 1-based question numbers as keys: 1 counts as correct,
-						// 0 as incorrect, anything else or a missing key as unattempted.
-						if (!colorCodes.isNull(Integer.toString(i + 1))
+						// 0 as incorrect, anything else or a missing key (or no color_codes) as
+						// unattempted.
+						if (colorCodes != null && !colorCodes.isNull(Integer.toString(i + 1))
 								&& colorCodes.getInt(Integer
 										.toString(i + 1)) == 1) {
 							correct++;
-						} else if (!colorCodes.isNull(Integer
+						} else if (colorCodes != null && !colorCodes.isNull(Integer
 								.toString(i + 1))
 								&& colorCodes.getInt(Integer.toString(i + 1)) == 0) {
 							incorrect++;
@@ -318,6 +322,8 @@ public class ReviewOverViewFragment extends Fragment {
 					}
 				}
 			} catch (Exception e) {
+				// Counts half read are no result to show.
+				testData = null;
 				e.printStackTrace();
 			}
 		}

@@ -2,6 +2,8 @@ package com.evrovik.review;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.support.v4.widget.CompoundButtonCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,16 +60,19 @@ public class MatrixAdapter extends BaseAdapter {
 
             convertView = mInflater.inflate(R.layout.matrix_checkbox, parent,
                     false);
+            // The box's own look, put back on a reused cell that shows neither mark.
+            convertView.setTag(CompoundButtonCompat.getButtonDrawable((CheckBox) convertView.findViewById(R.id.cbmatrix)));
         }
 
         CheckBox cb = (CheckBox) convertView.findViewById(R.id.cbmatrix);
         try {
             // A cell true in cname shows a tick. A cell true in name but false in cname shows a
-            // cross.
+            // cross. Any other cell shows the plain box.
             if (cname.get(position) == true) {
                 cb.setButtonDrawable(R.drawable.bt_tick);
             } else {
                 cb.setBackgroundColor(Color.WHITE);
+                cb.setButtonDrawable((Drawable) convertView.getTag());
             }
             if (name.get(position) == true && cname.get(position) == false)
                 cb.setButtonDrawable(R.drawable.bt_cross);

@@ -137,16 +137,17 @@ public class ReviewFragment extends Fragment implements Communicator{
 					getAnswers = testData.optJSONObject("answers");
 				if (!testData.isNull("attempts"))
 					Attempts = testData.optJSONObject("attempts");
-				JSONObject gotItRight = testData.optJSONObject("got_it_right");
-				JSONObject avgTime = testData.optJSONObject("avgtime");
-				JSONObject minTime = testData.optJSONObject("mintime");
+				// Without one of these objects its values read as -1, as for a missing entry.
+				JSONObject gotItRight = testData.isNull("got_it_right") ? new JSONObject() : testData.optJSONObject("got_it_right");
+				JSONObject avgTime = testData.isNull("avgtime") ? new JSONObject() : testData.optJSONObject("avgtime");
+				JSONObject minTime = testData.isNull("mintime") ? new JSONObject() : testData.optJSONObject("mintime");
 				this.Attempts.clear();
 				this.gotItRight.clear();
 				this.averageTime.clear();
 				this.minTime.clear();
-				// The count of "answers" entries sets how many per-question values are stored. The
+				// One set of per-question values for each question, whatever "answers" holds. The
 				// int cast truncates, so 2.9 becomes 2.
-				for (int i = 1; i <= getAnswers.length(); i++) {
+				for (int i = 1; i <= questionsData.length(); i++) {
 					if (!Attempts.isNull(Integer.toString(i)))
 						this.Attempts.add((int) Attempts.getDouble(Integer
 								.toString(i)));
@@ -228,8 +229,7 @@ public class ReviewFragment extends Fragment implements Communicator{
 	}
 
 	private void update() {
-		// notifyDataSetChanged must run on the UI thread, and setQuestion is also called from
-		// doInBackground.
+		// notifyDataSetChanged must run on the UI thread, where setQuestion runs.
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				testAdapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class ReviewFragment extends Fragment implements Communicator{
 
 	/**
 	 * qn is 1-based. The item order (header, stem, options/rows, extras, stats, correct answers)
-	 * is what the adapter sees. This runs off the UI thread, so refreshing goes through update().
+	 * is what the adapter sees. It changes the list the adapter reads, so it runs on the UI thread.
 	 */
 	private void setQuestion(int qn) {
 		ques = allques.get(qn - 1);
@@ -437,7 +437,6 @@ public class ReviewFragment extends Fragment implements Communicator{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					setQuestion(1);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -456,6 +455,14 @@ public class ReviewFragment extends Fragment implements Communicator{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			// The first question is shown once loaded, on the UI thread that lays out the list.
+			if (result.contentEquals("loadReview")) {
+				try {
+					setQuestion(1);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			// Only the "sleep" task reveals the FAB. Both tasks dismiss their own dialog.
 			if (result.contentEquals("sleep")) {
 				comm.respond("ShowFAB", 0, 1);

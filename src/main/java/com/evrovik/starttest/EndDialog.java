@@ -57,6 +57,8 @@ public class EndDialog extends DialogFragment implements View.OnClickListener,
 
 	private void populateViewForOrientation(LayoutInflater inflater,
 			FrameLayout frameLayout) {
+		// The summary built for the former configuration goes first, so only one is shown.
+		frameLayout.removeAllViewsInLayout();
 		View rootView = inflater.inflate(R.layout.dialog_endtest, container,
 				false);
 		ProgressBar spinner = (ProgressBar) rootView

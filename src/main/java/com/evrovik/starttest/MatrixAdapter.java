@@ -66,6 +66,9 @@ public class MatrixAdapter extends BaseAdapter implements View.OnClickListener {
 				.findViewById(R.id.rlcheck);
 		try {
 
+			// A reused cell still has the listener of the cell it showed before; setChecked must
+			// not write that cell's answer.
+			cb.setOnCheckedChangeListener(null);
 			if (name.get(position))
 				cb.setChecked(true);
 			else

@@ -65,7 +65,7 @@ public class QNumberAdapter extends BaseAdapter {
 			tvqnumber.setTextColor(Color.argb(bcol[index][0], bcol[index][1],
 					bcol[index][2], bcol[index][3]));
 
-			// A non-zero status draws the marked circle behind the number.
+			// A non-zero status draws the marked circle behind the number; a reused cell loses it.
 			if (mArr.get(position).getstatus() != 0) {
 				// The getDrawable overload that takes a theme exists only from API 21; older
 				// devices use the one-argument form.
@@ -75,6 +75,8 @@ public class QNumberAdapter extends BaseAdapter {
 				else
 					llGrid.setBackground(mContext.getResources().getDrawable(
 							R.drawable.markedcircle));
+			} else {
+				llGrid.setBackground(null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

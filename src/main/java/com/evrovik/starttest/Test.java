@@ -792,7 +792,9 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
         b.putFloat("marked", marked);
         b.putFloat("unattempted", unattempted);
         dialog.setArguments(b);
-        dialog.show(getSupportFragmentManager(),"endTest");
+        // Time can run out while the screen is in the background, its state saved: the dialog is
+        // then added all the same and shows when the user comes back.
+        getSupportFragmentManager().beginTransaction().add(dialog,"endTest").commitAllowingStateLoss();
     }
 
 

@@ -347,6 +347,8 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 					} else {
 						viewHolder.etAns.getText().clear();
 					}
+					// Once per row, however often it is bound again.
+					viewHolder.etAns.removeTextChangedListener(this);
 					viewHolder.etAns.addTextChangedListener(this);
 				}
 			}

@@ -203,11 +203,8 @@ public class TestFragment extends Fragment implements AdapterComm,
 						}
 					}
 				}
-				// Send Display first question
+				// The first question is shown in onPostExecute
 				isLoaded = true;
-				// This runs on the background thread. update() posts the adapter refresh to the UI
-				// thread.
-				setQuestion(1);
 			} else if(params[0].contentEquals("sleep")){
 				try {
 					Thread.sleep(3000);
@@ -223,6 +220,9 @@ public class TestFragment extends Fragment implements AdapterComm,
 			super.onPostExecute(result);
 			try{
 				dialog.dismiss();
+				// The first question is set on the UI thread, which lays out the list it fills.
+				if(result.contentEquals("loadTest"))
+					setQuestion(1);
 				// Only the "sleep" task starts the exam timer.
 				if(result.contentEquals("sleep"))
 					comm.Adapterrespond("start_timer", null);
@@ -233,8 +233,8 @@ public class TestFragment extends Fragment implements AdapterComm,
 	}
 
 	/**
-	 * notifyDataSetChanged must run on the UI thread, because setQuestion is also called from
-	 * doInBackground. Scrolling to 0 brings the new question's header into view.
+	 * notifyDataSetChanged must run on the UI thread, where setQuestion runs. Scrolling to 0
+	 * brings the new question's header into view.
 	 */
 	private void update() {
 		this.getActivity().runOnUiThread(new Runnable() {
@@ -324,9 +324,10 @@ public class TestFragment extends Fragment implements AdapterComm,
 						e.printStackTrace();
 					}
 				}
-				// while the key is negative
+				// while the key is negative; none right after the question text "0" unless no left
+				// item "1" follows it
 				key = Integer.toString(-matrix_right_options);
-				if (!text.isNull(key) && matrix_left_options != 1) {
+				if (!text.isNull(key) && (matrix_left_options != 1 || text.isNull("1"))) {
 					try {
 						myData = new OptionsData(text.getString(key), null, q_type,
 								Integer.parseInt(key));

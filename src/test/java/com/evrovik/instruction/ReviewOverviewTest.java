@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewOverviewTest {
@@ -74,6 +77,28 @@ public class ReviewOverviewTest {
         assertEquals("Unattempted 1 (4)", row(screen, 2));
         assertEquals("Correct 50%, InCorrect 33%, UnAttempted 17%",
                 screen.findViewById(R.id.Pie).getContentDescription().toString());
+    }
+
+    @Test
+    public void typeTwoShowsTheOverviewAndLeavingWhileItLoadsStillShowsItOnReturn() {
+        Intent card = AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 0");
+        assertEquals("9", marks(overview(new Intent(card).putExtra("type", 2))));
+
+        final CountDownLatch slow = new CountDownLatch(1);   // the data is slow to come
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<InstructionActivity> controller = Robolectric.buildActivity(InstructionActivity.class, card).setup();
+        controller.pause().stop();                           // the user leaves meanwhile, then comes back
+        slow.countDown();
+        controller.start().resume();
+        final InstructionActivity screen = controller.get();
+        AppHost.waitFor(() -> screen.findViewById(R.id.rlwhole).isShown());
+        assertEquals("9", marks(screen));
     }
 
     @Test

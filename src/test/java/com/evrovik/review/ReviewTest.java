@@ -24,6 +24,7 @@ import com.evrovik.Evrovik.R;
 import com.evrovik.analysis.AnalysisActivity;
 import com.evrovik.instruction.InstructionActivity;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +68,14 @@ public class ReviewTest {
 
     /** A matrix row's cell: checked, and a tick or a cross. */
     private static String cell(RecyclerView list, int position, int column) {
+        return cell(list, position, column, -1);
+    }
+
+    /** The same, drawn into the view of another column's cell (as a list reuses one), or a new one for -1. */
+    private static String cell(RecyclerView list, int position, int column, int reusedFrom) {
         GridView cells = (GridView) row(list, position).findViewById(R.id.gvcheckbox);
-        CheckBox box = (CheckBox) cells.getAdapter().getView(column, null, cells).findViewById(R.id.cbmatrix);
+        View reused = reusedFrom < 0 ? null : cells.getAdapter().getView(reusedFrom, null, cells);
+        CheckBox box = (CheckBox) cells.getAdapter().getView(column, reused, cells).findViewById(R.id.cbmatrix);
         int mark = box.getButtonDrawable() == null ? 0 : resId(box.getButtonDrawable());
         return box.getText() + (box.isChecked() ? " checked" : "")
                 + (mark == R.drawable.bt_tick ? " tick" : mark == R.drawable.bt_cross ? " cross" : "");
@@ -110,6 +117,28 @@ public class ReviewTest {
     }
 
     @Test
+    public void aReplyWithoutStatsAndWithFewerAnswersStillShowsEveryQuestion() throws Exception {
+        Intent card = AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 0");
+        final InstructionActivity overview = Screens.open(InstructionActivity.class, card);
+        AppHost.waitFor(() -> overview.findViewById(R.id.rlwhole).isShown());
+        // The reply the overview keeps, without the statistics and with a key for question 1 only.
+        JSONObject reply = new JSONObject(AppHost.prefs().getString("asha@example.com104", ""));
+        reply.remove("got_it_right");
+        reply.remove("avgtime");
+        reply.remove("mintime");
+        reply.put("answers", new JSONObject().put("1", reply.getJSONObject("answers").get("1")));
+        AppHost.prefs().edit().putString("asha@example.com104", reply.toString()).commit();
+        overview.findViewById(R.id.fabbready).performClick();
+        Review review = review(shadowOf(overview).getNextStartedActivity());
+        RecyclerView list = (RecyclerView) review.findViewById(R.id.gvtest);
+
+        assertEquals("100% 0%", text(row(list, 8), R.id.tvLeftBig) + " " + text(row(list, 8), R.id.tvRightBig));
+        assertEquals("-- : -- -- : --", text(row(list, 9), R.id.tvLeftBig) + " " + text(row(list, 9), R.id.tvRightBig));
+        jump(review, 2, 1);
+        assertEquals("Question #6", text(row(list, 0), R.id.qnumber));
+    }
+
+    @Test
     public void numericAndMatrixAnswersAgainstTheKeyIncludingANonSquareMatrix() {
         AnalysisActivity analysis = Screens.open(AnalysisActivity.class,
                 AppHost.tapCard(AppHost.dashboard("asha@example.com", "asha12345"), "JEE Scheduled Test 1"));
@@ -136,6 +165,7 @@ public class ReviewTest {
         assertEquals("r checked tick", cell(list, 4, 2));
         assertEquals("p checked tick", cell(list, 6, 0));
         assertEquals("s", cell(list, 6, 3));
+        assertEquals("s", cell(list, 6, 3, 0));
         assertEquals("s.", text(row(list, 8), R.id.tvoptions));
     }
 }

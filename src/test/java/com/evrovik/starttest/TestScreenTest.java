@@ -2,16 +2,19 @@ package com.evrovik.starttest;
 
 import static com.evrovik.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +121,23 @@ public class TestScreenTest {
         grid.getChildAt(column).findViewById(R.id.rlcheck).performClick();
     }
 
+    /** The question grid's page of one subject, once the grid is open. */
+    private QNumberFragment grid(int tab) {
+        for (Fragment f : test.getSupportFragmentManager().getFragments()) {
+            if (f instanceof QNumberFragment && ((QNumberFragment) f).tab == tab) {
+                return (QNumberFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** What the server gives the review of this user's attempt at test 102. */
+    private JSONObject review() throws Exception {
+        ArrayList<NameValuePair> ask = new ArrayList<>();
+        ask.add(new NameValuePair("token", toTest.intent.getStringExtra("token")));
+        return Connection.getObject("startReview/102", ask, test.getPackageManager(), test.getPackageName());
+    }
+
     private EndDialog end() {
         return (EndDialog) test.getSupportFragmentManager().findFragmentByTag("endTest");
     }
@@ -164,12 +185,7 @@ public class TestScreenTest {
         assertEquals("Marked", ShadowToast.getTextOfLatestToast());
 
         menu(R.id.fabgrid);
-        QNumberFragment maths = null;
-        for (Fragment f : test.getSupportFragmentManager().getFragments()) {
-            if (f instanceof QNumberFragment && ((QNumberFragment) f).tab == 2) {
-                maths = (QNumberFragment) f;
-            }
-        }
+        QNumberFragment maths = grid(2);
         TestPagerFragment grid = (TestPagerFragment) test.getSupportFragmentManager().findFragmentById(R.id.floating_menu);
         assertEquals("Chemistry 1/2", grid.mAdapter.getPageTitle(1));
         View seven = maths.gvQNumber.getChildAt(1);
@@ -196,14 +212,69 @@ public class TestScreenTest {
         AppHost.waitFor(() -> "Attempted".contentEquals(
                 ((TextView) AppHost.card(main, "JEE Scheduled Test 2").findViewById(android.R.id.content)).getText()));
 
-        ArrayList<NameValuePair> ask = new ArrayList<>();
-        ask.add(new NameValuePair("token", toTest.intent.getStringExtra("token")));
-        JSONObject review = Connection.getObject("startReview/102", ask, test.getPackageManager(), test.getPackageName());
+        JSONObject review = review();
         JSONObject overall = review.getJSONObject("overall");
         assertEquals(4 + 8 + 4, overall.getInt("marks_gained"));
         assertEquals(1, overall.getInt("marks_lost"));
         assertEquals("{\"1\":0,\"2\":1,\"3\":1,\"4\":1,\"5\":2,\"6\":2,\"7\":2,\"8\":2}",
                 review.getJSONObject("color_codes").toString());
+    }
+
+    @Test
+    public void timeRunningOutWhileAwayEndsOnReturnAndASkippedNumericLeavesLaterAnswersInPlace() throws Exception {
+        start();
+        swipe(true);                                    // question 2, numeric: left empty
+        swipe(true);
+        tickMatrix(2, 2);                               // question 3: all right
+        tickMatrix(4, 0);
+        tickMatrix(6, 3);
+        tickMatrix(8, 1);
+        controller.pause().stop();                      // the user leaves, and the time runs out meanwhile
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        controller.start().resume();
+        assertEquals(View.GONE, end().getView().findViewById(R.id.dbback).getVisibility());
+        end().getView().findViewById(R.id.dbsubmit).performClick();
+        AppHost.waitFor(() -> test.isFinishing());
+        assertEquals("Test Submitted Successfully.", ShadowToast.getTextOfLatestToast());
+        JSONObject codes = review().getJSONObject("color_codes");
+        assertEquals(2, codes.getInt("2"));
+        assertEquals(1, codes.getInt("3"));
+    }
+
+    @Test
+    public void reusedCellsKeepTheAnswerAndShowOnlyTheirOwnMark() {
+        start();
+        swipe(true);
+        swipe(true);
+        tickMatrix(2, 2);                               // a-r
+        GridView cells = row(2).gvMatrixoption;
+        cells.getAdapter().getView(0, cells.getChildAt(2), cells);  // r's cell drawn anew for p, as a list reuses it
+        menu(R.id.fabbready);                           // question 3 marked
+        menu(R.id.fabgrid);
+        GridView physics = grid(0).gvQNumber;
+        View three = physics.getChildAt(2);
+        assertEquals(Color.rgb(76, 175, 80), ((TextView) three.findViewById(R.id.tvqnumber)).getCurrentTextColor());
+        View one = physics.getAdapter().getView(0, three, physics);  // question 1, not marked, in that cell
+        assertNull(one.findViewById(R.id.llgrid).getBackground());
+    }
+
+    @Test
+    public void turningTheDeviceLeavesOneEndSummary() {
+        start();
+        endDialog();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(1, ((ViewGroup) end().getView()).getChildCount());
+    }
+
+    @Test
+    public void aMatrixQuestionWithoutLeftItemsShowsItsRightItems() {
+        AppHost.prefs().edit().putString("asha@example.com102", "{\"subjects\":{\"subjects\":[\"Physics\"],\"qcount\":[1]},"
+                + "\"questions\":{\"1\":{\"q_type\":3,\"marks\":{\"p\":4,\"n\":1},"
+                + "\"text\":{\"0\":\"Which are vectors?\",\"-1\":\"Force\",\"-2\":\"Mass\"}}}}").commit();
+        start();
+        assertEquals("p.", text(row(2).itemView, R.id.tvoptions));
+        assertEquals("q.", text(row(3).itemView, R.id.tvoptions));
     }
 
     @Test
