@@ -91,9 +91,13 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 		this.navDrawerItems.add(new NavDrawerItem("Topic Test", 0));
 		this.navDrawerItems.add(new NavDrawerItem("Part Test", 0));
 		this.navDrawerItems.add(new NavDrawerItem("Full Test", 0));
-		// The first rows are redrawn in place, and rows past the new end are reported as removed.
-		this.notifyItemRangeChanged(0, navDrawerItems.size());
-		this.notifyItemRangeRemoved(navDrawerItems.size(), oldsize - navDrawerItems.size());
+		// The rows both lists share are redrawn in place; rows past the shorter end are reported
+		// as removed or as inserted.
+		this.notifyItemRangeChanged(0, Math.min(oldsize, navDrawerItems.size()));
+		if (oldsize > navDrawerItems.size())
+			this.notifyItemRangeRemoved(navDrawerItems.size(), oldsize - navDrawerItems.size());
+		else
+			this.notifyItemRangeInserted(oldsize, navDrawerItems.size() - oldsize);
 	}
 
 	// Adding Exam Names while expanding list
@@ -102,8 +106,11 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 		this.navDrawerItems.clear();
 		for (int i = 0; i < examnames.size(); i++)
 			this.navDrawerItems.add(examnames.get(i));
-		this.notifyItemRangeChanged(0, navDrawerItems.size());
-		this.notifyItemRangeRemoved(navDrawerItems.size(), oldsize - navDrawerItems.size());
+		this.notifyItemRangeChanged(0, Math.min(oldsize, navDrawerItems.size()));
+		if (oldsize > navDrawerItems.size())
+			this.notifyItemRangeRemoved(navDrawerItems.size(), oldsize - navDrawerItems.size());
+		else
+			this.notifyItemRangeInserted(oldsize, navDrawerItems.size() - oldsize);
 	}
 
 	/**
@@ -254,6 +261,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 					// This gives a 1-based index into the topic list: position 3 gives subtype 1,
 					// which reads getString(0).
 					this.current_subtype = pos - 2;
+					this.notifyDataSetChanged();
 					comm.respond("Drawer_Position_Changed", current_exam - 1, 2,
 							topicSubList.get(current_exam - 1).getString(current_subtype - 1));
 				} catch (Exception ex) {
@@ -266,6 +274,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 					// This gives a 1-based index into the full list: position 5 gives subtype 1,
 					// which reads getString(0).
 					this.current_subtype = pos - 4;
+					this.notifyDataSetChanged();
 					comm.respond("Drawer_Position_Changed", current_exam - 1, 4,
 							fullSubList.get(current_exam - 1).getString(current_subtype - 1));
 				} catch (Exception ex) {

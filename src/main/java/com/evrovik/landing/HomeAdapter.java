@@ -364,7 +364,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
                 holder.cvMarket.setOnClickListener(this);
             }
 
-            else     holder.cvMarket.setVisibility(View.VISIBLE);
+            else     holder.cvMarket.setVisibility(View.GONE);
         }
 
 

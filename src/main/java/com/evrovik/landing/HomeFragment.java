@@ -43,6 +43,10 @@ import org.json.JSONObject;
  */
 public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,AdapterComm {
 	List<ExamData> mData = new ArrayList<>();
+	/**
+	 * The rows cardData built off the main thread, put into mData by onPostExecute.
+	 */
+	List<ExamData> rows = new ArrayList<>();
 	HomeAdapter madapter = null;
 	RecyclerView gvTests;
 	JSONArray test_series = null;
@@ -132,8 +136,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		if (getActivity() != null) {
 			madapter = new HomeAdapter(this,getActivity(),mData, new ArrayList<com.evrovik.data.MarketData>(), token,bundle.getBoolean("parent",false));
 			gvTests.setAdapter(madapter);
-			// The adapter is attached empty. mData is filled in the background and shown only when
-			// onPostExecute notifies the adapter.
+			// The adapter is attached empty. The rows are built in the background, and
+			// onPostExecute puts them into mData and notifies the adapter on the main thread.
 			new LongTimeConsumingOperation().execute("refresh");
 		}
 
@@ -153,8 +157,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 		@Override
 		protected String doInBackground(String... params) {
-			// Only "refresh" rebuilds mData. Any other parameter just shows and hides the spinner
-			// and is returned unchanged.
+			// Only "refresh" rebuilds the rows. Any other parameter just shows and hides the
+			// spinner and is returned unchanged.
 			if (params[0].contentEquals("refresh"))
 				cardData();
 			return params[0];
@@ -163,15 +167,18 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result.contentEquals("refresh"))
+			if (result.contentEquals("refresh")) {
+				mData.clear();
+				mData.addAll(rows);
 				madapter.notifyDataSetChanged();
+			}
 			pbspinner.setVisibility(View.GONE);
 		}
 	}
 
 	/**
 	 * A string entry in "exams" becomes a heading row with colstatus -1. After the first row is in
-	 * mData, later records are added straight to mData in source order. Before that, they are
+	 * rows, later records are added straight to rows in source order. Before that, they are
 	 * sorted into Live, Upcoming or Past buckets. Any exception stops the loop, and the records
 	 * handled so far are kept.
 	 */
@@ -181,12 +188,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		ArrayList<ExamData> mDataLive = new ArrayList<>();
 		ArrayList<ExamData> mDataUpcoming = new ArrayList<>();
 		ArrayList<ExamData> mDataPast = new ArrayList<>();
-		mData.clear();
+		rows = new ArrayList<>();
 
 		try {
 			for (int i = 0; i < exam.length(); i++) {
 				if (exam.get(i) instanceof String) {
-					mData.add(add(exam.getString(i), "null", "null", "null", -1, "null", "null", "null","null","null"));
+					rows.add(add(exam.getString(i), "null", "null", "null", -1, "null", "null", "null","null","null"));
 				} else {
 					JSONObject record = exam.getJSONObject(i);
 					String examname = record.getString("1");
@@ -278,31 +285,31 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					}
 
 					if (colstatus == 0) {
-						if (mData.size() != 0) {
-							mData.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
+						if (rows.size() != 0) {
+							rows.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
 						} else {
 							mDataUpcoming.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
 						}
 					} else if (colstatus == 1 || colstatus == 3 || colstatus == 5 || colstatus == 6 || colstatus == 7 || colstatus == 8) {
 						String rastatus = getReviewString(reviewstatus, analysisstatus);
-						if(mData.size() != 0){
-							mData.add(add(examname,rastatus,day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
+						if(rows.size() != 0){
+							rows.add(add(examname,rastatus,day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
 						}else{ if(colstatus == 3 || colstatus == 7 || colstatus == 8)
 							mDataLive.add(add(examname,rastatus,day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
 							else
 							mDataPast.add(add(examname,rastatus,day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
 						}
 					} else if (colstatus == 2 || colstatus == 4) {
-						if(mData.size() != 0){
-							mData.add(add(examname,"Attempt Now",day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
+						if(rows.size() != 0){
+							rows.add(add(examname,"Attempt Now",day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
 						}else{if(colstatus == 2)
 							mDataPast.add(add(examname,"Attempt Now",day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
 							else
 							mDataLive.add(add(examname,"Attempt Now",day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
 						}
 					} else {
-						if (mData.size() != 0) {
-							mData.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
+						if (rows.size() != 0) {
+							rows.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
 						} else {
 							mDataLive.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
 						}
@@ -319,16 +326,16 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		// subtype is empty.
 		for(int j=0; j<3; j++) {
 			if (mDataList.get(j).size() != 0 && subtype.contentEquals("")){
-				mData.add(add(examstype[j], "null", "null", "null", -1, "null", "null", "null","null","null"));
+				rows.add(add(examstype[j], "null", "null", "null", -1, "null", "null", "null","null","null"));
 				for (int i = 0; i < mDataList.get(j).size(); i++) {
-					mData.add(mDataList.get(j).get(i));
+					rows.add(mDataList.get(j).get(i));
 				}
 			}
 		}
 
 		// A single -2 row marks the empty state.
-		if (mData.size() == 0) {
-			mData.add(add("null", "null", "null", "null", -2, "null", "null", "null","null","null"));
+		if (rows.size() == 0) {
+			rows.add(add("null", "null", "null", "null", -2, "null", "null", "null","null","null"));
 		}
 	}
 

@@ -153,7 +153,9 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 						editor.apply();
 
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | ArrayIndexOutOfBoundsException e) {
+					// A user_image with no "//" (empty or relative) names no picture file: the
+					// stored one is kept.
 					e.printStackTrace();
 				}
 
@@ -180,23 +182,28 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 								en = record.getString("name");
 								ec = record.getString("exam_code");
 							}
+							// An exam_image with no "//" takes its whole value.
 							String[] path = record.getString("exam_image").split("//");
-							path[1] = path[1].replaceAll("/", "_");
+							path[path.length - 1] = path[path.length - 1].replaceAll("/", "_");
 							examnames.add(record.getString("name"));
-							// tabResult lines up with "all" only while every record parses. A
-							// skipped record shifts the later indexes. An index past the end
-							// throws uncaught.
 							tabResult.add(record.getJSONArray("tabs"));
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A record that fails keeps its place, with no name and no tabs, so
+							// examnames and tabResult stay at the indexes of "all".
+							if (examnames.size() == i)
+								examnames.add("");
+							if (tabResult.size() == i)
+								tabResult.add(null);
 						}
 
 					}
 
 					ImageDownloader.addImages(img, context);
 
-					final JSONArray tabs = tabResult.get(exam_code);
+					// An empty "all" has no exam at exam_code.
+					final JSONArray tabs = exam_code < tabResult.size() ? tabResult.get(exam_code) : null;
 					if (tabs != null) {
 
 						for (int i = 0; i < tabs.length(); i++) {

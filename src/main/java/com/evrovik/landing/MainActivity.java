@@ -79,7 +79,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String name, token, userid;
 
     private String current_subtype="";
-    private boolean isExamMenuopened = false, isRegistered = false, isLogout = false;
+    private boolean isExamMenuopened = false, isRegistered = false;
+    // Set by the receiver on the main thread and polled by LogoutTask's worker thread.
+    private volatile boolean isLogout = false;
     private int current_exam = 0, current_drawer_position=1;
     private int ncount;
     private RelativeLayout loadingLayout;

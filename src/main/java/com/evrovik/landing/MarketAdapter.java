@@ -98,7 +98,7 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketHold
                 viewHolder.cvMarket.setOnClickListener(this);
             }
             else {
-                viewHolder.cvMarket.setVisibility(View.VISIBLE);
+                viewHolder.cvMarket.setVisibility(View.GONE);
             }
 
         }
@@ -149,10 +149,12 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketHold
     }
 
     /**
-     * Loads the item's image from disk, retrying until it is available, then shows it.
+     * Loads the item's image from disk, retrying for up to about 5 s while the download may still
+     * be writing it, then shows it if the holder still shows that item.
      */
     public class LongTimeConsumingOperation extends AsyncTask<MarketHolder, Integer, MarketHolder> {
         Bitmap mIcon = null;
+        int position;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -160,14 +162,16 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketHold
 
         @Override
         protected MarketHolder doInBackground(MarketHolder ... params) {
-            int position = params[0].position;
+            position = params[0].position;
             try {
                 Thread.sleep(50);
                 try {
-                    // The background thread stays in this loop until decodeFile returns a bitmap,
-                    // so the task finishes only once the file exists and decodes.
-                    while (mIcon== null) {
+                    // A file that never comes or never decodes ends the wait with no bitmap, so
+                    // the image tasks queued after this one still run.
+                    for (int tries = 0; mIcon == null && tries < 100; tries++) {
                         mIcon = BitmapFactory.decodeFile(market.get(position).getImage());
+                        if (mIcon == null)
+                            Thread.sleep(50);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -181,7 +185,9 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketHold
         @Override
         protected void onPostExecute(MarketHolder viewHolder) {
             super.onPostExecute(viewHolder);
-            viewHolder.ivImage.setImageBitmap(mIcon);
+            // A holder recycled for another item meanwhile waits for that item's own task.
+            if (viewHolder.position == position)
+                viewHolder.ivImage.setImageBitmap(mIcon);
         }
     }
 }

@@ -46,6 +46,10 @@ public class MarketFragment extends Fragment implements
     ProgressBar pbspinner;
     SwipeRefreshLayout mSwipeRefreshLayout;
     ArrayList<MarketData> market;
+    /**
+     * The items loadData built off the UI thread, put into market by onPostExecute.
+     */
+    ArrayList<MarketData> loaded = new ArrayList<>();
     String token = "", imagePath;
     JSONArray test_series;
     private String exam_name, exam_code;
@@ -53,8 +57,8 @@ public class MarketFragment extends Fragment implements
     int mShortAnimationDuration = 200;
 
     /**
-     * This same list is handed to MarketAdapter. loadData refills it in place, so the adapter sees
-     * the new items after notifyDataSetChanged.
+     * This same list is handed to MarketAdapter. onPostExecute refills it in place on the UI
+     * thread, so the adapter sees the new items after notifyDataSetChanged.
      */
     public MarketFragment() {
         market = new ArrayList<>();
@@ -113,20 +117,20 @@ public class MarketFragment extends Fragment implements
     }
 
     /**
-     * Runs on the background thread of LongTimeConsumingOperation. Rebuilds the list from
-     * test_series and queues the image downloads.
+     * Runs on the background thread of LongTimeConsumingOperation. Builds loaded from
+     * test_series and queues the image downloads; the adapter's list is left to the UI thread.
      */
     public void loadData() {
         if (test_series != null) {
             List<String> img = new ArrayList<>();
-            market.clear();
+            loaded = new ArrayList<>();
             MarketData m;
             // The header goes first, and only when there is at least one series, so position 0 is
             // the full-width title card.
             if(test_series.length()>0){
                 m = new MarketData(null, null, null, null,
                         null, null, -1, exam_name, exam_code, null);
-                market.add(m);
+                loaded.add(m);
             }
             for (int i = 0; i < test_series.length(); i++) {
                 try {
@@ -157,7 +161,7 @@ public class MarketFragment extends Fragment implements
                     m = new MarketData(id, insti_id, series_name, name, ratings,
                             market_price, market_visibility, exam_name, exam_code,
                             imagePath + split);
-                    market.add(m);
+                    loaded.add(m);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -219,8 +223,10 @@ public class MarketFragment extends Fragment implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if(result.contentEquals("refresh")) {
-                // The adapter is notified here on the UI thread, after loadData has changed the
-                // list in the background.
+                // The adapter's list is changed and notified here on the UI thread, from what
+                // loadData built in the background.
+                market.clear();
+                market.addAll(loaded);
                 adapter.notifyDataSetChanged();
             }
             crossfade();

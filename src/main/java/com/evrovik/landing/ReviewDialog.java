@@ -95,9 +95,15 @@ public class ReviewDialog extends DialogFragment implements OnClickListener{
 			tvHead.setText("Aha!! You have completed the test..");
 			dbsubmit.setText("Review");
 		
+            // A rotation replaces the old layout instead of stacking the new one on it.
+            frameLayout.removeAllViews();
             frameLayout.addView(rootView);
               
-            // Each call starts a new load; onDismiss cancels only the task started last.
+            // Each call cancels the load started before it and starts a new one, so onDismiss
+            // has only the last one to cancel.
+            if(task!=null){
+                task.cancel(true);
+            }
             task =  new LongTimeConsumingOperation().execute();
     }
 
@@ -287,7 +293,8 @@ public class ReviewDialog extends DialogFragment implements OnClickListener{
 		float total = correct + unattempted + incorrect;
 		// For example, 6, 3 and 3 answers give 2160, 1080 and 1080, which sum to 4320. Dividing by
 		// 12 gives 180, 90 and 90 degrees.
-		total = total / 360;
+		// With no answers at all every slice stays at 0 degrees.
+		total = total > 0 ? total / 360 : 1;
 		correct = correct / total;
 		unattempted = unattempted / total;
 		incorrect = incorrect / total;

@@ -58,7 +58,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
 
     Button userLogin,userSignup;
     JSONObject result = null, sresult =null;
-    Integer boo = null;
+    Integer boo = 0;
     String token = "";
     String message ="";
     AutoCompleteTextView userEmail;
@@ -328,19 +328,26 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
                             // notification fetch returns null.
                             String allnotifications = "[]";
                             int count = 0;
+                            // A reply that can't be read is treated like none, so the session
+                            // below is still stored.
                             if(notif != null) {
-                                count = notif.getInt("count");
-                                JSONArray all = notif.getJSONArray("allnotifications");
-                                JSONArray newAll = new JSONArray();
-                                // Each notification's time is rewritten into display form before
-                                // caching, so readers of the cache get formatted text.
-                                for (int i = 0; i < all.length(); i++) {
-                                    JSONObject a = all.getJSONObject(i);
-                                    String time = a.getString("time");
-                                    a.put("time",getActualTime(time));
-                                    newAll.put(a);
+                                try {
+                                    count = notif.getInt("count");
+                                    JSONArray all = notif.getJSONArray("allnotifications");
+                                    JSONArray newAll = new JSONArray();
+                                    // Each notification's time is rewritten into display form
+                                    // before caching, so readers of the cache get formatted text.
+                                    for (int i = 0; i < all.length(); i++) {
+                                        JSONObject a = all.getJSONObject(i);
+                                        String time = a.getString("time");
+                                        a.put("time",getActualTime(time));
+                                        newAll.put(a);
+                                    }
+                                    allnotifications = newAll.toString();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    count = 0;
                                 }
-                                allnotifications = newAll.toString();
                             }
                             try {
                                 editor.putString(userEmail.getText().toString() + "_Notifications_" + isparent, allnotifications);
@@ -365,6 +372,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
             }else if(params[0].contentEquals("getPrefs")){
                 getPrefs();
             }else if(params[0].contentEquals("signup")){
+                // A reply from an earlier signup must not count for this one.
+                sresult = null;
                 try{
                     // Checks run in order and only the first failing one sets message, so the user
                     // sees one error at a time.
@@ -510,8 +519,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
                                 if (sresult.getInt("status") == 1) {
                                     nameSet.add(eadd.getText().toString());
                                     emailSet = nameSet.toArray(new String[nameSet.size()]);
-                                    if (adapter != null)
-                                        adapter.notifyDataSetChanged();
+                                    adapter = new ArrayAdapter<>(Login.this, android.R.layout.simple_dropdown_item_1line, emailSet);
+                                    userEmail.setAdapter(adapter);
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Login.this);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     try {

@@ -82,8 +82,6 @@ public class FullMarketFragment extends Fragment {
         ArrayList<MarketData> market = new ArrayList<>();
         if (test_series != null) {
             List<String> img = new ArrayList<>();
-            if (test_series.length() > 0)
-                examname.add(exam_name);
 
             for (int i = 0; i < test_series.length(); i++) {
                 try {
@@ -107,6 +105,10 @@ public class FullMarketFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
+            // The name goes in only with a series list, as getData adds only a non-empty one, so
+            // names and lists stay paired.
+            if (market.size() > 0)
+                examname.add(exam_name);
             ImageDownloader.addImages(img, base);
         }
 

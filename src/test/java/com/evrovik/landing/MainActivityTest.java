@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -120,6 +121,29 @@ public class MainActivityTest {
         assertEquals("Scheduled Test", main.getTitle().toString());
         assertEquals(Arrays.asList("Aptitude", "Reasoning"), tabs(main));
         assertEquals(4, nav.getMenu().size());
+    }
+
+    /** Opens the dashboard as a notification tap does, from the cached "Data" alone, once it is loaded. */
+    private static MainActivity fromCache(String data) {
+        prefs().edit().putString("Data", data).commit();
+        Intent tap = new Intent().putExtra("token", "t").putExtra("OpenNotification", true);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        AppHost.waitFor(() -> main.findViewById(R.id.rlloading).getVisibility() == View.GONE);
+        return main;
+    }
+
+    @Test
+    public void cachedExamsWithoutPictureLinksOrTabsOpenEachExamWithItsOwnTabs() {
+        final MainActivity main = fromCache("{\"user_image\":\"\",\"all\":["
+                + "{\"name\":\"Old\",\"exam_code\":\"9\",\"exam_image\":\"http://x/9.png\"},"
+                + "{\"name\":\"JEE\",\"exam_code\":\"1\",\"exam_image\":\"\",\"tabs\":[{\"name\":\"Physics\",\"left\":{\"home\":[]}}]}]}");
+        assertTrue(tabs(main).isEmpty());
+        NavigationView nav = (NavigationView) main.findViewById(R.id.navigationView);
+        nav.getHeaderView(0).findViewById(R.id.upper_menu).performClick();
+        assertEquals("JEE", nav.getMenu().getItem(0).getTitle().toString());
+        nav.getMenu().performIdentifierAction(nav.getMenu().getItem(0).getItemId(), 0);
+        AppHost.waitFor(() -> tabs(main).equals(Arrays.asList("Physics")));
+        assertTrue(tabs(fromCache("{\"user_image\":\"\",\"all\":[]}")).isEmpty());
     }
 
     @Test
