@@ -438,7 +438,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("Notification_Action");
             intentFilter.addAction("Logout_Action");
-            registerReceiver(notificationReceiver, intentFilter);
+            // Only senders holding the app's signature permission reach it: the app's own GCM listener.
+            registerReceiver(notificationReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             isRegistered=true;
         }
     }

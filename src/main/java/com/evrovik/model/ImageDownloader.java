@@ -83,7 +83,8 @@ public class ImageDownloader implements Runnable{
             }
 
 
-        } catch (IOException e) {
+        } catch (IOException | ArrayIndexOutOfBoundsException e) {
+            // An address with no "//" (empty or relative) names no file to fetch.
             e.printStackTrace();
 
         }

@@ -264,7 +264,7 @@ public class BezeirGraphView extends View {
         pathleftarrow.lineTo(xend - 5, height - Yoffset + 5);
 
         pathrightarrow = new Path();
-        float yend = getactualY(maxY / 1.1f);
+        float yend = (height - Yoffset) / (maxY / 1.1f);
         pathrightarrow.moveTo(Xoffset - 5, yend + 5);
         pathrightarrow.lineTo(Xoffset, yend);
         pathrightarrow.lineTo(Xoffset + 5, yend + 5);
@@ -313,7 +313,7 @@ public class BezeirGraphView extends View {
         super.onDraw(canvas);
         loadPath();
         float xend = 105 * (width - Xoffset) / maxX + Xoffset;
-        float yend = getactualY(maxY / 1.1f);
+        float yend = (height - Yoffset) / (maxY / 1.1f);
         canvas.drawColor(Color.WHITE);
         if (istitle) {
             canvas.drawText(xTitle, (width - Xoffset) / 2 + Xoffset, height - 10 * fscale, paintaxistitle);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +17,6 @@ import com.evrovik.instruction.InstructionActivity;
 import com.evrovik.review.Review;
 import com.evrovik.review.Screens;
 import com.evrovik.view.BarGraphView;
-import com.evrovik.view.LatexWebView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,8 +28,6 @@ import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,21 +134,6 @@ public class AnalysisTest {
         drawing.join(10000);
         assertEquals("drawing ends", 1, texts.size());
         assertTrue(texts.get(0).containsAll(Arrays.asList("-3", "-2", "-1", "Physics")));
-    }
-
-    /** The question and review pages' web view tells its listener whether it is held at a side edge. */
-    @Test
-    public void aWebViewReportsOnlySideEdgesAndNothingOnceItsListenerIsCleared() throws Exception {
-        LatexWebView page = new LatexWebView(RuntimeEnvironment.getApplication());
-        List<Boolean> reports = new ArrayList<>();
-        page.setOnClampedX(reports::add);
-        Method overScrolled = LatexWebView.class.getDeclaredMethod("onOverScrolled", int.class, int.class, boolean.class, boolean.class);
-        overScrolled.setAccessible(true);
-        overScrolled.invoke(page, 0, 0, false, true);
-        overScrolled.invoke(page, 0, 0, true, false);
-        assertEquals(Arrays.asList(false, true), reports);
-        page.setOnClampedX(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

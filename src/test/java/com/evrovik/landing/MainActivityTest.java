@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
@@ -28,6 +30,7 @@ import com.evrovik.Evrovik.R;
 import com.evrovik.data.NameValuePair;
 import com.evrovik.login.Login;
 import com.evrovik.model.Connection;
+import com.evrovik.model.ImageDownloader;
 import com.evrovik.notification.NotificationActivity;
 
 import org.json.JSONObject;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -138,6 +142,8 @@ public class MainActivityTest {
                 + "{\"name\":\"Old\",\"exam_code\":\"9\",\"exam_image\":\"http://x/9.png\"},"
                 + "{\"name\":\"JEE\",\"exam_code\":\"1\",\"exam_image\":\"\",\"tabs\":[{\"name\":\"Physics\",\"left\":{\"home\":[]}}]}]}");
         assertTrue(tabs(main).isEmpty());
+        // The load hands that user_image to the picture download, which ends without a file.
+        new ImageDownloader("", main).run();
         NavigationView nav = (NavigationView) main.findViewById(R.id.navigationView);
         nav.getHeaderView(0).findViewById(R.id.upper_menu).performClick();
         assertEquals("JEE", nav.getMenu().getItem(0).getTitle().toString());
@@ -168,12 +174,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void badgeShowsTheStoredUnreadCountAndOpensTheNotifications() {
-        final MainActivity main = dashboard("asha@example.com", "asha12345");
+    public void badgeShowsTheStoredUnreadCountAndOpensTheNotifications() throws Exception {
+        ActivityController<MainActivity> screen = dashboard("asha@example.com", "asha12345", false);
+        final MainActivity main = screen.get();
         assertEquals(2, prefs().getInt("asha@example.com_NotificationsCount_false", 0));
         TextView badge = (TextView) main.findViewById(R.id.notification_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
+        // Another app's broadcasts of the app's actions reach neither the badge nor the logout.
+        AppHost.otherApp().sendBroadcast(new Intent("Notification_Action").putExtra("notificationscount", 9));
+        AppHost.otherApp().sendBroadcast(new Intent("Logout_Action"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", ((TextView) main.findViewById(R.id.notification_count)).getText().toString());
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        assertFalse(state.getBoolean("logout"));
 
         main.findViewById(R.id.noti_icon_frame).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();

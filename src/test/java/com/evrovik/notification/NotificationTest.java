@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -242,12 +240,7 @@ public class NotificationTest {
     public void aBroadcastFromAnotherAppNeitherShowsANotificationNorResetsTheCount() throws Exception {
         NotificationActivity screen = open("meera@example.com", "meera12345");
         prefs().edit().putInt("meera@example.com_NotificationsCount_false", 2).commit();
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        shadowOf(screen.getPackageManager()).installPackage(other);
-        screen.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("Notification_Action").putExtra("data",
+        AppHost.otherApp().sendBroadcast(new Intent("Notification_Action").putExtra("data",
                 new JSONObject().put("notificationid", "99").put("notificationType", "2").put("message", "Forged")
                         .put("time", "now").put("isSeen", false).toString()));
         final long end = System.currentTimeMillis() + 1500;

@@ -24,6 +24,7 @@ import com.evrovik.data.NameValuePair;
 import com.evrovik.instruction.InstructionActivity;
 import com.evrovik.landing.MainActivity;
 import com.evrovik.model.Connection;
+import com.evrovik.view.LatexWebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,8 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestScreenTest {
@@ -315,5 +319,20 @@ public class TestScreenTest {
         start();
         assertTrue(test.isFinishing());
         assertEquals("Unable to start the test,Check Internet Connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The question and review pages' web view tells its listener whether it is held at a side edge. */
+    @Test
+    public void aWebViewReportsOnlySideEdgesAndNothingOnceItsListenerIsCleared() throws Exception {
+        LatexWebView page = new LatexWebView(RuntimeEnvironment.getApplication());
+        List<Boolean> reports = new ArrayList<>();
+        page.setOnClampedX(reports::add);
+        Method overScrolled = LatexWebView.class.getDeclaredMethod("onOverScrolled", int.class, int.class, boolean.class, boolean.class);
+        overScrolled.setAccessible(true);
+        overScrolled.invoke(page, 0, 0, false, true);
+        overScrolled.invoke(page, 0, 0, true, false);
+        assertEquals(Arrays.asList(false, true), reports);
+        page.setOnClampedX(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
