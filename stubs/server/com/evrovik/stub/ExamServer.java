@@ -194,8 +194,8 @@ public class ExamServer {
 
     /**
      * Parses multipart/form-data as the app writes it. Connection: "--*****\r\n", then per field
-     * "Content-Disposition: form-data; name=NAME\r\n\r\nVALUE\r\n--*****\r\n" (unquoted name, no
-     * closing "--*****--", UTF-8). UploadFile: quoted names, a file part with filename="...", and a
+     * "Content-Disposition: form-data; name=NAME\r\n\r\nVALUE\r\n--*****\r\n" (unquoted name, UTF-8),
+     * the last one closed by "--*****--\r\n". UploadFile: quoted names, a file part with filename="...", and a
      * closing boundary. Text values are read as UTF-8; a file's value keeps its bytes as ISO-8859-1.
      */
     static Map<String, Part> multipart(byte[] body, String contentType) {
