@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import com.evrovik.Evrovik.R;
 import com.evrovik.data.AnalysisSubjectData;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.data.EvrovikFunctions;
 import com.evrovik.data.PointData;
 import com.evrovik.data.RankData;
@@ -44,6 +43,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -351,7 +352,7 @@ public class AnalysisActivity extends AppCompatActivity {
             boolean result = false;
             String token = extras.getString("token");
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<>(1);
-            nameValuePairs.add(new NameValuePair("token", token));
+            nameValuePairs.add(new BasicNameValuePair("token", token));
             String URL = "getAnalysis/" + extras.getString("testID");
             JSONObject allData = Connection.getObject(URL, nameValuePairs, AnalysisActivity.this.getPackageManager(), AnalysisActivity.this.getPackageName());
             if (allData != null) {

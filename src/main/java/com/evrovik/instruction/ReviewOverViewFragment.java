@@ -20,12 +20,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evrovik.Evrovik.R;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.model.Connection;
 import com.evrovik.view.PieChart;
 
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -248,11 +249,11 @@ public class ReviewOverViewFragment extends Fragment {
 			// set to "1".
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 					5);
-			nameValuePairs.add((new NameValuePair("token", token)));
-			nameValuePairs.add((new NameValuePair("q_info", "1")));
-			nameValuePairs.add((new NameValuePair("q_ans", "1")));
-			nameValuePairs.add((new NameValuePair("q_yourtime", "1")));
-			nameValuePairs.add((new NameValuePair("marked_ans", "1")));
+			nameValuePairs.add(new BasicNameValuePair("token", token));
+			nameValuePairs.add(new BasicNameValuePair("q_info", "1"));
+			nameValuePairs.add(new BasicNameValuePair("q_ans", "1"));
+			nameValuePairs.add(new BasicNameValuePair("q_yourtime", "1"));
+			nameValuePairs.add(new BasicNameValuePair("marked_ans", "1"));
 			String URL = "startReview/" + bundle.getString("testID");
 			testData = Connection.getObject(URL, nameValuePairs,
 					getActivity().getPackageManager(), getActivity()

@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.evrovik.data.MainPagerData;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.model.Connection;
 import com.evrovik.model.ImageDownloader;
 
@@ -22,6 +21,8 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +77,7 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-		nameValuePairs.add(new NameValuePair("token", token));
+		nameValuePairs.add(new BasicNameValuePair("token", token));
 		JSONObject examsResult = null;
 		final String URL = "getExamsTabsTests";
 		// When opened from a notification, the network is skipped and only cached data is used.

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.evrovik.Evrovik.R;
 import com.evrovik.data.MarketData;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.model.Connection;
 import com.evrovik.model.DrawerInterface;
 import com.evrovik.model.ImageDownloader;
@@ -31,6 +30,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -239,7 +240,7 @@ public class MarketFragment extends Fragment implements
     private void refresh() {
         ArrayList<NameValuePair> nameValuePairs;
         nameValuePairs = new ArrayList<>(1);
-        nameValuePairs.add(new NameValuePair("token", token));
+        nameValuePairs.add(new BasicNameValuePair("token", token));
         try
         {
             String URL = "getExamsTabsTests";

@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import com.evrovik.Evrovik.R;
 import com.evrovik.data.ExamData;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.model.Connection;
 import com.evrovik.review.Review;
 import com.evrovik.starttest.DialogAdapter;
@@ -38,6 +37,8 @@ import com.evrovik.view.PieChart;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -164,11 +165,11 @@ public class ReviewDialog extends DialogFragment implements OnClickListener{
 				token = "";
 			}
 			ArrayList<NameValuePair> nameValues=new ArrayList<NameValuePair>(5);
-			nameValues.add(new NameValuePair("token", token));
-			nameValues.add(new NameValuePair("q_info", "1" ));
-			nameValues.add(new NameValuePair("q_ans", "1" ));
-			nameValues.add(new NameValuePair("q_yourtime", "1" ));
-			nameValues.add(new NameValuePair("marked_ans", "1" ));
+			nameValues.add(new BasicNameValuePair("token", token));
+			nameValues.add(new BasicNameValuePair("q_info", "1" ));
+			nameValues.add(new BasicNameValuePair("q_ans", "1" ));
+			nameValues.add(new BasicNameValuePair("q_yourtime", "1" ));
+			nameValues.add(new BasicNameValuePair("marked_ans", "1" ));
 			String URL="startReview/"+bundle.getString("testID");
 			testData=Connection.getObject(URL, nameValues,getActivity().getPackageManager(),getActivity().getPackageName());
 			newDataFetched=true;

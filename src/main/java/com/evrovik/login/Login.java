@@ -34,7 +34,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evrovik.Evrovik.R;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.landing.MainActivity;
 import com.evrovik.model.Connection;
 import com.evrovik.model.JsonRequest;
@@ -50,6 +49,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -300,8 +301,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
             if(params[0].contentEquals("submit")){
                 try{
                     ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                    nameValuePairs.add(new NameValuePair("data[User][username]",userEmail.getText().toString() ));
-                    nameValuePairs.add(new NameValuePair("data[User][password]",((EditText)userPassword).getText().toString() ));
+                    nameValuePairs.add(new BasicNameValuePair("data[User][username]",userEmail.getText().toString() ));
+                    nameValuePairs.add(new BasicNameValuePair("data[User][password]",((EditText)userPassword).getText().toString() ));
                     String URL = "getToken";
                     result = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());
                     if(result != null){
@@ -412,24 +413,24 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
                     }
                     else{
                         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
-                        nameValuePairs.add(new NameValuePair("data[User][firstname]",fname.getText().toString() ));
-                        nameValuePairs.add(new NameValuePair("data[User][lastname]",lname.getText().toString() ));
-                        nameValuePairs.add(new NameValuePair("data[User][username]",eadd.getText().toString() ));
-                        nameValuePairs.add(new NameValuePair("data[User][password]",pass.getText().toString() ));
-                        nameValuePairs.add(new NameValuePair("data[User][password2]",repass.getText().toString() ));
+                        nameValuePairs.add(new BasicNameValuePair("data[User][firstname]",fname.getText().toString() ));
+                        nameValuePairs.add(new BasicNameValuePair("data[User][lastname]",lname.getText().toString() ));
+                        nameValuePairs.add(new BasicNameValuePair("data[User][username]",eadd.getText().toString() ));
+                        nameValuePairs.add(new BasicNameValuePair("data[User][password]",pass.getText().toString() ));
+                        nameValuePairs.add(new BasicNameValuePair("data[User][password2]",repass.getText().toString() ));
                         // These labels must match the spinner entries added in addItemsOnSpinner,
                         // or no exam_code is sent.
                         if(sp_exam.getSelectedItem().toString().contentEquals("JEE"))
-                            nameValuePairs.add(new NameValuePair("data[User][exam_code]","1" ));
+                            nameValuePairs.add(new BasicNameValuePair("data[User][exam_code]","1" ));
                         else if(sp_exam.getSelectedItem().toString().contentEquals("Placement Prep."))
-                            nameValuePairs.add(new NameValuePair("data[User][exam_code]","10001" ));
-                        nameValuePairs.add(new NameValuePair("data[User][location]",loc.getText().toString() ));
-                        nameValuePairs.add(new NameValuePair("data[User][cc]",cc.getText().toString() ));
-                        nameValuePairs.add(new NameValuePair("data[User][number]",phone.getText().toString() ));
+                            nameValuePairs.add(new BasicNameValuePair("data[User][exam_code]","10001" ));
+                        nameValuePairs.add(new BasicNameValuePair("data[User][location]",loc.getText().toString() ));
+                        nameValuePairs.add(new BasicNameValuePair("data[User][cc]",cc.getText().toString() ));
+                        nameValuePairs.add(new BasicNameValuePair("data[User][number]",phone.getText().toString() ));
                         if(rgGender.getCheckedRadioButtonId()==R.id.rbmale)
-                            nameValuePairs.add(new NameValuePair("data[User][gender]","m" ));
+                            nameValuePairs.add(new BasicNameValuePair("data[User][gender]","m" ));
                         else if(rgGender.getCheckedRadioButtonId()==R.id.rbfemale)
-                            nameValuePairs.add(new NameValuePair("data[User][gender]","f" ));
+                            nameValuePairs.add(new BasicNameValuePair("data[User][gender]","f" ));
 
                         String URL = "signup";
                         sresult = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());

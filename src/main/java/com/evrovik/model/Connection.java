@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.StrictMode;
 
-import com.evrovik.data.NameValuePair;
-
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -16,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
 public class Connection {

@@ -16,13 +16,14 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.evrovik.Evrovik.R;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.model.Communicator;
 import com.evrovik.model.Connection;
 import com.evrovik.starttest.TestPagerFragment;
 
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,11 +105,11 @@ public class Review extends AppCompatActivity implements Communicator, View.OnCl
                 token = pref.getString("token", "");
             }
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
-            nameValuePairs.add(new NameValuePair("token", token));
-            nameValuePairs.add(new NameValuePair("q_info", "1"));
-            nameValuePairs.add(new NameValuePair("q_ans", "1"));
-            nameValuePairs.add(new NameValuePair("q_yourtime", "1"));
-            nameValuePairs.add(new NameValuePair("marked_ans", "1"));
+            nameValuePairs.add(new BasicNameValuePair("token", token));
+            nameValuePairs.add(new BasicNameValuePair("q_info", "1"));
+            nameValuePairs.add(new BasicNameValuePair("q_ans", "1"));
+            nameValuePairs.add(new BasicNameValuePair("q_yourtime", "1"));
+            nameValuePairs.add(new BasicNameValuePair("marked_ans", "1"));
             testData = Connection.getObject("startReview/" + bundle.getString("testID"),
                     nameValuePairs, getPackageManager(), getPackageName());
             if (testData != null && !testData.isNull("overall") && !testData.isNull("total")) {

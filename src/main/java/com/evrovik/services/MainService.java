@@ -17,7 +17,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.evrovik.Evrovik.R;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.instruction.InstructionActivity;
 import com.evrovik.model.Connection;
 
@@ -25,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -141,7 +142,7 @@ public class MainService extends Service {
 		ArrayList<String> liveTest = new ArrayList<String>();
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 
-		nameValuePairs.add(new NameValuePair("token", token));
+		nameValuePairs.add(new BasicNameValuePair("token", token));
 		String URL = "getExamsTabsTests";
 		JSONObject jSONObject_result = Connection.getObject(URL, nameValuePairs,
 				getPackageManager(), getPackageName());

@@ -41,6 +41,7 @@ import com.evrovik.view.FloatingActionButton;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -235,9 +236,9 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
      */
     private Boolean submitTest() {
         Boolean flag = false;
-        ArrayList<com.evrovik.data.NameValuePair> nameValuePairs = new ArrayList<>(2);
-        nameValuePairs.add(new com.evrovik.data.NameValuePair("token", token));
-        nameValuePairs.add(new com.evrovik.data.NameValuePair("saveData", collectTestData()));
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>(2);
+        nameValuePairs.add(new BasicNameValuePair("token", token));
+        nameValuePairs.add(new BasicNameValuePair("saveData", collectTestData()));
         final String URL = "testSubmit/" + testID;
         try {
             JSONObject testData = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());
@@ -388,8 +389,8 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
      */
     private void loadTestData() {
 
-        ArrayList<com.evrovik.data.NameValuePair> nameValuePairs = new ArrayList<com.evrovik.data.NameValuePair>(1);
-        nameValuePairs.add(new com.evrovik.data.NameValuePair("token", token));
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+        nameValuePairs.add(new BasicNameValuePair("token", token));
         final String URL="startTest/"+bundle.getString("testID");
         testData= Connection.getObject(URL,nameValuePairs, getPackageManager(),getPackageName());
         if(testData!=null)
@@ -606,8 +607,8 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
      */
     private long actualStart()
     {
-        ArrayList<com.evrovik.data.NameValuePair> nameValuePairs = new ArrayList<com.evrovik.data.NameValuePair>(1);
-        nameValuePairs.add(new com.evrovik.data.NameValuePair("token", token));
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+        nameValuePairs.add(new BasicNameValuePair("token", token));
         final String URL="actualStart/"+bundle.getString("testID");
         JSONObject actual=Connection.getObject(URL,nameValuePairs, getPackageManager(),getPackageName());
         int status=0;

@@ -27,12 +27,13 @@ import android.widget.TextView;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.login.Login;
 import com.evrovik.model.Connection;
 import com.evrovik.model.ImageDownloader;
 import com.evrovik.notification.NotificationActivity;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -202,7 +203,7 @@ public class MainActivityTest {
     public void logOutDeregistersThroughGcmClearsTheSessionAndOpensLogin() throws Exception {
         final MainActivity main = dashboard("asha@example.com", "asha12345");
         ArrayList<NameValuePair> session = new ArrayList<>();
-        session.add(new NameValuePair("token", prefs().getString("token", "")));
+        session.add(new BasicNameValuePair("token", prefs().getString("token", "")));
         shadowOf(main).clickMenuItem(R.id.action_logout);
         waitForLogin(main);
         assertTrue(main.isFinishing());

@@ -11,10 +11,11 @@ import android.view.View;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.landing.MainActivity;
 import com.evrovik.model.Connection;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -56,7 +57,7 @@ public final class Session {
     public static void submit(String testId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<NameValuePair> form = new ArrayList<>();
-        form.add(new NameValuePair("token", prefs().getString("token", "")));
+        form.add(new BasicNameValuePair("token", prefs().getString("token", "")));
         JSONObject questions = Connection.getObject("startTest/" + testId, form, app.getPackageManager(),
                 app.getPackageName()).getJSONObject("questions");
         JSONArray answers = new JSONArray();
@@ -66,7 +67,7 @@ public final class Session {
             answers.put(type == 2 || type == 3 ? new JSONArray() : new JSONObject());
             marks.put(0);
         }
-        form.add(new NameValuePair("saveData", new JSONObject().put("answers", answers)
+        form.add(new BasicNameValuePair("saveData", new JSONObject().put("answers", answers)
                 .put("view_attempt_mark", marks).put("time", marks).toString()));
         assertEquals(1, Connection.getObject("testSubmit/" + testId, form, app.getPackageManager(),
                 app.getPackageName()).getInt("status"));

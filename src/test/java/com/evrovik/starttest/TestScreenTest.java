@@ -20,12 +20,13 @@ import android.widget.TextView;
 
 import com.evrovik.AppHost;
 import com.evrovik.Evrovik.R;
-import com.evrovik.data.NameValuePair;
 import com.evrovik.instruction.InstructionActivity;
 import com.evrovik.landing.MainActivity;
 import com.evrovik.model.Connection;
 import com.evrovik.view.LatexWebView;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -138,7 +139,7 @@ public class TestScreenTest {
     /** What the server gives the review of this user's attempt at test 102. */
     private JSONObject review() throws Exception {
         ArrayList<NameValuePair> ask = new ArrayList<>();
-        ask.add(new NameValuePair("token", toTest.intent.getStringExtra("token")));
+        ask.add(new BasicNameValuePair("token", toTest.intent.getStringExtra("token")));
         return Connection.getObject("startReview/102", ask, test.getPackageManager(), test.getPackageName());
     }
 
@@ -312,8 +313,8 @@ public class TestScreenTest {
     public void aTestTheServerWillNotStartClosesWithTheMessage() throws Exception {
         // Meanwhile the test was submitted from another device.
         ArrayList<NameValuePair> submit = new ArrayList<>();
-        submit.add(new NameValuePair("token", toInstructions.getStringExtra("token")));
-        submit.add(new NameValuePair("saveData", "{\"answers\":[{},{},{},{},{},{},{},{}]}"));
+        submit.add(new BasicNameValuePair("token", toInstructions.getStringExtra("token")));
+        submit.add(new BasicNameValuePair("saveData", "{\"answers\":[{},{},{},{},{},{},{},{}]}"));
         assertEquals(1, Connection.getObject("testSubmit/102", submit, main.getPackageManager(), main.getPackageName())
                 .getInt("status"));
         start();
