@@ -47,7 +47,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.ContentHandler;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.time.Duration;
@@ -195,8 +194,7 @@ public final class AppHost {
 
     /** Delivers the GCM messages the server holds for a registered token, as Android's GCM would. */
     public static int deliverPushes(ExamServer server, String gcmID) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "gcm/receive?token=" + gcmID).openConnection();
-        InputStream in = c.getInputStream();
+        InputStream in = new URL(server.url() + "gcm/receive?token=" + gcmID).openStream();
         JSONArray messages = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("messages");
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
@@ -238,7 +236,7 @@ public final class AppHost {
     }
 
     /** Opens Login, the launcher activity, once its e-mail field has its suggestions. */
-    public static Login login() {
+    public static Login openLogin() {
         final Login login = Robolectric.buildActivity(Login.class).setup().get();
         waitFor(() -> ((AutoCompleteTextView) login.findViewById(R.id.etEmail)).getAdapter() != null);
         return login;
@@ -258,7 +256,7 @@ public final class AppHost {
 
     /** Logs in through Login and opens MainActivity with the intent Login started, its cards shown. */
     public static ActivityController<MainActivity> dashboard(String email, String password, boolean parent) {
-        return dashboard(logIn(login(), email, password, parent));
+        return dashboard(logIn(openLogin(), email, password, parent));
     }
 
     public static MainActivity dashboard(String email, String password) {

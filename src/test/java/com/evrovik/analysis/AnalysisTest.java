@@ -90,7 +90,7 @@ public class AnalysisTest {
         assertEquals("[Physics Total Marks : 20 10 12 -2, Chemistry Total Marks : 12 3 4 -1, "
                 + "Mathematics Total Marks : 20 14 16 -2]", rows(screen, R.id.llmarks_distribution, marks).toString());
         List<String> bars = drawn(screen.findViewById(R.id.bargraph));
-        assertTrue(bars.toString(), bars.containsAll(java.util.Arrays.asList("Physics", "Chemistry", "Mathematics",
+        assertTrue(bars.toString(), bars.containsAll(Arrays.asList("Physics", "Chemistry", "Mathematics",
                 "You", "Average Student", "Topper", "Score")));
         // Per subject: asha's, the average and the topper's marks; the bars' heights against the topper's 20.
         float[] expected = {10, 9, 20, 3, 6.4f, 12, 14, 12.2f, 20};
@@ -125,7 +125,8 @@ public class AnalysisTest {
         BarGraphView bars = new BarGraphView(RuntimeEnvironment.getApplication());
         bars.setData(new ArrayList<>(Arrays.asList(-3f, -1f)), new ArrayList<>(Arrays.asList("Physics")), 2);
         bars.setBarColor(new int[][]{{1, 2, 3}, {4, 5, 6}});
-        bars.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        bars.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         bars.layout(0, 0, 400, 400);
         List<List<String>> texts = new ArrayList<>();
         Thread drawing = new Thread(() -> texts.add(drawn(bars)));

@@ -97,10 +97,10 @@ public class InstructionTest {
         assertEquals(rules.length + " . " + rules[rules.length - 1], instructions.get(rules.length - 1));
 
         fab.performClick();
-        ShadowActivity.IntentForResult test = shadowOf(ins).getNextStartedActivityForResult();
-        assertEquals(com.evrovik.starttest.Test.class.getName(), test.intent.getComponent().getClassName());
-        assertEquals(0, test.requestCode);
-        assertEquals("102", test.intent.getStringExtra("testID"));
-        assertEquals(extras.getString("token"), test.intent.getStringExtra("token"));
+        ShadowActivity.IntentForResult toTest = shadowOf(ins).getNextStartedActivityForResult();
+        assertEquals(com.evrovik.starttest.Test.class.getName(), toTest.intent.getComponent().getClassName());
+        assertEquals(0, toTest.requestCode);
+        assertEquals("102", toTest.intent.getStringExtra("testID"));
+        assertEquals(extras.getString("token"), toTest.intent.getStringExtra("token"));
     }
 }

@@ -176,8 +176,8 @@ public class MainActivityTest {
 
     @Test
     public void badgeShowsTheStoredUnreadCountAndOpensTheNotifications() throws Exception {
-        ActivityController<MainActivity> screen = dashboard("asha@example.com", "asha12345", false);
-        final MainActivity main = screen.get();
+        ActivityController<MainActivity> controller = dashboard("asha@example.com", "asha12345", false);
+        final MainActivity main = controller.get();
         assertEquals(2, prefs().getInt("asha@example.com_NotificationsCount_false", 0));
         TextView badge = (TextView) main.findViewById(R.id.notification_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -188,7 +188,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", ((TextView) main.findViewById(R.id.notification_count)).getText().toString());
         Bundle state = new Bundle();
-        screen.saveInstanceState(state);
+        controller.saveInstanceState(state);
         assertFalse(state.getBoolean("logout"));
 
         main.findViewById(R.id.noti_icon_frame).performClick();

@@ -43,7 +43,7 @@ public class LoginTest {
 
     @Test
     public void startsWithTheLoginForm() {
-        Login login = AppHost.login();
+        Login login = AppHost.openLogin();
         assertTrue(login.findViewById(R.id.etEmail) instanceof AutoCompleteTextView);
         assertTrue(login.findViewById(R.id.etpassword) instanceof EditText);
         assertTrue(login.findViewById(R.id.blogin).isShown());
@@ -51,7 +51,7 @@ public class LoginTest {
 
     @Test
     public void logInStoresTheSessionAndOpensTheDashboard() throws Exception {
-        Login login = AppHost.login();
+        Login login = AppHost.openLogin();
         Intent next = logIn(login, "asha@example.com", "asha12345", false);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         SharedPreferences p = prefs();
@@ -66,7 +66,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndStays() {
-        Login login = AppHost.login();
+        Login login = AppHost.openLogin();
         assertNull(logIn(login, "asha@example.com", "wrong-password", false));
         assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
         assertEquals("", prefs().getString("token", ""));
@@ -84,7 +84,7 @@ public class LoginTest {
 
     @Test
     public void parentLoginStoresAParentSessionWithItsNotifications() throws Exception {
-        Login login = AppHost.login();
+        Login login = AppHost.openLogin();
         Intent next = logIn(login, "asha@example.com", "asha12345", true);
         assertEquals(Color.parseColor("#00796B"), login.getWindow().getStatusBarColor());
         assertTrue(next.getBooleanExtra("parent", false));
@@ -117,7 +117,7 @@ public class LoginTest {
 
     @Test
     public void signUpCreatesTheAccountThenOffersToResendForTheSameEmail() {
-        final Login login = AppHost.login();
+        final Login login = AppHost.openLogin();
         fillSignup(login, "Nila", "nila@example.com");
         AlertDialog created = signUp(login);
         assertTrue(shadowOf(created).getMessage().toString().startsWith("Your account has been created."));
@@ -133,7 +133,7 @@ public class LoginTest {
 
     @Test
     public void signUpWithAnEmptyFirstNameIsRefusedBeforeSending() {
-        Login login = AppHost.login();
+        Login login = AppHost.openLogin();
         fillSignup(login, "", "kiran@example.com");
         assertNull(signUp(login));
         assertEquals("Firstname can not be Empty.", ShadowToast.getTextOfLatestToast());
@@ -143,7 +143,7 @@ public class LoginTest {
 
     @Test
     public void lettersBeyondLatin1ReachTheServerAndComeBackInTheDrawer() throws Exception {
-        Login login = AppHost.login();
+        Login login = AppHost.openLogin();
         fillSignup(login, "Ola", "ola@example.com");
         ((EditText) login.findViewById(R.id.etLastName)).setText("Łukasik");
         ((EditText) login.findViewById(R.id.etpass)).setText("żółw1234");

@@ -164,7 +164,7 @@ public class ProfileActivityTest {
 
     @Test
     public void aPictureThatDoesNotDecodeLeavesNoFileSoItIsFetchedAgainNextTime() throws Exception {
-        AppHost.logIn(AppHost.login(), "asha@example.com", "asha12345", false);
+        AppHost.logIn(AppHost.openLogin(), "asha@example.com", "asha12345", false);
         File broken = File.createTempFile("broken", ".jpg");
         Files.write(broken.toPath(), "not a picture".getBytes("UTF-8"));
         String url = new JSONObject(UploadFile.uploadProfilePic(broken, broken.getName(),

@@ -122,8 +122,8 @@ public class TestScreenTest {
     }
 
     private void tickMatrix(int position, int column) {
-        GridView grid = row(position).gvMatrixoption;
-        grid.getChildAt(column).findViewById(R.id.rlcheck).performClick();
+        GridView cells = row(position).gvMatrixoption;
+        cells.getChildAt(column).findViewById(R.id.rlcheck).performClick();
     }
 
     /** The question grid's page of one subject, once the grid is open. */
@@ -191,8 +191,8 @@ public class TestScreenTest {
 
         menu(R.id.fabgrid);
         QNumberFragment maths = grid(2);
-        TestPagerFragment grid = (TestPagerFragment) test.getSupportFragmentManager().findFragmentById(R.id.floating_menu);
-        assertEquals("Chemistry 1/2", grid.mAdapter.getPageTitle(1));
+        TestPagerFragment panel = (TestPagerFragment) test.getSupportFragmentManager().findFragmentById(R.id.floating_menu);
+        assertEquals("Chemistry 1/2", panel.mAdapter.getPageTitle(1));
         View seven = maths.gvQNumber.getChildAt(1);
         assertEquals("7", text(seven, R.id.tvqnumber));
         maths.gvQNumber.performItemClick(seven, 1, 1);
