@@ -30,7 +30,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
 
         // setStatusBarColor exists only from API 21, so older devices keep the theme's status bar
         // colour.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setStatusBarColor(Color.parseColor("#0288d1"));
         }
 

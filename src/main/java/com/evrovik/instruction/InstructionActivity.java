@@ -54,7 +54,7 @@ public class InstructionActivity extends AppCompatActivity implements ViewPager.
 
         setSupportActionBar(tb);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#0288d1"));
         }
 
@@ -183,8 +183,8 @@ public class InstructionActivity extends AppCompatActivity implements ViewPager.
     public void onPageSelected(int position) {
 
 
-        Animation animb = AnimationUtils.loadAnimation(this, R.anim.dissolve);
-        Animation animu = AnimationUtils.loadAnimation(this, R.anim.grow);
+        Animation hideAnimation = AnimationUtils.loadAnimation(this, R.anim.dissolve);
+        Animation showAnimation = AnimationUtils.loadAnimation(this, R.anim.grow);
 
 
         if (position == 2) {
@@ -193,7 +193,7 @@ public class InstructionActivity extends AppCompatActivity implements ViewPager.
             fabbready.setBackground(R.drawable.fab_background_green);
 
             if (!fabbready.isShown()) {
-                fabbready.startAnimation(animu);
+                fabbready.startAnimation(showAnimation);
             }
             fabbready.setVisibility(View.VISIBLE);
 
@@ -203,7 +203,7 @@ public class InstructionActivity extends AppCompatActivity implements ViewPager.
             fabbready.setBackground(R.drawable.fab_background_amber);
 
             if (!fabbready.isShown()) {
-                fabbready.startAnimation(animu);
+                fabbready.startAnimation(showAnimation);
             }
 
 
@@ -212,7 +212,7 @@ public class InstructionActivity extends AppCompatActivity implements ViewPager.
 
         } else if (position == 1) {
             if (fabbready.isShown()) {
-                fabbready.startAnimation(animb);
+                fabbready.startAnimation(hideAnimation);
             }
             fabbready.setVisibility(View.GONE);
         }

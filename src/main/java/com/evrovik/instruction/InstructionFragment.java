@@ -20,10 +20,9 @@ public class InstructionFragment extends Fragment{
    * One entry per ";"-separated part; String.split drops trailing empty parts, so a final ";" adds
    * no item.
    */
-  ArrayList<String> getIns(String syllabus){
+  ArrayList<String> getIns(String instructions){
     ArrayList<String> array  = new ArrayList<>();
-    String[] t = syllabus.split(";");
-    Collections.addAll(array, t);
+    Collections.addAll(array, instructions.split(";"));
     return array;
   }
 
@@ -35,8 +34,6 @@ public class InstructionFragment extends Fragment{
 
 
     LayoutInflater minflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-    Bundle b = getArguments();
 
     // The list comes from the dialog_main string resource, not from the fragment arguments.
     String ins = getActivity().getResources().getString(R.string.dialog_main);

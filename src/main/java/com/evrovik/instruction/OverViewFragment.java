@@ -19,12 +19,12 @@ public class OverViewFragment extends Fragment{
      * are dropped.
      */
     String getTime(String time) {
-        String[] temp = time.split(" ");
-        if(temp.length>2) {
-            String[] temp1 = temp[0].split(":");
-            temp[2] = temp[2].replaceAll("-", " ");
-            if(temp1.length>1)
-                time = " " + temp1[0] + " : " + temp1[1]+ " " +temp[1] + " on " + temp[2];
+        String[] parts = time.split(" ");
+        if(parts.length>2) {
+            String[] hourMinute = parts[0].split(":");
+            parts[2] = parts[2].replaceAll("-", " ");
+            if(hourMinute.length>1)
+                time = " " + hourMinute[0] + " : " + hourMinute[1]+ " " +parts[1] + " on " + parts[2];
         }
         return time;
     }

@@ -63,10 +63,10 @@ public class ReviewOverViewFragment extends Fragment {
 		bundle = getArguments();
 		// The layout sits inside this FrameLayout so that onConfigurationChanged can swap its
 		// contents; getView() is cast back to FrameLayout there.
-		FrameLayout container1 = new FrameLayout(getActivity());
-		populateViewForOrientation(inflater, container1);
+		FrameLayout frameLayout = new FrameLayout(getActivity());
+		populateViewForOrientation(inflater, frameLayout);
 		task = new LongTimeConsumingOperation().execute();
-		return container1;
+		return frameLayout;
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class ReviewOverViewFragment extends Fragment {
 	private void setPie() {
 		// Scales the counts so the three slices sum to 360 degrees. With counts 3, 1, 0, p = 4 /
 		// 360, giving 270, 90 and 0. If every count is 0, p is 1 / 360 and each sweep is 0.
-		float p = (float) Math.max(correct + unattempted + incorrect, 1) / 360;
+		float p = Math.max(correct + unattempted + incorrect, 1) / 360;
 		float correctAngle = correct / p;
 		float unattemptedAngle = unattempted / p;
 		float incorrectAngle = incorrect / p;
@@ -218,7 +218,7 @@ public class ReviewOverViewFragment extends Fragment {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		// True only when the data came from the network, so that only fresh data is written back.
-		Boolean flag=false;
+		Boolean newDataFetched=false;
 
 		String data = pref.getString(
 				pref.getString("user_id", "") + bundle.getString("testID"), "");
@@ -258,7 +258,7 @@ public class ReviewOverViewFragment extends Fragment {
 			testData = Connection.getObject(URL, nameValuePairs,
 					getActivity().getPackageManager(), getActivity()
 							.getPackageName());
-			flag=true;
+			newDataFetched=true;
 		}
 		if (testData != null) {
 			try {
@@ -312,7 +312,7 @@ public class ReviewOverViewFragment extends Fragment {
 					}
 					// Cache freshly downloaded review data
 					if (total != -1 && marksa != -1 && marksl != -1
-							&& markso != -1&& flag==true) {
+							&& markso != -1&& newDataFetched==true) {
 						// total stays -1 unless the response had "total", so only downloads that
 						// carry it are cached. The "review" key stores the marker that the cache
 						// check requires.

@@ -37,8 +37,8 @@ public class SyllabusFragment extends Fragment {
 
         StringBuffer sb = new StringBuffer();
 
-        for (String anArr : arr) {
-            sb.append(capitalize(anArr)).append(" ");
+        for (String word : arr) {
+            sb.append(capitalize(word)).append(" ");
         }
         arr = sb.toString().trim().split("\\(");
         sb = new StringBuffer();
@@ -61,13 +61,13 @@ public class SyllabusFragment extends Fragment {
     ArrayList<ArrayList<String>> getNumberedList(String txt) {
         ArrayList<String> num = new ArrayList<String>();
         ArrayList<String> text = new ArrayList<String>();
-        String[] x = txt.split("/s/");
-        for (int j = 1; j <= x.length; j++) {
+        String[] topics = txt.split("/s/");
+        for (int j = 1; j <= topics.length; j++) {
             num.add(j + ". ");
             // Lowercasing first makes all-caps input title case instead of staying upper case.
-            x[j - 1] = x[j - 1].trim().toLowerCase(Locale.ENGLISH);
-            x[j - 1] = toTitleCase(x[j - 1]);
-            text.add(x[j - 1]);
+            topics[j - 1] = topics[j - 1].trim().toLowerCase(Locale.ENGLISH);
+            topics[j - 1] = toTitleCase(topics[j - 1]);
+            text.add(topics[j - 1]);
         }
         ArrayList<ArrayList<String>> mData = new ArrayList<ArrayList<String>>();
         mData.add(num);
@@ -82,12 +82,12 @@ public class SyllabusFragment extends Fragment {
      */
     ArrayList<String> getSyllabus(String syllabus) {
         ArrayList<String> array = new ArrayList<String>();
-        String[] t = syllabus.split("\n");
-        for (String s : t) {
-            String[] r = s.split(":");
-            if (r.length > 1) {
-                array.add(r[0]);
-                array.add(r[1]);
+        String[] lines = syllabus.split("\n");
+        for (String line : lines) {
+            String[] parts = line.split(":");
+            if (parts.length > 1) {
+                array.add(parts[0]);
+                array.add(parts[1]);
             }
         }
         return array;

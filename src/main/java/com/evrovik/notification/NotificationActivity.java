@@ -53,7 +53,7 @@ public class NotificationActivity extends AppCompatActivity implements SendNotif
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#0288d1"));
         }
         Toolbar tb = (Toolbar) findViewById(R.id.ntoolbar);

@@ -51,17 +51,17 @@ public class DialogAdapter extends RecyclerView.Adapter<DialogAdapter.DialogView
 		// recycled holder last showed.
 		try {
 			viewHolder.tvTitle.setText(mData.get(position).getexamName());
-			viewHolder.tvData1.setText(mData.get(position).getexamDate());
+			viewHolder.tvCount.setText(mData.get(position).getexamDate());
 			if (mData.get(position).getDate() != null)
-				viewHolder.tvData.setText(mData.get(position).getDate());
+				viewHolder.tvMarks.setText(mData.get(position).getDate());
 			else
-				viewHolder.tvData.setText("--");
+				viewHolder.tvMarks.setText("--");
 			// Read from the app's assets on every bind; a missing file throws and stops binding
 			// for that row.
 			Typeface custom_font = Typeface.createFromAsset(mContext.getAssets(),
 					"Fonts/FacitWeb.ttf");
 			viewHolder.tvTitle.setTypeface(custom_font);
-			viewHolder.tvData.setTypeface(custom_font);
+			viewHolder.tvMarks.setTypeface(custom_font);
 			viewHolder.ivIcon.setBackgroundColor(Color.parseColor(bcol[mData
 					.get(position).getexamStatus()]));
 			viewHolder.cvList.setTag(position);
@@ -87,8 +87,8 @@ public class DialogAdapter extends RecyclerView.Adapter<DialogAdapter.DialogView
 		// Your holder should contain a member variable
 		// for any view that will be set as you render a row
 		protected TextView tvTitle;
-		protected TextView tvData;
-		protected TextView tvData1;
+		protected TextView tvMarks;
+		protected TextView tvCount;
 		protected ImageView ivIcon;
 		protected CardView cvList;
 
@@ -103,8 +103,8 @@ public class DialogAdapter extends RecyclerView.Adapter<DialogAdapter.DialogView
 			// Title and icon use framework ids, so rv_dialog must declare android:id/title and
 			// android:id/icon.
 			tvTitle = (TextView) view.findViewById(android.R.id.title);
-			tvData = (TextView) view.findViewById(R.id.tvdata);
-			tvData1 = (TextView) view.findViewById(R.id.tvdata1);
+			tvMarks = (TextView) view.findViewById(R.id.tvdata);
+			tvCount = (TextView) view.findViewById(R.id.tvdata1);
 			ivIcon = (ImageView) view.findViewById(android.R.id.icon);
 			cvList = (CardView) view.findViewById(R.id.card_view);
 

@@ -44,7 +44,7 @@ public class EndDialog extends DialogFragment implements View.OnClickListener,
 	 * parent.
 	 */
 	ViewGroup container = null;
-	long rtime;
+	long remainingTime;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -74,15 +74,15 @@ public class EndDialog extends DialogFragment implements View.OnClickListener,
 		Bundle args = getArguments();
 		// Zero or less means time is up: the back button is hidden and onKey swallows the back
 		// key.
-		rtime = args.getLong("remaining_time");
-		if (rtime <= 0)
+		remainingTime = args.getLong("remaining_time");
+		if (remainingTime <= 0)
 			dbback.setVisibility(View.GONE);
 		// Counts are scaled by 360 here and divided back below, e.g. 5 becomes 1800 and then 5
 		// again; the int cast drops any fraction.
-		float attempted = (float) args.getFloat("attempted") * 360;
-		float unvisited = (float) args.getFloat("unvisited") * 360;
-		float marked = (float) args.getFloat("marked") * 360;
-		float unattempted = (float) args.getFloat("unattempted") * 360;
+		float attempted = args.getFloat("attempted") * 360;
+		float unvisited = args.getFloat("unvisited") * 360;
+		float marked = args.getFloat("marked") * 360;
+		float unattempted = args.getFloat("unattempted") * 360;
 		List<ExamData> mData = new ArrayList<ExamData>();
 		// The status value 0 to 3 picks this row's colour in DialogAdapter.bcol, matching the
 		// slice colours below.
@@ -105,14 +105,13 @@ public class EndDialog extends DialogFragment implements View.OnClickListener,
 		// Marked is left out of the total. Each ratio works out to count*360/total, a sweep in
 		// degrees: counts 5, 3 and 2 give 180, 108 and 72. If all three are zero, float division
 		// yields NaN rather than throwing.
-		float total = ((float) (attempted + unattempted + unvisited)) / 360;
+		float total = (attempted + unattempted + unvisited) / 360;
 
 		float attemptedRatio = attempted / total;
 		float unattemptedRatio = unattempted / total;
 		float unvisitedRatio = unvisited / total;
-		float markedRatio = marked / total;
 
-		float startAngle = (float) 270;
+		float startAngle = 270;
 
 		PieChart pie = (PieChart) rootView.findViewById(R.id.Pie);
 
@@ -173,7 +172,7 @@ public class EndDialog extends DialogFragment implements View.OnClickListener,
 		// Returning true consumes back once time is up, so the dialog stays; false lets the
 		// default handling cancel it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (rtime <= 0)
+			if (remainingTime <= 0)
 				return true;
 			else
 				return false;

@@ -10,7 +10,6 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import com.evrovik.Evrovik.R;
-import com.evrovik.model.AdapterComm;
 
 import java.util.ArrayList;
 
@@ -19,35 +18,35 @@ import java.util.ArrayList;
  * list with TestFragment, laid out row after row.
  */
 public class MatrixAdapter extends BaseAdapter implements View.OnClickListener {
-	ArrayList<Boolean> name;
+	ArrayList<Boolean> checked;
 	int leftside;
 	private LayoutInflater mInflater;
-	int mPosition;
-	ArrayList<Integer> mCurrent;
-	TestFragment mActivity;
+	int mRow;
+	ArrayList<Integer> mAnswers;
+	TestFragment mFragment;
 	private Context mContext;
 
-	public MatrixAdapter(Context context, ArrayList<Boolean> bname,
-			int position, ArrayList<Integer> current, TestFragment activity,
+	public MatrixAdapter(Context context, ArrayList<Boolean> checked,
+			int row, ArrayList<Integer> answers, TestFragment fragment,
 			int leftside) {
 		this.leftside = leftside;
-		name = bname;
-		mCurrent = current;
-		mActivity = activity;
+		this.checked = checked;
+		mAnswers = answers;
+		mFragment = fragment;
 		mContext = context;
-		mPosition = position;
+		mRow = row;
 		this.mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
 	public int getCount() {
-		return name.size();
+		return checked.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return name.get(position);
+		return checked.get(position);
 	}
 
 	@Override
@@ -69,22 +68,21 @@ public class MatrixAdapter extends BaseAdapter implements View.OnClickListener {
 			// A reused cell still has the listener of the cell it showed before; setChecked must
 			// not write that cell's answer.
 			cb.setOnCheckedChangeListener(null);
-			if (name.get(position))
+			if (checked.get(position))
 				cb.setChecked(true);
 			else
 				cb.setChecked(false);
 			// Label is 'p' plus position: 0 gives "p", 1 "q", 2 "r".
 			char[] chars = { 'p' };
 			chars[0] += position;
-			String text = new String(chars);
-			cb.setText(text);
+			cb.setText(new String(chars));
 
 			// First use fills (leftside + 1) * columns zeros, e.g. leftside 3 with 4 columns gives
-			// 16, so mPosition must stay within 0..leftside.
-			if (mCurrent.size() == 0)
+			// 16, so mRow must stay within 0..leftside.
+			if (mAnswers.size() == 0)
 				for (int i = 0; i <= leftside; i++)
-					for (int j = 0; j < name.size(); j++)
-						mCurrent.add(0);
+					for (int j = 0; j < checked.size(); j++)
+						mAnswers.add(0);
 
 			rl.setTag(cb);
 			rl.setOnClickListener(this);
@@ -95,15 +93,14 @@ public class MatrixAdapter extends BaseAdapter implements View.OnClickListener {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					// Row-major slot: row 2, 4 columns, column 1 gives 9.
-					int index = mPosition * name.size() + position;
-					AdapterComm comm = mActivity;
-					for (int i = 0; i < name.size(); i++)
+					int index = mRow * checked.size() + position;
+					for (int i = 0; i < checked.size(); i++)
 						if (isChecked)
-							mCurrent.set(index, 1);
+							mAnswers.set(index, 1);
 						else
-							mCurrent.set(index, 0);
+							mAnswers.set(index, 0);
 					// The whole list is sent after every change.
-					comm.Adapterrespond("update ans", mCurrent);
+					mFragment.Adapterrespond("update ans", mAnswers);
 				}
 			});
 		} catch (Exception e) {

@@ -69,7 +69,7 @@ public class QNumberAdapter extends BaseAdapter {
 			if (mArr.get(position).getstatus() != 0) {
 				// The getDrawable overload that takes a theme exists only from API 21; older
 				// devices use the one-argument form.
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					llGrid.setBackground(mContext.getResources().getDrawable(
 							R.drawable.markedcircle, null));
 				else

@@ -30,7 +30,7 @@ public class QNumberFragment extends Fragment implements AdapterView.OnItemClick
 	QNumberAdapter qNumberAdapter;
 	Context context;
 	ArrayList<QNumberData> arr;
-	JSONArray totalQuestion;
+	JSONArray qCount;
 	int tab;
 	ArrayList<Integer> col;
 	ArrayList<Integer> status;
@@ -44,8 +44,8 @@ public class QNumberFragment extends Fragment implements AdapterView.OnItemClick
 		Bundle args = getArguments();
 		try {
 			// JSON array of per-tab question counts, e.g. [10,15,5]. If parsing fails,
-			// totalQuestion is left unset.
-			totalQuestion = new JSONArray(args.getString("qcount"));
+			// qCount is left unset.
+			qCount = new JSONArray(args.getString("qcount"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -91,9 +91,9 @@ public class QNumberFragment extends Fragment implements AdapterView.OnItemClick
 			// The offset is the sum of earlier tabs' counts. For [10,15,5] and tab 1, qnum is 10
 			// and the grid shows 11 to 25, reading col and status at 10 to 24.
 			for (int i = 0; i < tab; i++)
-				qnum += (int) totalQuestion.getInt(i);
+				qnum += qCount.getInt(i);
 			// A tab past the array's end throws JSONException, and the grid is shown empty.
-			for (int i = 1; i <= (int) totalQuestion.getInt(tab); i++)
+			for (int i = 1; i <= qCount.getInt(tab); i++)
 				arr.add(new QNumberData(qnum + i, col.get(qnum + i - 1), status
 						.get(qnum + i - 1)));
 		} catch (JSONException e) {

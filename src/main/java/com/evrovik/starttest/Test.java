@@ -235,15 +235,15 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
      * finished". Both count as submitted. Any exception leaves the result false.
      */
     private Boolean submitTest() {
-        Boolean flag = false;
+        Boolean submitted = false;
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>(2);
         nameValuePairs.add(new BasicNameValuePair("token", token));
         nameValuePairs.add(new BasicNameValuePair("saveData", collectTestData()));
         final String URL = "testSubmit/" + testID;
         try {
-            JSONObject testData = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());
-            if (testData != null && testData.getInt("status") == 1) {
-                flag = true;
+            JSONObject reply = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());
+            if (reply != null && reply.getInt("status") == 1) {
+                submitted = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -252,10 +252,10 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
                 });
 
             }
-            else if (testData != null){
-                final String message = testData.getString("message");
+            else if (reply != null){
+                final String message = reply.getString("message");
                 if(message.contentEquals("Test already finished"))
-                    flag=true;
+                    submitted=true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -274,7 +274,7 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return flag;
+        return submitted;
     }
 
     private boolean initialize()
@@ -300,16 +300,16 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
      * + 30*60 = 9000, and "_ 45 minutes" gives 45*60 = 2700. Any unit other than "hours" is taken
      * as minutes. A bad minutes token is ignored and the hours are kept.
      */
-    private int getTime(String time)
+    private int getTime(String duration)
     {
-        int hh=0;
-        String hm[]=time.split(" ");
-        if(hm[2].contentEquals("hours") || hm[2].contentEquals("hours.\n"))
+        int totalSeconds=0;
+        String parts[]=duration.split(" ");
+        if(parts[2].contentEquals("hours") || parts[2].contentEquals("hours.\n"))
         {
-            hh=Integer.parseInt(hm[1])*3600;
+            totalSeconds=Integer.parseInt(parts[1])*3600;
             try {
-                if (hm.length > 4) {
-                    hh += Integer.parseInt(hm[4]) * 60;
+                if (parts.length > 4) {
+                    totalSeconds += Integer.parseInt(parts[4]) * 60;
                 }
             }
             catch (NumberFormatException n)
@@ -320,10 +320,10 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
         }
         else
         {
-            hh=Integer.parseInt(hm[1])*60;
+            totalSeconds=Integer.parseInt(parts[1])*60;
 
         }
-        return hh;
+        return totalSeconds;
     }
 
     /**
@@ -332,18 +332,18 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
      */
     private boolean startLoading()
     {
-        String user_test=prefs.getString(prefs.getString("user_id","")+testID,"");
-        boolean isLoaded;
-        if(user_test!=null && !user_test.contentEquals(""))
+        String cachedTest=prefs.getString(prefs.getString("user_id","")+testID,"");
+        boolean isCached;
+        if(cachedTest!=null && !cachedTest.contentEquals(""))
         {
-            isLoaded=true;
+            isCached=true;
         }
         else
         {
-            isLoaded=false;
+            isCached=false;
         }
 
-        if(!isLoaded)
+        if(!isCached)
         {
             new LongTimeConsumingOperation().execute("full_Loading");
         }
@@ -364,7 +364,7 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window =getWindow();
             window.setStatusBarColor(Color.parseColor("#0288d1"));
         }
@@ -611,25 +611,25 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
         nameValuePairs.add(new BasicNameValuePair("token", token));
         final String URL="actualStart/"+bundle.getString("testID");
         JSONObject actual=Connection.getObject(URL,nameValuePairs, getPackageManager(),getPackageName());
-        int status=0;
+        int replyStatus=0;
         if(actual!=null)
         {
             try {
-                status=actual.getInt("status");
+                replyStatus=actual.getInt("status");
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
         }
-        long l;
+        long elapsed;
         try {
-            l = status==1? actual.getLong("time") : -2;
+            elapsed = replyStatus==1? actual.getLong("time") : -2;
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            l=-1;
+            elapsed=-1;
         }
-        return l;
+        return elapsed;
 
     }
     /**
@@ -694,54 +694,54 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
                 else{
                     view_marked_attempted.put(colourcoding.get(i));
                 }
-                JSONObject ques = questionsData.getJSONObject(Integer.toString(i + 1));
+                JSONObject question = questionsData.getJSONObject(Integer.toString(i + 1));
                 q_time.put(question_time.get(i));
-                q_type.put(ques.getInt("q_type"));
+                q_type.put(question.getInt("q_type"));
                 // Single choice: sends the 1-based position of the first selected flag, so
                 // [0,0,1,0] gives 3. With nothing selected it sends an empty object.
-                if(ques.getInt("q_type")==1) {
+                if(question.getInt("q_type")==1) {
                     int index = finalAnswer.get(i).indexOf(1);
                     if (index != -1)
                         answer.put((index+1));
                     else
                         answer.put(new JSONObject());
                 }
-                else if (ques.getInt("q_type")==2) {
-                    JSONArray mp = new JSONArray();
+                else if (question.getInt("q_type")==2) {
+                    JSONArray chosenOptions = new JSONArray();
                     for (int j = 0; j < (finalAnswer.get(i).size()); j++) {
-                        int correct = finalAnswer.get(i).get(j);
-                        if (correct == 1) {
-                            mp.put((j + 1));
+                        int selected = finalAnswer.get(i).get(j);
+                        if (selected == 1) {
+                            chosenOptions.put((j + 1));
                         }
                     }
-                    answer.put(mp);
+                    answer.put(chosenOptions);
                 }
-                else if (ques.getInt("q_type")==3) {
-                    int r=-1, s=0;
-                    JSONObject text=ques.getJSONObject("text");
-                    while (! text.isNull(Integer.toString(r)))
+                else if (question.getInt("q_type")==3) {
+                    int columns=-1, column=0;
+                    JSONObject text=question.getJSONObject("text");
+                    while (! text.isNull(Integer.toString(columns)))
                     {
-                        r--;
+                        columns--;
                     }
-                    r=-r-1;
-                    JSONArray Mmp=new JSONArray();
-                    JSONArray mp =new JSONArray();
+                    columns=-columns-1;
+                    JSONArray matrixAnswer=new JSONArray();
+                    JSONArray chosenColumns =new JSONArray();
                     for(int j=0; j < (finalAnswer.get(i).size()); j++){
-                        int correct=finalAnswer.get(i).get(j);
-                        if(correct==1){
-                            mp.put((j%r + 1));
+                        int selected=finalAnswer.get(i).get(j);
+                        if(selected==1){
+                            chosenColumns.put((j%columns + 1));
                         }
-                        s++;
-                        if(s>=r)
+                        column++;
+                        if(column>=columns)
                         {
-                            s=0;
-                            Mmp.put(mp);
-                            mp =new JSONArray();
+                            column=0;
+                            matrixAnswer.put(chosenColumns);
+                            chosenColumns =new JSONArray();
                         }
                     }
-                    answer.put(Mmp);
+                    answer.put(matrixAnswer);
                 }
-                else if(ques.getInt("q_type")==4){
+                else if(question.getInt("q_type")==4){
                     // Numeric: the entered integer, or an empty object like single choice, so
                     // the later answers keep their places.
                     if(finalAnswer.get(i).size()>0)
@@ -808,9 +808,9 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
         if(frag!=1)
             if(frag==2) {
                 // Passes the message to the question fragment only while it is visible.
-                TestFragment f2 = (TestFragment) test_fragment;
-                if (f2.isVisible()) {
-                    f2.changeData(message,data);
+                TestFragment testFragment = (TestFragment) test_fragment;
+                if (testFragment.isVisible()) {
+                    testFragment.changeData(message,data);
                 }
             }
         else {
@@ -1029,9 +1029,9 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
                         if ((current_question == ques.size() && distancexmoved > 0) || (current_question == 1 && distancexmoved < 0)) {
                             if (Math.abs(distancexmoved) < 0.5) {
                                 if (startleft) {
-                                    distancex = distancexmoved - (float) 0.2;
+                                    distancex = distancexmoved - 0.2f;
                                 } else if (startRight) {
-                                    distancex = distancexmoved + (float) 0.2;
+                                    distancex = distancexmoved + 0.2f;
                                 }
                             }
                             EvrovikFunctions.transformPage(test_frame, distancex);
@@ -1039,14 +1039,14 @@ public class Test extends AppCompatActivity implements Communicator, View.OnClic
                             // Beyond 0.8 the movement is damped to a fifth and stays continuous.
                             // At 0.8 it gives 0.16 + 0.64 = 0.8, and 1.3 gives 0.9.
                             if (distancexmoved > 0.8) {
-                                distancexmoved = distancexmoved / 5 + (float) 0.64;
+                                distancexmoved = distancexmoved / 5 + 0.64f;
                             } else if (distancexmoved < -0.8) {
-                                distancexmoved = distancexmoved / 5 - (float) 0.64;
+                                distancexmoved = distancexmoved / 5 - 0.64f;
                             }
                             if (startleft) {
-                                distancex = distancexmoved - (float) 0.2;
+                                distancex = distancexmoved - 0.2f;
                             } else if (startRight) {
-                                distancex = distancexmoved + (float) 0.2;
+                                distancex = distancexmoved + 0.2f;
                             }
                             EvrovikFunctions.transformPage(test_frame, distancex);
                         }

@@ -34,13 +34,13 @@ import java.util.ArrayList;
  * and the last item holds the saved answers.
  */
 public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder> implements View.OnClickListener, TextWatcher, View.OnLongClickListener, View.OnTouchListener, LatexWebView.OnClampedX {
-	private final float MOVE_THRESHOLD_DP;
+	private final float moveThresholdPx;
 	protected ArrayList<OptionsData> listData;
 
 	private RadioButton mSelectedRB = null;
 	private ArrayList<Integer> markedAnswers;
-	private TestFragment mActivity;
-	private Communicator comm1;
+	private TestFragment mFragment;
+	private Communicator communicator;
 	private AdapterComm comm;
 	private boolean mMoveOccured;
 	private float mDownPosX;
@@ -48,13 +48,13 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 
 	public TestAdapter(ArrayList<OptionsData> optionsdata, TestFragment testFragment) {
 		super();
-		mActivity = testFragment;
+		mFragment = testFragment;
 		listData = optionsdata;
 		// This is 20 dp in pixels; at a density of 2.0 it is 40 px.
-		MOVE_THRESHOLD_DP = 20 * mActivity.getResources().getDisplayMetrics().density;
+		moveThresholdPx = 20 * mFragment.getResources().getDisplayMetrics().density;
 		// The fragment serves as both callbacks.
-		comm1 = mActivity;
-		comm = mActivity;
+		communicator = mFragment;
+		comm = mFragment;
 	}
 
 	@Override
@@ -64,8 +64,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 		// answer, while "-12" gives [-12]. Empty or other text also sends an empty list.
 		if (s.toString().matches("-?\\d+(\\.\\d+)?")) {
 			try {
-				int r = Integer.parseInt(s.toString());
-				ans.add(r);
+				ans.add(Integer.parseInt(s.toString()));
 			} catch (NumberFormatException e) {
 				// not a whole number in int range: report no answer
 			}
@@ -88,7 +87,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 						mDownPosY = event.getY();
 						break;
 					case MotionEvent.ACTION_MOVE:
-						if (Math.abs(event.getX() - mDownPosX) > MOVE_THRESHOLD_DP || Math.abs(event.getY() - mDownPosY) > MOVE_THRESHOLD_DP) {
+						if (Math.abs(event.getX() - mDownPosX) > moveThresholdPx || Math.abs(event.getY() - mDownPosY) > moveThresholdPx) {
 							mMoveOccured = true;
 						}
 						break;
@@ -304,12 +303,9 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 				} else if (data.getqtype() == 3) {
 					if(data.getr() >= 0) {
 						setVisibility(viewHolder, 5);
-						char c[] = {'a'};
 						// This is the left-column label: r = 1 gives 'a' and r = 3 gives 'c'.
-						c[0] = (char)(c[0] + data.getr() - 1);
-						String s = new String(c);
-						viewHolder.tvoptions.setText(s + ".");
-						ArrayList<Boolean> bname = new ArrayList<Boolean>();
+						viewHolder.tvoptions.setText((char) ('a' + data.getr() - 1) + ".");
+						ArrayList<Boolean> checked = new ArrayList<Boolean>();
 						// The last item's r holds the right-column count plus one. The list is
 						// header, question, left rows, right rows and the last item. Example: 11
 						// items with a last r of 5 give rightside 4 and leftside 11 - 4 - 3 = 4.
@@ -318,26 +314,23 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 						// Answers are stored row by row, rightside entries per left row, so row r
 						// starts at (r - 1) * rightside. With r = 2 and rightside 4, this row
 						// reads entries 4 to 7. Entries past the end of the list show unchecked.
-						int opt = (data.getr() - 1) * rightside;
+						int rowStart = (data.getr() - 1) * rightside;
 						for (int i = 0; i < rightside; i++) {
-							if (markedAnswers.size() > (opt + i)) {
-								if (markedAnswers.get(opt + i) != 0) {
-									bname.add(true);
+							if (markedAnswers.size() > (rowStart + i)) {
+								if (markedAnswers.get(rowStart + i) != 0) {
+									checked.add(true);
 								} else {
-									bname.add(false);
+									checked.add(false);
 								}
 							} else {
-								bname.add(false);
+								checked.add(false);
 							}
 						}
-						viewHolder.gvMatrixoption.setAdapter(new MatrixAdapter(mActivity.getActivity().getApplicationContext(), bname, data.getr() - 1, markedAnswers, mActivity, leftside));
+						viewHolder.gvMatrixoption.setAdapter(new MatrixAdapter(mFragment.getActivity().getApplicationContext(), checked, data.getr() - 1, markedAnswers, mFragment, leftside));
 					} else {
 						setVisibility(viewHolder, 6);
-						char c[] = {'p'};
 						// Right-column items carry a negative r: -1 gives 'p' and -2 gives 'q'.
-						c[0] = (char)(c[0] - data.getr() - 1);
-						String s = new String(c);
-						viewHolder.tvoptions.setText(s + ".");
+						viewHolder.tvoptions.setText((char) ('p' - data.getr() - 1) + ".");
 					}
 				} else if (data.getqtype() == 4) {
 					setVisibility(viewHolder, 4);
@@ -387,9 +380,9 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 	public void isClampedX(boolean clamped) {
 		if (clamped) {
 			// This passes 1 while the WebView is clamped at a horizontal edge and 0 otherwise.
-			comm1.respond("Scroll", 0, 1);
+			communicator.respond("Scroll", 0, 1);
 		} else {
-			comm1.respond("Scroll", 0, 0);
+			communicator.respond("Scroll", 0, 0);
 		}
 	}
 
@@ -466,7 +459,6 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.TestViewHolder
 					tvSolution = (TextView) view.findViewById(R.id.tvSolution);
 					gvMatrixoption = (ExpandableHeightGridView) view.findViewById(R.id.gvcheckbox);
 					etAns = (EditText) view.findViewById(R.id.etAns);
-					cvoption = (CardView) view.findViewById(R.id.cvcard_view);
 					gvMatrixoption.setExpanded(true);
 				}
 			}

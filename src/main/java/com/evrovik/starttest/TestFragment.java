@@ -79,7 +79,7 @@ public class TestFragment extends Fragment implements AdapterComm,
 		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 		gvTest.setLayoutManager(llm);
 		gvTest.setItemAnimator(new DefaultItemAnimator());
-		gvTest.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		gvTest.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 		this.gvTest.setHasFixedSize(true);
 		// The new adapter is bound to the same optionsdata list, so the rows already built by
 		// setQuestion stay visible.
@@ -157,14 +157,14 @@ public class TestFragment extends Fragment implements AdapterComm,
 				}
 
 				// retreive previous answer if any
-				String user_test;
+				String savedAnswers;
 				// Uses the same key, user_id + testID + "answers", that Adapterrespond writes to.
-				user_test = prefs.getString(prefs.getString("user_id", "")
+				savedAnswers = prefs.getString(prefs.getString("user_id", "")
 						+ b.get("testID") + "answers", "");
-				if (user_test == null)
-					user_test = "";
+				if (savedAnswers == null)
+					savedAnswers = "";
 
-				if (!user_test.contentEquals("")) {
+				if (!savedAnswers.contentEquals("")) {
 					// The saved value is finalAnswer.toString(), for example "[[2], [], [1, 3]]",
 					// which parses back as an array of option-index arrays.
 					JSONArray outer = null;
@@ -373,11 +373,11 @@ public class TestFragment extends Fragment implements AdapterComm,
 	}
 
 	/**
-	 * data is a 1-based question number.
+	 * questionNumber is 1-based.
 	 */
-	public void changeData(String message, int data) {
+	public void changeData(String message, int questionNumber) {
 		if (message.contentEquals("setOptions")) {
-			this.setQuestion(data);
+			this.setQuestion(questionNumber);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class TestFragment extends Fragment implements AdapterComm,
 	 * Forwards to the host activity, which must implement Communicator.
 	 */
 	public void respond(String message, int frag, int data) {
-		Communicator comm = (Communicator) getActivity();
-		comm.respond(message, frag, data);
+		Communicator host = (Communicator) getActivity();
+		host.respond(message, frag, data);
 	}
 }
