@@ -65,7 +65,7 @@ public class AnalysisActivity extends AppCompatActivity {
     private ArrayList<RankData> mrankList = new ArrayList<>();
     private String student_rank = "", student_score = "", total_students = "", total_marks = "", cutoff = "";
     private ArrayList<PointData> bezeirdata = new ArrayList<>();
-    private int mShortAnimationDuration = 400;
+    private int mAnimationDuration = 400;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,7 +95,7 @@ public class AnalysisActivity extends AppCompatActivity {
         svanalysis = (ScrollView) findViewById(R.id.svanalysis);
         ViewCompat.setTransitionName(svanalysis, "Title");
         // The system's medium animation time replaces the 400 ms default.
-        mShortAnimationDuration =
+        mAnimationDuration =
                 getResources().getInteger(android.R.integer.config_mediumAnimTime);
         pb.setVisibility(View.GONE);
         robotoLight = Typeface.createFromAsset(getAssets(), "Fonts/Roboto-Light.ttf");
@@ -126,12 +126,12 @@ public class AnalysisActivity extends AppCompatActivity {
 
         mContentView.animate()
                 .alpha(1f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(mAnimationDuration)
                 .setListener(null);
 
         mLoadingView.animate()
                 .alpha(0f)
-                .setDuration(mShortAnimationDuration)
+                .setDuration(mAnimationDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -365,13 +365,13 @@ public class AnalysisActivity extends AppCompatActivity {
             }
             // This is read after the write above, so on success it equals the fresh response. It
             // is only parsed when the request returned null.
-            String mAllData = prefs.getString(prefs.getString("user_id", "") + extras.getString("testID") + "_analysis", "");
+            String cachedData = prefs.getString(prefs.getString("user_id", "") + extras.getString("testID") + "_analysis", "");
 
             // Fall back to the cached analysis when the request failed
             if (allData == null) {
-                if (mAllData != null && !mAllData.contentEquals("")) {
+                if (cachedData != null && !cachedData.contentEquals("")) {
                     try {
-                        allData = new JSONObject(mAllData);
+                        allData = new JSONObject(cachedData);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -413,16 +413,16 @@ public class AnalysisActivity extends AppCompatActivity {
 
                     }
                 }
-                JSONArray markDistribution = new JSONArray();
+                JSONArray markDistributionJson = new JSONArray();
                 try {
-                    markDistribution = allData.getJSONArray("Markdistribution");
+                    markDistributionJson = allData.getJSONArray("Markdistribution");
                 } catch (JSONException e) {
 
                 }
                 msubjectData.clear();
-                for (int i = 0; i < markDistribution.length(); i++) {
+                for (int i = 0; i < markDistributionJson.length(); i++) {
                     try {
-                        JSONObject mdData = markDistribution.getJSONObject(i);
+                        JSONObject mdData = markDistributionJson.getJSONObject(i);
                         if (!mdData.isNull("name") && !mdData.isNull("Total_marks") && !mdData.isNull("negative_marks") && !mdData.isNull("Marks_obtained")) {
                             msubjectData.add(new AnalysisSubjectData(mdData.getString("name"), mdData.getString("Total_marks"), mdData.getString("negative_marks"), mdData.getString("Marks_obtained")));
                         }
@@ -431,43 +431,43 @@ public class AnalysisActivity extends AppCompatActivity {
                     }
                 }
 
-                JSONArray barData = new JSONArray();
-                JSONArray barsubjectData = new JSONArray();
+                JSONArray barDataJson = new JSONArray();
+                JSONArray barSubjectsJson = new JSONArray();
                 try {
-                    barData = allData.getJSONObject("Toppercomparison").getJSONArray("Data");
-                    barsubjectData = allData.getJSONObject("Toppercomparison").getJSONArray("Subjects");
+                    barDataJson = allData.getJSONObject("Toppercomparison").getJSONArray("Data");
+                    barSubjectsJson = allData.getJSONObject("Toppercomparison").getJSONArray("Subjects");
                 } catch (JSONException e) {
 
                 }
                 bardata.clear();
-                for (int i = 0; i < barData.length(); i++) {
+                for (int i = 0; i < barDataJson.length(); i++) {
                     try {
-                        bardata.add((float) barData.getDouble(i));
+                        bardata.add((float) barDataJson.getDouble(i));
                     } catch (JSONException e) {
 
                     }
                 }
                 barsubjectdata.clear();
-                for (int i = 0; i < barsubjectData.length(); i++) {
+                for (int i = 0; i < barSubjectsJson.length(); i++) {
                     try {
-                        barsubjectdata.add(barsubjectData.getString(i));
+                        barsubjectdata.add(barSubjectsJson.getString(i));
                     } catch (JSONException e) {
 
                     }
                 }
-                JSONArray rankList = new JSONArray();
+                JSONArray rankListJson = new JSONArray();
                 try {
-                    rankList = allData.getJSONArray("Ranklist");
+                    rankListJson = allData.getJSONArray("Ranklist");
                 } catch (JSONException e) {
 
                 }
                 mrankList.clear();
-                for (int i = 0; i < rankList.length(); i++) {
+                for (int i = 0; i < rankListJson.length(); i++) {
                     // Starts empty so that an element which is not an object fails the isNull
                     // checks below and is skipped.
                     JSONObject rankData = new JSONObject();
                     try {
-                        rankData = rankList.getJSONObject(i);
+                        rankData = rankListJson.getJSONObject(i);
                     } catch (JSONException e) {
 
                     }

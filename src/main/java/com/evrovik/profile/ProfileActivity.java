@@ -73,7 +73,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         ContextWrapper cw = new ContextWrapper(this);
         directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#0288d1"));
         }
 
@@ -199,14 +199,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
                 if (status == 1) {
-                    String mImageUrl=null;
+                    String imageUrl=null;
                     try {
-                        mImageUrl = resultJSON.getString("filename");
+                        imageUrl = resultJSON.getString("filename");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if(mImageUrl!=null) {
-                        String []path = mImageUrl.split("//");
+                    if(imageUrl!=null) {
+                        String []path = imageUrl.split("//");
                         path[1] = path[1].replaceAll("/", "_");
 
                         final File mypath = new File(directory, path[1]);
@@ -294,10 +294,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Intent getIntent = new Intent(Intent.ACTION_PICK);
-        getIntent.setType("image/*");
+        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+        pickIntent.setType("image/*");
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        Intent chooserIntent=Intent.createChooser(getIntent,"Profile photo");
+        Intent chooserIntent=Intent.createChooser(pickIntent,"Profile photo");
         // Offers the camera alongside the gallery pick in the same chooser.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,new Intent[]{camera});
         startActivityForResult(chooserIntent, 2);

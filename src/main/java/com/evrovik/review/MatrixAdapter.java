@@ -16,24 +16,24 @@ import com.evrovik.starttest.TestFragment;
 import java.util.ArrayList;
 
 /**
- * Each cell is a checkbox. name gives its checked state and cname picks a tick or a cross.
+ * Each cell is a checkbox. marked gives its checked state and correct picks a tick or a cross.
  */
 public class MatrixAdapter extends BaseAdapter {
 
     private Context mContext;
     TestFragment mActivity;
-    ArrayList<Boolean> name;
-    ArrayList<Boolean> cname;
+    ArrayList<Boolean> marked;
+    ArrayList<Boolean> correct;
     ArrayList<Integer> mCurrent;
     int mPosition,leftside;
     private LayoutInflater mInflater;
 
-    public MatrixAdapter(Context c, ArrayList<Boolean> bname,
-                         ArrayList<Boolean> cname, int position, ArrayList<Integer> current, int leftside) {
+    public MatrixAdapter(Context c, ArrayList<Boolean> marked,
+                         ArrayList<Boolean> correct, int position, ArrayList<Integer> current, int leftside) {
         mContext = c;
         this.leftside=leftside;
-        this.cname = cname;
-        this.name=bname;
+        this.correct = correct;
+        this.marked=marked;
         this.mCurrent=current;
         this.mPosition=position;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -41,12 +41,12 @@ public class MatrixAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return name.size();
+        return marked.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return name.get(position);
+        return marked.get(position);
     }
 
     @Override
@@ -66,17 +66,17 @@ public class MatrixAdapter extends BaseAdapter {
 
         CheckBox cb = (CheckBox) convertView.findViewById(R.id.cbmatrix);
         try {
-            // A cell true in cname shows a tick. A cell true in name but false in cname shows a
+            // A cell true in correct shows a tick. A cell true in marked but false in correct shows a
             // cross. Any other cell shows the plain box.
-            if (cname.get(position) == true) {
+            if (correct.get(position) == true) {
                 cb.setButtonDrawable(R.drawable.bt_tick);
             } else {
                 cb.setBackgroundColor(Color.WHITE);
                 cb.setButtonDrawable((Drawable) convertView.getTag());
             }
-            if (name.get(position) == true && cname.get(position) == false)
+            if (marked.get(position) == true && correct.get(position) == false)
                 cb.setButtonDrawable(R.drawable.bt_cross);
-            if (name.get(position)==true)
+            if (marked.get(position)==true)
                 cb.setChecked(true);
             else
                 cb.setChecked(false);
@@ -88,13 +88,13 @@ public class MatrixAdapter extends BaseAdapter {
             cb.setText(label);
 
 
-            // Fills mCurrent only while it is empty, with (leftside + 1) × name.size() zeros. For
+            // Fills mCurrent only while it is empty, with (leftside + 1) × marked.size() zeros. For
             // example, leftside 3 with 4 cells gives 16 entries. Later calls keep the values
             // already stored.
             if(mCurrent.size()==0) {
 
                 for (int i = 0; i <= leftside; i++) {
-                    for (int j = 0; j < name.size(); j++) {
+                    for (int j = 0; j < marked.size(); j++) {
                         mCurrent.add(0);
                     }
                 }

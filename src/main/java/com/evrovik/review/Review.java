@@ -57,7 +57,7 @@ public class Review extends AppCompatActivity implements Communicator, View.OnCl
         floatingMenu = (FrameLayout) findViewById(R.id.floating_menu);
 
         setSupportActionBar(tb);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#0288d1"));
         }
         final ActionBar actionBar = getSupportActionBar();

@@ -34,14 +34,14 @@ import java.util.ArrayList;
 public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHolder> implements  View.OnLongClickListener,View.OnClickListener,LatexWebView.OnClampedX {
 
     protected ArrayList<OptionsData> listData;
-    private ReviewFragment mActivity;
+    private ReviewFragment mFragment;
     private Communicator comm;
 
-    public ReviewAdapter(ArrayList<OptionsData> optionsdata, ReviewFragment testFragment) {
-        mActivity = testFragment;
+    public ReviewAdapter(ArrayList<OptionsData> optionsdata, ReviewFragment reviewFragment) {
+        mFragment = reviewFragment;
         listData = optionsdata;
         // The fragment also receives callbacks as the Communicator.
-        comm = mActivity;
+        comm = mFragment;
     }
 
     @Override
@@ -134,13 +134,13 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
         switch (view.getId()) {
 
             case R.id.btSolution:
-                Intent i2send = new Intent(mActivity.c, YoutubePlayer.class);
+                Intent videoIntent = new Intent(mFragment.c, YoutubePlayer.class);
                 Bundle bundle = new Bundle();
                 // The tag was set in onBindViewHolder to the row's option text and is passed on as
                 // "videoID".
                 bundle.putString("videoID", (String) view.getTag());
-                i2send.putExtras(bundle);
-                mActivity.startActivity(i2send);
+                videoIntent.putExtras(bundle);
+                mFragment.startActivity(videoIntent);
                 break;
 
         }
@@ -150,14 +150,14 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
     @Override
     public void onBindViewHolder(TestViewHolder testViewHolder, int position) {
 
-        int temp;
+        int viewType;
         testViewHolder.position = position;
         /** Get the current OptionsData data which is based on the position */
-        temp = getItemViewType(position);
+        viewType = getItemViewType(position);
         OptionsData optionsData = listData.get(position);
 
 
-        if(temp==0) {
+        if(viewType==0) {
             // In the header row the fields carry header values: getoption() is the question
             // number, getqtype() the positive mark and getr() the negative mark.
             testViewHolder.qnumber.setText("Question #"+optionsData.getoption());
@@ -183,10 +183,10 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
                 testViewHolder.qnegative.setBackgroundResource (R.drawable.mark_circle_gray );
             }
         }
-        else if (temp == listData.size()-1) {
+        else if (viewType == listData.size()-1) {
             setVisibility(testViewHolder, 5);
         }
-        else if(temp>=1) {
+        else if(viewType>=1) {
 
 
 
@@ -203,25 +203,25 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
                 testViewHolder.wvoptions.loadUrl("javascript:document.getElementById('mmlout').innerHTML='';document.getElementById('math').style.visibility = 'hidden';" + "javascript:document.getElementById('math').innerHTML='" +EvrovikConstants.doubleEscapeTeX (optionsData.getoption())+ "';" + "javascript:MathJax.Hub.Queue(['Typeset',MathJax.Hub]);" + "javascript:MathJax.Hub.Queue(function (){document.getElementById('math').style.visibility = '';});");
                 // rlother is only looked up for view types other than 1, so the question-body row
                 // must not touch it.
-                if(temp!=1)
+                if(viewType!=1)
                 testViewHolder.rlother.setBackgroundColor(Color.WHITE);
                 testViewHolder.wvoptions.setBackgroundColor(Color.WHITE);
                 testViewHolder.wvoptions.setOnClampedX(this);
                 testViewHolder.wvoptions.setOnLongClickListener(this);
             }
 
-            if (temp > 1 && optionsData.getqtype() == 7) {
+            if (viewType > 1 && optionsData.getqtype() == 7) {
                 setVisibility(testViewHolder, 7);
             }
 
-            else if (temp > 1 && optionsData.getqtype() == 8) {
+            else if (viewType > 1 && optionsData.getqtype() == 8) {
                 setVisibility(testViewHolder, 8);
                 // The option text is the video id; onClick reads it back from this tag.
                 testViewHolder.bSolution.setTag(optionsData.getoption());
                 testViewHolder.bSolution.setOnClickListener(this);
             }
 
-            else if (temp > 1 && (optionsData.getqtype() == 5||optionsData.getqtype() == 6)) {
+            else if (viewType > 1 && (optionsData.getqtype() == 5||optionsData.getqtype() == 6)) {
                 setVisibility(testViewHolder, 6);
                 if(optionsData.getqtype() == 5){
                     testViewHolder.heading.setText("ACCURACY");
@@ -298,7 +298,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
                 }
             }
 
-            else if (temp > 1 && (optionsData.getqtype() == 1 || optionsData.getqtype() == 2)) {
+            else if (viewType > 1 && (optionsData.getqtype() == 1 || optionsData.getqtype() == 2)) {
                 setVisibility(testViewHolder, 1);
                 if (optionsData.getqtype() == 1) {
                     testViewHolder.cboptions.setVisibility( View.GONE );
@@ -333,7 +333,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
 
                 }
                 else {
-                    testViewHolder.rboptions.setVisibility( View.GONE );;
+                    testViewHolder.rboptions.setVisibility( View.GONE );
                     testViewHolder.cboptions.setVisibility(View.VISIBLE );
                     if (listData.get( listData.size()-1).getAnswers().get(position-2)==1) {
                         testViewHolder.rlother.setBackgroundColor(Color.parseColor("#4caf50"));
@@ -355,7 +355,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
                     }
                 }
             }
-            else if (temp > 1 && optionsData.getqtype() == 3&& optionsData.getr() >= 0) {
+            else if (viewType > 1 && optionsData.getqtype() == 3&& optionsData.getr() >= 0) {
                 setVisibility(testViewHolder, 2);
                 testViewHolder.rlother.setBackgroundColor(Color.WHITE);
                 testViewHolder.wvoptions.setBackgroundColor( Color.WHITE);
@@ -364,8 +364,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
                 letter[0] += optionsData.getr() -1;
                 String strletter = new String(letter);
                 testViewHolder.tvoptions.setText(strletter+".");
-                ArrayList<Boolean> radiocheck= new ArrayList<Boolean>();
-                ArrayList<Boolean> checkboxcheck= new ArrayList<Boolean>();
+                ArrayList<Boolean> markedCells= new ArrayList<Boolean>();
+                ArrayList<Boolean> correctCells= new ArrayList<Boolean>();
                 int len=listData.size()-1;
                 // Example: 10 rows (len 9) and a last getr() of -5 give leftsid 9 - 5 - 2 = 2.
                 int leftsid =( listData.get( listData.size() - 1 ).getr() +len-2);
@@ -376,21 +376,21 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
                 for (int h =-1;h>listData.get( listData.size() - 1 ).getr();h--){
                     if(optionsData.getAnswers().size()!=0){
                         if(listData.get(position).getAnswers().get((-(listData.get(listData.size()-1).getr()+1))*(optionsData.getr()-1)-h-1 )!=0)
-                            radiocheck.add(true);
+                            markedCells.add(true);
                         else
-                            radiocheck.add(false);
+                            markedCells.add(false);
                     }
                     else
-                        radiocheck.add(false);
+                        markedCells.add(false);
                     if(listData.get( listData.size()-1).getAnswers().get((-(listData.get(listData.size()-1).getr()+1))*(optionsData.getr()-1)-h-1 )!=0)
-                        checkboxcheck.add(true);
+                        correctCells.add(true);
                     else
-                        checkboxcheck.add(false);
+                        correctCells.add(false);
                 }
-                MatrixAdapter options = new MatrixAdapter(mActivity.c,radiocheck,checkboxcheck,optionsData.getr()-1,optionsData.getAnswers(),leftsid);
-                testViewHolder.gvMatrixoption.setAdapter(options);
+                MatrixAdapter matrixAdapter = new MatrixAdapter(mFragment.c,markedCells,correctCells,optionsData.getr()-1,optionsData.getAnswers(),leftsid);
+                testViewHolder.gvMatrixoption.setAdapter(matrixAdapter);
             }
-            else if (temp > 1 && optionsData.getqtype() == 3&& optionsData.getr() < 0) {
+            else if (viewType > 1 && optionsData.getqtype() == 3&& optionsData.getr() < 0) {
                 setVisibility(testViewHolder, 3);
                 testViewHolder.rlother.setBackgroundColor(Color.WHITE);
                 testViewHolder.wvoptions.setBackgroundColor( Color.WHITE );
@@ -402,7 +402,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
                 testViewHolder.tvoptions.setText(strletter+".");
             }
 
-            else if (temp > 1 && optionsData.getqtype() == 4) {
+            else if (viewType > 1 && optionsData.getqtype() == 4) {
                 setVisibility(testViewHolder, 4);
                 testViewHolder.etAns.setEnabled (false);
                 testViewHolder.tvAns.setText("Correct Answer : "+listData.get( listData.size() - 1 ).getAnswers().get(0).toString ());
@@ -498,8 +498,8 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
 
             // The tag holds the view type set in onCreateViewHolder; 0 is the header layout with
             // only the mark views.
-            int lint = (int)itemView.getTag();
-            if(lint==0){
+            int viewType = (int)itemView.getTag();
+            if(viewType==0){
                 qnumber  = (TextView)itemView.findViewById(R.id.qnumber);
                 qpositive  = (TextView)itemView.findViewById(R.id.qpositive);
                 qnegative  = (TextView)itemView.findViewById(R.id.qnegative);
@@ -539,7 +539,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.TestViewHo
 
             // The question-body layout (type 1) has none of the option-row views, so these fields
             // stay null for it.
-            if(lint!=1){
+            if(viewType!=1){
 
             rlother = (RelativeLayout) itemView.findViewById(android.R.id.widget_frame);
             rlet = (RelativeLayout) itemView.findViewById(R.id.etrl);

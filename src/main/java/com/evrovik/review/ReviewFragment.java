@@ -38,12 +38,12 @@ public class ReviewFragment extends Fragment implements Communicator{
 	private ArrayList<ArrayList<ArrayList<Integer>>> correctAnswer = new ArrayList<ArrayList<ArrayList<Integer>>>();
 	private ArrayList<ArrayList<ArrayList<Integer>>> markedAnswer = new ArrayList<ArrayList<ArrayList<Integer>>>();
 	private ArrayList<OptionsData> optionsdata = new ArrayList<OptionsData>();
-	ReviewAdapter testAdapter = null;
+	ReviewAdapter reviewAdapter = null;
 	int totalQuestion = 0;
 	int q_type = 0;
 	int r = 0;
 	int s = -1;
-	private ArrayList<Integer> Attempts = new ArrayList<Integer>();
+	private ArrayList<Integer> attempts = new ArrayList<Integer>();
 	private ArrayList<Integer> gotItRight = new ArrayList<Integer>();
 	private ArrayList<Integer> averageTime = new ArrayList<Integer>();
 	private ArrayList<Integer> minTime = new ArrayList<Integer>();
@@ -60,8 +60,8 @@ public class ReviewFragment extends Fragment implements Communicator{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// testAdapter is created in onCreateView, so this relies on the view existing already.
-		testAdapter.notifyDataSetChanged();
+		// reviewAdapter is created in onCreateView, so this relies on the view existing already.
+		reviewAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -91,10 +91,10 @@ public class ReviewFragment extends Fragment implements Communicator{
 		gvTest.setLayoutManager(llm);
 		gvTest.setItemAnimator(new DefaultItemAnimator());
 		gvTest.addItemDecoration(new DividerItemDecoration(getActivity(),
-				1));
+				LinearLayoutManager.VERTICAL));
 		gvTest.setHasFixedSize(true);
-		testAdapter = new ReviewAdapter(optionsdata, ReviewFragment.this);
-		gvTest.setAdapter(testAdapter);
+		reviewAdapter = new ReviewAdapter(optionsdata, ReviewFragment.this);
+		gvTest.setAdapter(reviewAdapter);
 		view.addView(subview);
 	}
 
@@ -104,8 +104,8 @@ public class ReviewFragment extends Fragment implements Communicator{
 			if (testData != null) {
 				JSONObject colorcode = testData.getJSONObject("color_codes");
 				JSONObject markedAnswers;
-				JSONObject getAnswers;
-				JSONObject Attempts;
+				JSONObject answersJson;
+				JSONObject attempts;
 				JSONObject qAns;
 				JSONObject questionsData = testData.getJSONObject("questions");
 				// Color codes are read only when the questions object has key "1". A missing code
@@ -129,30 +129,30 @@ public class ReviewFragment extends Fragment implements Communicator{
 				}
 					
 				markedAnswers = new JSONObject();
-				getAnswers = new JSONObject();
-				Attempts = new JSONObject();
+				answersJson = new JSONObject();
+				attempts = new JSONObject();
 				if (!testData.isNull("marked_ans"))
 					markedAnswers = testData.optJSONObject("marked_ans");
 				if (!testData.isNull("answers"))
-					getAnswers = testData.optJSONObject("answers");
+					answersJson = testData.optJSONObject("answers");
 				if (!testData.isNull("attempts"))
-					Attempts = testData.optJSONObject("attempts");
+					attempts = testData.optJSONObject("attempts");
 				// Without one of these objects its values read as -1, as for a missing entry.
 				JSONObject gotItRight = testData.isNull("got_it_right") ? new JSONObject() : testData.optJSONObject("got_it_right");
 				JSONObject avgTime = testData.isNull("avgtime") ? new JSONObject() : testData.optJSONObject("avgtime");
 				JSONObject minTime = testData.isNull("mintime") ? new JSONObject() : testData.optJSONObject("mintime");
-				this.Attempts.clear();
+				this.attempts.clear();
 				this.gotItRight.clear();
 				this.averageTime.clear();
 				this.minTime.clear();
 				// One set of per-question values for each question, whatever "answers" holds. The
 				// int cast truncates, so 2.9 becomes 2.
 				for (int i = 1; i <= questionsData.length(); i++) {
-					if (!Attempts.isNull(Integer.toString(i)))
-						this.Attempts.add((int) Attempts.getDouble(Integer
+					if (!attempts.isNull(Integer.toString(i)))
+						this.attempts.add((int) attempts.getDouble(Integer
 								.toString(i)));
 					else
-						this.Attempts.add(-1);
+						this.attempts.add(-1);
 					if (!gotItRight.isNull(Integer.toString(i)))
 						this.gotItRight.add((int) gotItRight
 								.getDouble(Integer.toString(i)));
@@ -169,8 +169,8 @@ public class ReviewFragment extends Fragment implements Communicator{
 					else
 						this.minTime.add(-1);
 
-					if (!getAnswers.isNull(Integer.toString(i)))
-						qAns = getAnswers.getJSONObject(Integer.toString(i));
+					if (!answersJson.isNull(Integer.toString(i)))
+						qAns = answersJson.getJSONObject(Integer.toString(i));
 					else
 						qAns = new JSONObject();
 					this.correctAnswer.add(transformData(qAns));
@@ -195,7 +195,6 @@ public class ReviewFragment extends Fragment implements Communicator{
 	 */
 	private ArrayList<ArrayList<Integer>> transformData(JSONObject qAns) {
 		ArrayList<ArrayList<Integer>> cAns = new ArrayList<ArrayList<Integer>>();
-		ArrayList<Integer> option = new ArrayList<Integer>();
 		int i = 1;
 		for (Iterator<?> keys = qAns.keys(); keys.hasNext();) {
 
@@ -213,7 +212,7 @@ public class ReviewFragment extends Fragment implements Communicator{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			option = new ArrayList<Integer>();
+			ArrayList<Integer> option = new ArrayList<Integer>();
 			for (int k = 0; k < ans.length(); k++) {
 				try {
 					option.add(ans.getInt(k));
@@ -232,7 +231,7 @@ public class ReviewFragment extends Fragment implements Communicator{
 		// notifyDataSetChanged must run on the UI thread, where setQuestion runs.
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				testAdapter.notifyDataSetChanged();
+				reviewAdapter.notifyDataSetChanged();
 				gvTest.scrollToPosition(0);
 
 			}
@@ -321,7 +320,7 @@ public class ReviewFragment extends Fragment implements Communicator{
 
 			// Per-question lists are indexed by qn-1. An entry is -1 where the source had no
 			// value.
-			myData = new OptionsData(Integer.toString(Attempts.get(qn-1)),
+			myData = new OptionsData(Integer.toString(attempts.get(qn-1)),
 					question_Answer, 5, gotItRight.get(qn-1));
 			optionsdata.add(myData);
 
@@ -348,13 +347,13 @@ public class ReviewFragment extends Fragment implements Communicator{
 	 * value. q_type 3 gives a row-by-option grid.
 	 */
 	ArrayList<Integer> formatAns(int qn, int q_type, int r, int s,
-			ArrayList<ArrayList<ArrayList<Integer>>> correctAnswer) {
+			ArrayList<ArrayList<ArrayList<Integer>>> answers) {
 		ArrayList<Integer> cAns = new ArrayList<Integer>();
-		if (correctAnswer.size() > (qn - 1)) {
+		if (answers.size() > (qn - 1)) {
 			if (q_type == 1) {
 				for (int c = 1; c < r; c++) {
-					if (correctAnswer.get(qn - 1).size() > 0
-							&& correctAnswer.get(qn - 1).get(0).contains(c)) {
+					if (answers.get(qn - 1).size() > 0
+							&& answers.get(qn - 1).get(0).contains(c)) {
 						cAns.add(1);
 					} else
 						cAns.add(0);
@@ -362,8 +361,8 @@ public class ReviewFragment extends Fragment implements Communicator{
 			} else if (q_type == 2) {
 
 				for (int c = 1; c < r; c++) {
-					if (correctAnswer.get(qn - 1).size() >= c
-							&& correctAnswer.get(qn - 1).get(c - 1)
+					if (answers.get(qn - 1).size() >= c
+							&& answers.get(qn - 1).get(c - 1)
 									.contains(1)) {
 						cAns.add(1);
 					} else
@@ -371,15 +370,15 @@ public class ReviewFragment extends Fragment implements Communicator{
 				}
 			} else if (q_type == 4) {
 
-				if (correctAnswer.get(qn - 1).size() > 0
-						&& correctAnswer.get(qn - 1).get(0).size() > 0) {
-					cAns.add(correctAnswer.get(qn - 1).get(0).get(0));
+				if (answers.get(qn - 1).size() > 0
+						&& answers.get(qn - 1).get(0).size() > 0) {
+					cAns.add(answers.get(qn - 1).get(0).get(0));
 				}
 			} else if (q_type == 3) {
 				for (int d = 0; d < r - 1; d++) {
 					for (int c = 1; c < -s; c++) {
-						if (correctAnswer.get(qn - 1).size() > d
-								&& correctAnswer.get(qn - 1).get(d)
+						if (answers.get(qn - 1).size() > d
+								&& answers.get(qn - 1).get(d)
 										.contains(c)) {
 							cAns.add(1);
 						} else

@@ -18,7 +18,7 @@ public class BarGraphView extends View{
     private DecimalFormat df;
     private float fscale;
     private Paint paintfillcolor,paintlines,paintaxis,painttext,paintpoints,paintaxistitle;
-    private Path pathleftarrow,pathrightarrow,pathrightarrowbottom,path;
+    private Path pathXAxisArrow,pathYAxisArrow,pathYAxisArrowBottom,path;
     private float Xoffset=0,Yoffset=0,maxX=0,maxY=0,minY=0;
     private boolean istitle=false,isLegend=false;
     private int width,height,count=1;
@@ -68,7 +68,7 @@ public class BarGraphView extends View{
         this.msubjectdata = subjectdata;
         this.mdata = data;
         // one unit per bar, plus a 1.4 unit gap per group of bars
-        this.maxX = mdata.size()+1+1.4f*(float) mdata.size()/(float)this.count;
+        this.maxX = mdata.size()+1+1.4f*mdata.size()/this.count;
         this.minY = 0;
         this.maxY = 0;
         for (int i = 0; i < mdata.size(); i++) {
@@ -162,38 +162,38 @@ public class BarGraphView extends View{
             result=height;
         }
 
-        return (int)result;
+        return result;
     }
     private float getactualX(float X){
         // Maps 0 to Xoffset and maxX to the right edge of the view.
-        return ((float)width-Xoffset)*X/(float)maxX+ Xoffset;
+        return (width - Xoffset) * X / maxX + Xoffset;
     }
     private float getactualY(float Y){
         // Maps maxY to the top edge and minY to height - Yoffset. For example, maxY 120, minY 0,
         // height 600 and Yoffset 50 put Y=60 at 60*550/120 = 275.
-        return ((float)maxY-Y)*((float)height-Yoffset)/((float)maxY- minY);
+        return (maxY - Y) * (height - Yoffset) / (maxY - minY);
     }
     private void loadPath(){
         path = new Path();
-        pathleftarrow = new Path();
-        float xend=getactualX(maxX - 1 +(float)0.2);
-        pathleftarrow.moveTo(xend - 5, getactualY(0) - 5);
-        pathleftarrow.lineTo(xend, getactualY(0));
-        pathleftarrow.lineTo(xend - 5, getactualY(0) + 5);
+        pathXAxisArrow = new Path();
+        float xend=getactualX(maxX - 1 + 0.2f);
+        pathXAxisArrow.moveTo(xend - 5, getactualY(0) - 5);
+        pathXAxisArrow.lineTo(xend, getactualY(0));
+        pathXAxisArrow.lineTo(xend - 5, getactualY(0) + 5);
 
 
-        pathrightarrow = new Path();
+        pathYAxisArrow = new Path();
         float yend=getactualY(maxY)+5;
-        pathrightarrow.moveTo(getactualX(0) - 5, yend+5);
-        pathrightarrow.lineTo(getactualX(0), yend);
-        pathrightarrow.lineTo(getactualX(0) + 5, yend+5);
+        pathYAxisArrow.moveTo(getactualX(0) - 5, yend+5);
+        pathYAxisArrow.lineTo(getactualX(0), yend);
+        pathYAxisArrow.lineTo(getactualX(0) + 5, yend+5);
 
 
-        pathrightarrowbottom = new Path();
+        pathYAxisArrowBottom = new Path();
         float yendbottom=getactualY(minY*1.1f);
-        pathrightarrowbottom.moveTo(getactualX(0) - 5, yendbottom-5);
-        pathrightarrowbottom.lineTo(getactualX(0), yendbottom);
-        pathrightarrowbottom.lineTo(getactualX(0) + 5, yendbottom-5);
+        pathYAxisArrowBottom.moveTo(getactualX(0) - 5, yendbottom-5);
+        pathYAxisArrowBottom.lineTo(getactualX(0), yendbottom);
+        pathYAxisArrowBottom.lineTo(getactualX(0) + 5, yendbottom-5);
 
 
     }
@@ -203,7 +203,7 @@ public class BarGraphView extends View{
         loadPath();
         float yend=getactualY(maxY)+5;
         // The axes end 0.8 units short of maxX.
-        float xend=getactualX(maxX - 1 +(float)0.2);
+        float xend=getactualX(maxX - 1 + 0.2f);
         if(istitle) {
             if (!xTitle.contentEquals("")) {
                 canvas.drawText(xTitle, (width - this.Xoffset) / 2 + this.Xoffset, height - 10 * fscale, paintaxistitle);
@@ -231,11 +231,11 @@ public class BarGraphView extends View{
             String text=msubjectdata.get(i);
             if (i!=0) {
                 // Centre of group i is 1 + i*(count+1.4) + count/2, the same start the bar loop
-                // reaches with param.
-                x=getactualX(1 + (float) count * (float)i + (float) i * 1.4f+(float)count/2);
+                // reaches with barLeft.
+                x=getactualX(1 + (float) count * i + i * 1.4f+(float)count/2);
             }
             else {
-                x=getactualX(1 + (float) count * (float)i +(float)count/2);
+                x=getactualX(1 + (float) count * i +(float)count/2);
             }
             // find how many characters fit in the label slot; labels that don't fit are cut short
             boolean textfit=true;
@@ -243,7 +243,7 @@ public class BarGraphView extends View{
             for (j=0;j<=text.length();j++){
                 // The slot is always 2.8 X units wide, because the mapping is linear. j ends as
                 // the first prefix length that overflows.
-                if (painttext.measureText(text,0, j)>getactualX((float) count * (float)i+2.8f)-getactualX((float) count * (float)i)) {
+                if (painttext.measureText(text,0, j)>getactualX((float) count * i+2.8f)-getactualX((float) count * i)) {
                     textfit=false;
                     break;
                 }
@@ -287,21 +287,21 @@ public class BarGraphView extends View{
                 startposition=startposition-10;
             }
         }
-        float param=0;
+        float barLeft=0;
         for (int i = 0; i < mdata.size(); i++) {
             if(i%count==0){
                 if(i==0){
-                    param+=1;
+                    barLeft+=1;
                 }
                 else {
-                    param+=1.4f;
+                    barLeft+=1.4f;
                 }
             }
-            path.moveTo(getactualX(param), getactualY(0));
-            path.lineTo(getactualX(param), getactualY(mdata.get(i)));
-            path.lineTo(getactualX(1+param), getactualY(mdata.get(i)));
-            path.lineTo(getactualX(1+param), getactualY(0));
-            path.lineTo(getactualX(param), getactualY(0));
+            path.moveTo(getactualX(barLeft), getactualY(0));
+            path.lineTo(getactualX(barLeft), getactualY(mdata.get(i)));
+            path.lineTo(getactualX(1+barLeft), getactualY(mdata.get(i)));
+            path.lineTo(getactualX(1+barLeft), getactualY(0));
+            path.lineTo(getactualX(barLeft), getactualY(0));
             // fillcolor needs at least count rows of r, g, b values, one per bar position in a
             // group.
             paintfillcolor.setColor(Color.rgb(fillcolor[i%count][0], fillcolor[i%count][1], fillcolor[i%count][2]));
@@ -309,18 +309,18 @@ public class BarGraphView extends View{
             // Clearing the path keeps one rectangle per drawPath call; without it, each later bar
             // would repaint all earlier bars in its own colour.
             path.reset();
-            param+=1;
+            barLeft+=1;
         }
         //Base
         canvas.drawLine(getactualX(0),getactualY(0), xend, getactualY(0), paintaxis);
-        canvas.drawPath(pathleftarrow,paintaxis);
+        canvas.drawPath(pathXAxisArrow,paintaxis);
         //Y axis
-        canvas.drawLine(getactualX(0),getactualY((float) (minY*1)),getactualX(0), yend, paintaxis);
-        canvas.drawPath(pathrightarrow, paintaxis);
+        canvas.drawLine(getactualX(0),getactualY(minY),getactualX(0), yend, paintaxis);
+        canvas.drawPath(pathYAxisArrow, paintaxis);
         // The lower arrowhead, placed at 1.1 times minY, is shown only when there are negative
         // values.
         if (minY!=0){
-            canvas.drawPath(pathrightarrowbottom,paintaxis);
+            canvas.drawPath(pathYAxisArrowBottom,paintaxis);
         }
     }
 

@@ -29,7 +29,7 @@ public class BezeirGraphView extends View {
 
     //this stores the distance of axis relative to the whole view
     private float Xoffset = 0, Yoffset = 0;
-    private Path path, pathleftarrow, pathrightarrow;
+    private Path path, pathXAxisArrow, pathYAxisArrow;
     private int width, height;
     private float maxX = 0, maxY = 0;
     private boolean isyou = false, istitle = false, iscutoff=false;
@@ -256,18 +256,18 @@ public class BezeirGraphView extends View {
             lastX = x;
             lastY = y;
         }
-        pathleftarrow = new Path();
+        pathXAxisArrow = new Path();
         // Must match xend and yend in onDraw, or the arrowheads come apart from the axis lines.
         float xend = 105 * (width - Xoffset) / maxX + Xoffset;
-        pathleftarrow.moveTo(xend - 5, height - Yoffset - 5);
-        pathleftarrow.lineTo(xend, height - Yoffset);
-        pathleftarrow.lineTo(xend - 5, height - Yoffset + 5);
+        pathXAxisArrow.moveTo(xend - 5, height - Yoffset - 5);
+        pathXAxisArrow.lineTo(xend, height - Yoffset);
+        pathXAxisArrow.lineTo(xend - 5, height - Yoffset + 5);
 
-        pathrightarrow = new Path();
+        pathYAxisArrow = new Path();
         float yend = (height - Yoffset) / (maxY / 1.1f);
-        pathrightarrow.moveTo(Xoffset - 5, yend + 5);
-        pathrightarrow.lineTo(Xoffset, yend);
-        pathrightarrow.lineTo(Xoffset + 5, yend + 5);
+        pathYAxisArrow.moveTo(Xoffset - 5, yend + 5);
+        pathYAxisArrow.lineTo(Xoffset, yend);
+        pathYAxisArrow.lineTo(Xoffset + 5, yend + 5);
     }
 
     /**
@@ -297,15 +297,13 @@ public class BezeirGraphView extends View {
     private float getactualX(float X) {
         // Maps 0..maxX onto Xoffset..width. With width 500, Xoffset 40 and maxX 110, X = 55 gives
         // 270.
-        float x = (width - Xoffset) * X / maxX + Xoffset;
-        return x;
+        return (width - Xoffset) * X / maxX + Xoffset;
     }
 
     private float getactualY(float Y) {
         // Y = 0 maps to the baseline height - Yoffset and Y = maxY to the top edge. With height
         // 400, Yoffset 40 and maxY 60, Y = 30 gives 180.
-        float y = (maxY - Y) * (height - Yoffset) / maxY;
-        return y;
+        return (maxY - Y) * (height - Yoffset) / maxY;
     }
 
     @Override
@@ -333,17 +331,17 @@ public class BezeirGraphView extends View {
             canvas.drawText(df.format(texty), lastX - 20, getactualY(texty), painttext);
             canvas.drawLine(lastX, getactualY(texty), xend, getactualY(texty), paintlines);
         }
-        float x, y, text;
+        float x, y, label;
         for (int i = 0; i < mdata.size(); i++) {
             // Each label is the mean of this X and the previous one, with 0 before the first. It
             // is drawn at the pixel midpoint, truncated to an int.
-            text = mdata.get(i).getX() / 2;
+            label = mdata.get(i).getX() / 2;
             if (i > 0) {
-                text = (mdata.get(i).getX() + mdata.get(i - 1).getX()) / 2;
+                label = (mdata.get(i).getX() + mdata.get(i - 1).getX()) / 2;
             }
             x = getactualX(mdata.get(i).getX());
             y = getactualY(mdata.get(i).getY());
-            canvas.drawText(Integer.toString((int) text), (x + lastX) / 2, height - Yoffset + 30, painttext);
+            canvas.drawText(Integer.toString((int) label), (x + lastX) / 2, height - Yoffset + 30, painttext);
             canvas.drawLine((x + lastX) / 2, height - Yoffset, (x + lastX) / 2, yend, paintlines);
             canvas.drawPoint((x + lastX) / 2, (y + lastY) / 2, paintpoints);
             lastX = x;
@@ -356,10 +354,10 @@ public class BezeirGraphView extends View {
         canvas.drawPath(path, paintfill);
 
         canvas.drawLine(Xoffset, height - Yoffset, xend, height - Yoffset, paintaxis);
-        canvas.drawPath(pathleftarrow, paintaxis);
+        canvas.drawPath(pathXAxisArrow, paintaxis);
 
         canvas.drawLine(Xoffset, height - Yoffset, Xoffset, yend, paintaxis);
-        canvas.drawPath(pathrightarrow, paintaxis);
+        canvas.drawPath(pathYAxisArrow, paintaxis);
         if(iscutoff) {
             // The line ends short of yend so the label above it has room. "You" uses a larger gap
             // for the same reason.

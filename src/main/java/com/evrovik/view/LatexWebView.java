@@ -58,7 +58,7 @@ public class LatexWebView extends WebView{
             mHandler.postDelayed(mRunnable, 900);
     }
 
-    public OnClampedX getClampedX() {
+    public OnClampedX getOnClampedX() {
         return mOnClampedX;
     }
 
