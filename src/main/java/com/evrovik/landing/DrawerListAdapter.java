@@ -37,12 +37,12 @@ import org.json.JSONException;
 public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.DrawerListHolder> implements View.OnClickListener,
 		View.OnTouchListener {
 
-	public DrawerListAdapter(MainActivity activity, Context c, ArrayList<NavDrawerItem> data, int current, ArrayList<JSONArray> topicSubList, ArrayList<JSONArray> fullSubList,
+	public DrawerListAdapter(MainActivity activity, Context c, ArrayList<NavDrawerItem> data, int currentType, ArrayList<JSONArray> topicSubList, ArrayList<JSONArray> fullSubList,
 							 String token) {
 		// setnavigationDefaultItem only touches navDrawerItems, so calling it before examnames is
 		// set is fine.
-		flag = false;
-		this.current_type = current;
+		examListShown = false;
+		this.current_type = currentType;
 		this.setnavigationDefaultItem();
 		this.examnames = data;
 		mactivity = activity;
@@ -78,7 +78,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 	private String token;
 	private String current = "Scheduled Test";
 	private Typeface custom_font;
-	private boolean flag = false, topic_flag = false, full_flag = false;
+	private boolean examListShown = false, topic_flag = false, full_flag = false;
 
 	DrawerInterface comm;
 
@@ -121,18 +121,18 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 	public boolean onTouch(View v, MotionEvent event) {
 		int id = v.getId();
 		DrawerListHolder viewHolder = (DrawerListHolder) v.getTag();
-		RelativeLayout transionview = null;
+		RelativeLayout touchedRow = null;
 		if (id == R.id.rv_Drawer)
-			transionview = viewHolder.rvDrawer;
+			touchedRow = viewHolder.rvDrawer;
 		else if (id == R.id.rv_Expanded)
-			transionview = viewHolder.rvExpanded;
+			touchedRow = viewHolder.rvExpanded;
 
-		if (transionview != null)
+		if (touchedRow != null)
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN: {
 					// Only versions before Lollipop get this manual grey fade as touch feedback.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-						ObjectAnimator colorFade = ObjectAnimator.ofObject(transionview, "backgroundColor", new ArgbEvaluator(), Color.WHITE,
+						ObjectAnimator colorFade = ObjectAnimator.ofObject(touchedRow, "backgroundColor", new ArgbEvaluator(), Color.WHITE,
 								Color.LTGRAY);
 						colorFade.setDuration(300);
 						colorFade.start();
@@ -143,7 +143,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_OUTSIDE: {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-						ObjectAnimator colorFade = ObjectAnimator.ofObject(transionview, "backgroundColor", new ArgbEvaluator(), Color.LTGRAY,
+						ObjectAnimator colorFade = ObjectAnimator.ofObject(touchedRow, "backgroundColor", new ArgbEvaluator(), Color.LTGRAY,
 								Color.WHITE);
 						colorFade.setDuration(300);
 						colorFade.start();
@@ -161,15 +161,15 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 		// exam list, and either way it closes any open sub-list.
 		int pos = viewHolder.getAdapterPosition();
 		if (pos == 0) {
-			if (!flag) {
+			if (!examListShown) {
 				this.setnavigationExamItem();
-				flag = true;
+				examListShown = true;
 				topic_flag = false;
 				full_flag=false;
 
 			} else {
 				this.setnavigationDefaultItem();
-				flag = false;
+				examListShown = false;
 				topic_flag = false;
 				full_flag=false;
 			}
@@ -189,14 +189,14 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 				// Choosing an exam always returns to the section list, even when the same exam is
 				// chosen again.
 				this.setnavigationDefaultItem();
-				flag = false;
+				examListShown = false;
 			} else if (this.navDrawerItems.get(pos).getIcon() == 0) {
 
 				if (this.navDrawerItems.get(pos).getTitle().contentEquals("Scheduled Test")) {
 					this.setnavigationDefaultItem();
 					current = "Scheduled Test";
 					current_type = 1;
-					flag = false;
+					examListShown = false;
 					topic_flag = false;
 					full_flag=false;
 					comm.respond("Drawer_Position_Changed", current_exam - 1, 1, null);
@@ -206,7 +206,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 					this.setnavigationDefaultItem();
 					if (!topic_flag) {
 						topic_flag = true;
-						flag = false;
+						examListShown = false;
 						full_flag=false;
 						// Sub-items go in right after "Topic Test" (position 2): the first goes to
 						// 3, the second to 4, and so on.
@@ -220,14 +220,14 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 						}
 					} else {
 						topic_flag = false;
-						flag = false;
+						examListShown = false;
 						full_flag=false;
 					}
 				} else if (this.navDrawerItems.get(pos).getTitle().contentEquals("Part Test")) {
 					this.setnavigationDefaultItem();
 					this.current = "Part Test";
 					this.current_type = 3;
-					flag = false;
+					examListShown = false;
 					topic_flag = false;
 					full_flag=false;
 					comm.respond("Drawer_Position_Changed", current_exam - 1, 3, null);
@@ -235,7 +235,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 					this.setnavigationDefaultItem();
 					if (!full_flag) {
 						full_flag = true;
-						flag = false;
+						examListShown = false;
 						topic_flag = false;
 						// Sub-items go in right after "Full Test" (position 4): the first goes to
 						// 5. Only one sub-list is open at a time, so the section positions are
@@ -250,7 +250,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 						}
 					} else {
 						topic_flag = false;
-						flag = false;
+						examListShown = false;
 						full_flag=false;
 					}
 				}
@@ -308,16 +308,16 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 	}
 
 	// According to test type images are defined
-	int getImage(String type) {
+	int getImage(String title) {
 		int image;
-		if (type.contentEquals("Scheduled Test"))
+		if (title.contentEquals("Scheduled Test"))
 			image = R.drawable.ic_scheduled;
-		else if (type.contentEquals("Topic Test"))
+		else if (title.contentEquals("Topic Test"))
 			image = R.drawable.ic_topic;
 
-		else if (type.contentEquals("Part Test"))
+		else if (title.contentEquals("Part Test"))
 			image = R.drawable.ic_part;
-		else if (type.contentEquals("Full Test"))
+		else if (title.contentEquals("Full Test"))
 			image = R.drawable.ic_full;
 		else
 			image = R.drawable.ic_launcher;
@@ -344,27 +344,27 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 	}
 
 	@Override
-	public void onBindViewHolder(DrawerListHolder viewHolder, int i) {
+	public void onBindViewHolder(DrawerListHolder viewHolder, int position) {
 		// With no exam names, rows are left unbound.
 		if (examnames.size() > 0) {
 			// While the exam list is open every row uses the upper layout; otherwise only the
 			// header row does.
-			if (i == 0 || flag) {
+			if (position == 0 || examListShown) {
 				viewHolder.rvUpper.setVisibility(View.VISIBLE);
 				viewHolder.rvDrawer.setVisibility(View.GONE);
 				viewHolder.rvExpanded.setVisibility(View.GONE);
 
-				if (i != 0) {
+				if (position != 0) {
 					viewHolder.civProfile.setVisibility(View.GONE);
 					viewHolder.Name.setVisibility(View.GONE);
 					viewHolder.ivDrop.setVisibility(View.GONE);
 
 					// The exam already chosen is hidden from the exam list, because the header
 					// shows it.
-					if (current_exam == i) {
+					if (current_exam == position) {
 						viewHolder.rvUpper.setVisibility(View.GONE);
 					}
-					viewHolder.examName.setText(this.navDrawerItems.get(i).getTitle());
+					viewHolder.examName.setText(this.navDrawerItems.get(position).getTitle());
 				} else {
 					viewHolder.civProfile.setVisibility(View.VISIBLE);
 					viewHolder.Name.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 						// picture URL as its count.
 						viewHolder.Name.setText(examnames.get(0).getTitle());
 						viewHolder.examName.setText(examnames.get(current_exam).getTitle());
-						if (flag)
+						if (examListShown)
 							viewHolder.ivDrop.setImageResource(R.drawable.ic_arrow_drop_up_grey600_24dp);
 						else
 							viewHolder.ivDrop.setImageResource(R.drawable.ic_arrow_drop_down_grey600_24dp);
@@ -409,20 +409,20 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 
 			} else {
 				viewHolder.rvUpper.setVisibility(View.GONE);
-				if (i != 0) {
-					if (this.navDrawerItems.get(i).getIcon() == 0) {
+				if (position != 0) {
+					if (this.navDrawerItems.get(position).getIcon() == 0) {
 						viewHolder.rvExpanded.setVisibility(View.GONE);
 						viewHolder.rvDrawer.setVisibility(View.VISIBLE);
-						viewHolder.txtTitle.setText(this.navDrawerItems.get(i).getTitle());
+						viewHolder.txtTitle.setText(this.navDrawerItems.get(position).getTitle());
 						viewHolder.txtTitle.setTypeface(custom_font);
-						viewHolder.ivIcon.setImageResource(getImage(this.navDrawerItems.get(i).getTitle()));
-						if (this.navDrawerItems.get(i).getTitle().contentEquals("Topic Test")) {
+						viewHolder.ivIcon.setImageResource(getImage(this.navDrawerItems.get(position).getTitle()));
+						if (this.navDrawerItems.get(position).getTitle().contentEquals("Topic Test")) {
 							viewHolder.ivDropList.setVisibility(View.VISIBLE);
 							if (topic_flag)
 								viewHolder.ivDropList.setImageResource(R.drawable.ic_arrow_drop_up_grey600_24dp);
 							else
 								viewHolder.ivDropList.setImageResource(R.drawable.ic_arrow_drop_down_grey600_24dp);
-						} else if (this.navDrawerItems.get(i).getTitle().contentEquals("Full Test")) {
+						} else if (this.navDrawerItems.get(position).getTitle().contentEquals("Full Test")) {
 							viewHolder.ivDropList.setVisibility(View.VISIBLE);
 							if (full_flag)
 								viewHolder.ivDropList.setImageResource(R.drawable.ic_arrow_drop_up_grey600_24dp);
@@ -431,7 +431,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 						} else {
 							viewHolder.ivDropList.setVisibility(View.INVISIBLE);
 						}
-						if (this.navDrawerItems.get(i).getTitle().contentEquals(current))
+						if (this.navDrawerItems.get(position).getTitle().contentEquals(current))
 							viewHolder.txtTitle.setTextColor(getColor(current_type));
 
 						else
@@ -440,14 +440,14 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 					} else {
 						viewHolder.rvDrawer.setVisibility(View.GONE);
 						viewHolder.rvExpanded.setVisibility(View.VISIBLE);
-						viewHolder.exTitle.setText(this.navDrawerItems.get(i).getTitle());
+						viewHolder.exTitle.setText(this.navDrawerItems.get(position).getTitle());
 						viewHolder.exTitle.setTypeface(custom_font);
 
 						// current_type + current_subtype gives back the position that was clicked
 						// (2 + (pos - 2) or 4 + (pos - 4)). The icon check keeps a sub-item of the
 						// other list, at that same position, from being highlighted.
-						if (i == current_type + current_subtype)
-							if (navDrawerItems.get(i).getIcon() == current_type)
+						if (position == current_type + current_subtype)
+							if (navDrawerItems.get(position).getIcon() == current_type)
 								viewHolder.exTitle.setTextColor(getColor(current_type));
 							else
 								viewHolder.exTitle.setTextColor(Color.parseColor("#4f4f4f"));
@@ -468,9 +468,9 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 	}
 
 	@Override
-	public DrawerListHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public DrawerListHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.drawer_list_item, viewGroup, false);
-		view.setTag(i);
+		view.setTag(viewType);
 		return new DrawerListHolder(view);
 	}
 

@@ -33,7 +33,6 @@ import com.evrovik.data.ExamData;
 import com.evrovik.data.MarketData;
 import com.evrovik.data.EvrovikFunctions;
 import com.evrovik.instruction.InstructionActivity;
-import com.evrovik.model.AdapterComm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +43,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
     private List<ExamData> mData;
     private ArrayList<MarketData> market;
     private FragmentActivity mContext;
-    private HomeFragment mActivity;
+    private HomeFragment mFragment;
     private Boolean change = false;
     private int changedPos = -1;
-    private int previousColor;
+    private int previousStatus;
     private int startanim = 0;
     private final boolean parent;
     private Typeface gotham, facit;
@@ -111,10 +110,10 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         }
     }
 
-    public HomeAdapter(HomeFragment activity, FragmentActivity context, List<ExamData> myDataset, ArrayList<MarketData> market,String token, boolean parent) {
+    public HomeAdapter(HomeFragment fragment, FragmentActivity context, List<ExamData> myDataset, ArrayList<MarketData> market,String token, boolean parent) {
         //Assign values
         this.token = token;
-        mActivity = activity;
+        mFragment = fragment;
         mData = myDataset;
         this.parent = parent;
         this.market = market;
@@ -138,7 +137,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         changedPos = pos;
         ExamData temp = mData.get(pos);
         // Read before overwriting, or the animation would start from the new colour.
-        previousColor = (temp.getexamStatus());
+        previousStatus = temp.getexamStatus();
         temp.setexamStatus(5);
         temp.setexamDate(date);
         mData.set(pos, temp);
@@ -150,10 +149,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
     public void onClick(final View v) {
         if (v.getId() == R.id.bMore) {
             //Button onClick
-            final AdapterComm mActivity = this.mActivity;
-
             try {
-                mActivity.Adapterrespond("GotoMarket", null);
+                mFragment.Adapterrespond("GotoMarket", null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -161,19 +158,18 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         } else if (v.getTag() instanceof HomeViewHolder) {
             //Card onClick
             HomeViewHolder temp = (HomeViewHolder) v.getTag();
-            final int i2 = temp.position;
-            if (getItemViewType(i2) != 3) {
-                final int i = i2;
-                int type = mData.get(i).getexamStatus();
+            final int position = temp.position;
+            if (getItemViewType(position) != 3) {
+                int type = mData.get(position).getexamStatus();
 
                 final Bundle bundle = new Bundle();
-                bundle.putString("time", mData.get(i).gettestTime());
-                bundle.putString("testID", mData.get(i).gettestID());
-                bundle.putString("examName", mData.get(i).getexamName());
-                bundle.putString("syllabus", mData.get(i).getsyllabus());
-                bundle.putString("starttime", mData.get(i).getstarttime());
-                bundle.putString("endtime", mData.get(i).getendtime());
-                bundle.putInt("position", i);
+                bundle.putString("time", mData.get(position).gettestTime());
+                bundle.putString("testID", mData.get(position).gettestID());
+                bundle.putString("examName", mData.get(position).getexamName());
+                bundle.putString("syllabus", mData.get(position).getsyllabus());
+                bundle.putString("starttime", mData.get(position).getstarttime());
+                bundle.putString("endtime", mData.get(position).getendtime());
+                bundle.putInt("position", position);
                 bundle.putString("token", token);
                 bundle.putBoolean("parent", parent);
                 // The tapped card is the shared element, under the transition name "Title".
@@ -211,7 +207,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
                                 // Started through the fragment with request code 0, so the result
                                 // comes back to HomeFragment.
-                                EvrovikFunctions.startActivityForResult(mActivity, intent, 0, options.toBundle());
+                                EvrovikFunctions.startActivityForResult(mFragment, intent, 0, options.toBundle());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -284,8 +280,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         holder.position = position;
         StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
         int type;
-        final int i = position;
-        type = getItemViewType(i);
+        type = getItemViewType(position);
         if (type == 3) {
             // Only market cards share columns. Every other row spans the full grid width.
             layoutParams.setFullSpan(false);
@@ -294,19 +289,19 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         }
         if (type == 1) {
 
-            holder.tvTitle.setText(mData.get(i).getexamName());
+            holder.tvTitle.setText(mData.get(position).getexamName());
             holder.tvTitle.setTypeface(facit);
 
-            holder.tvMonth.setText(mData.get(i).getMonth());
-            holder.tvDate.setText(mData.get(i).getDate());
+            holder.tvMonth.setText(mData.get(position).getMonth());
+            holder.tvDate.setText(mData.get(position).getDate());
 
-            holder.tvWindow.setText(mData.get(i).getexamDate());
+            holder.tvWindow.setText(mData.get(position).getexamDate());
             holder.tvWindow.setTypeface(facit);
 
-            if (change && i == changedPos) {
+            if (change && position == changedPos) {
                 ObjectAnimator objectAnimators = ObjectAnimator.ofObject(holder.ivIcon, "backgroundColor",
-                        new ArgbEvaluator(), Color.parseColor(bcol[previousColor]),
-                        Color.parseColor(bcol[mData.get(i).getexamStatus()]));
+                        new ArgbEvaluator(), Color.parseColor(bcol[previousStatus]),
+                        Color.parseColor(bcol[mData.get(position).getexamStatus()]));
                 objectAnimators.setDuration(2000);
                 objectAnimators.start();
                 // Cleared after one bind, so later rebinds of this row don't replay the animation.
@@ -314,7 +309,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
                 changedPos = -1;
             }
 
-            holder.ivIcon.setBackgroundColor(Color.parseColor(bcol[mData.get(i).getexamStatus()]));
+            holder.ivIcon.setBackgroundColor(Color.parseColor(bcol[mData.get(position).getexamStatus()]));
 
 
             holder.cvList.setTag(holder);
@@ -322,18 +317,18 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         } else if (type == 0) {
             // A type 0 row inside mData comes from status -1 and has no button. The one past mData
             // is the market header with the button.
-            if (i < mData.size()) {
+            if (position < mData.size()) {
                 holder.bMore.setVisibility(View.GONE);
-                holder.cardtitle.setText(mData.get(i).getexamName());
+                holder.cardtitle.setText(mData.get(position).getexamName());
                 holder.cardtitle.setTypeface(gotham);
             } else {
-                holder.cardtitle.setText(market.get(i - mData.size()).getexamname());
+                holder.cardtitle.setText(market.get(position - mData.size()).getexamname());
                 holder.cardtitle.setTypeface(gotham);
                 holder.bMore.setVisibility(View.VISIBLE);
                 holder.bMore.getBackground().setColorFilter(Color.parseColor("#4caf50"), PorterDuff.Mode.SRC_ATOP);
                 // The tag is the position, not a holder, which keeps this button out of the card
                 // branch of onClick.
-                holder.bMore.setTag(i);
+                holder.bMore.setTag(position);
                 holder.bMore.setOnClickListener(this);
             }
         } else if (type == 2) {
@@ -344,23 +339,23 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
             // k starts at 1 for the first market card, because the header already used index
             // mData.size().
-            int k = i - mData.size();
+            int k = position - mData.size();
             if (market.get(k).getVisibility()== 1) {
                 holder.cvMarket.setVisibility(View.VISIBLE);
                 holder.title.setText(market.get(k).getSeriesname());
                 holder.title.setTypeface(facit);
                 holder.description.setText(market.get(k).getname());
                 holder.ratings.setRating((float) (market.get(k).getratings()));
-                Integer k1 = market.get(k).getPrice();
+                Integer price = market.get(k).getPrice();
                 String text;
                 // A price of 0 or below shows "FREE", and 150 shows "Rs.150".
-                if (k1 > 0)
-                    text = "Rs." + Integer.toString(k1);
+                if (price > 0)
+                    text = "Rs." + Integer.toString(price);
                 else
                     text = "FREE";
                 holder.price.setText(text);
 
-                holder.cvMarket.setTag(i);
+                holder.cvMarket.setTag(position);
                 holder.cvMarket.setOnClickListener(this);
             }
 

@@ -222,12 +222,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 						// PM", and "12-Mar" gives day "12" and month "Mar".
 						starttime = date.getString(0)+" "+date.getString(4);
 						endtime = date.getString(1)+" "+date.getString(4);
-						String[] ti = date.getString(0).split(" ");
-						String[] hi = ti[0].split(":");
-						examDate = hi[0]+":"+hi[1]+" "+ti[1];
-						ti = date.getString(1).split(" ");
-						hi = ti[0].split(":");
-						examDate = "Test Window : "+examDate+" to "+hi[0]+":"+hi[1]+" "+ti[1];
+						String[] timeParts = date.getString(0).split(" ");
+						String[] clockParts = timeParts[0].split(":");
+						examDate = clockParts[0]+":"+clockParts[1]+" "+timeParts[1];
+						timeParts = date.getString(1).split(" ");
+						clockParts = timeParts[0].split(":");
+						examDate = "Test Window : "+examDate+" to "+clockParts[0]+":"+clockParts[1]+" "+timeParts[1];
 
 						time = date.getString(3);
 						String[] split = date.getString(2).split("-");
@@ -278,41 +278,41 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 					colstatus = getCol(col,reviewstatus,analysisstatus);
 
 					String testID = record.getString("5");
-					String zone = "";
+					String testTime = "";
 					if (m == 0) {
-						zone = zone + " " + h + " hours.\n";
+						testTime = testTime + " " + h + " hours.\n";
 					} else {
-						zone = zone + " " + h + " hours and " + m + " minutes.\n";
+						testTime = testTime + " " + h + " hours and " + m + " minutes.\n";
 					}
 
 					if (colstatus == 0) {
 						if (rows.size() != 0) {
-							rows.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
+							rows.add(add(examname, examDate, day, month, colstatus, testTime, testID, syll.toString(),starttime,endtime));
 						} else {
-							mDataUpcoming.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
+							mDataUpcoming.add(add(examname, examDate, day, month, colstatus, testTime, testID, syll.toString(),starttime,endtime));
 						}
 					} else if (colstatus == 1 || colstatus == 3 || colstatus == 5 || colstatus == 6 || colstatus == 7 || colstatus == 8) {
 						String rastatus = getReviewString(reviewstatus, analysisstatus);
 						if(rows.size() != 0){
-							rows.add(add(examname,rastatus,day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
+							rows.add(add(examname,rastatus,day,month,colstatus,testTime,testID,syll.toString(),starttime,endtime));
 						}else{ if(colstatus == 3 || colstatus == 7 || colstatus == 8)
-							mDataLive.add(add(examname,rastatus,day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
+							mDataLive.add(add(examname,rastatus,day,month,colstatus,testTime,testID,syll.toString(),starttime,endtime));
 							else
-							mDataPast.add(add(examname,rastatus,day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
+							mDataPast.add(add(examname,rastatus,day,month,colstatus,testTime,testID,syll.toString(),starttime,endtime));
 						}
 					} else if (colstatus == 2 || colstatus == 4) {
 						if(rows.size() != 0){
-							rows.add(add(examname,"Attempt Now",day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
+							rows.add(add(examname,"Attempt Now",day,month,colstatus,testTime,testID,syll.toString(),starttime,endtime));
 						}else{if(colstatus == 2)
-							mDataPast.add(add(examname,"Attempt Now",day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
+							mDataPast.add(add(examname,"Attempt Now",day,month,colstatus,testTime,testID,syll.toString(),starttime,endtime));
 							else
-							mDataLive.add(add(examname,"Attempt Now",day,month,colstatus,zone,testID,syll.toString(),starttime,endtime));
+							mDataLive.add(add(examname,"Attempt Now",day,month,colstatus,testTime,testID,syll.toString(),starttime,endtime));
 						}
 					} else {
 						if (rows.size() != 0) {
-							rows.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
+							rows.add(add(examname, examDate, day, month, colstatus, testTime, testID, syll.toString(),starttime,endtime));
 						} else {
-							mDataLive.add(add(examname, examDate, day, month, colstatus, zone, testID, syll.toString(),starttime,endtime));
+							mDataLive.add(add(examname, examDate, day, month, colstatus, testTime, testID, syll.toString(),starttime,endtime));
 						}
 					}
 				}
@@ -383,8 +383,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		return colstatus;
 	}
 
-	private ExamData add(String examname, String examDate, String day, String month, int colstatus, String zone, String testID, String syll,String starttime, String endtime) {
-		return new ExamData(examname,examDate,day,month,colstatus,zone,testID,syll,starttime,endtime);
+	private ExamData add(String examname, String examDate, String day, String month, int colstatus, String testTime, String testID, String syll,String starttime, String endtime) {
+		return new ExamData(examname,examDate,day,month,colstatus,testTime,testID,syll,starttime,endtime);
 	}
 
 	@Override

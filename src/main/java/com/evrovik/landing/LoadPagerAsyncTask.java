@@ -102,7 +102,7 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 	}
 
 	@WorkerThread
-	private MainPagerAdapter loadData(int exam_code) {
+	private MainPagerAdapter loadData(int examIndex) {
 		MainPagerAdapter adapter = null;
 		examnames = new ArrayList<>();
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -115,11 +115,11 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 		userid = prefs.getString("user_id", "");
 		// Key example: "42_NotificationsCount_false".
 		ncount = prefs.getInt(prefs.getString("user_id", "")+"_NotificationsCount_"+parent, 0);
-		String Data = prefs.getString("Data", "");
-		String en = "";
-		String ec = "";
+		String cachedData = prefs.getString("Data", "");
+		String examName = "";
+		String examCode = "";
 
-		if (Data != null && !Data.contentEquals("")) {
+		if (cachedData != null && !cachedData.contentEquals("")) {
 
 			ArrayList<JSONObject> leftResult = new ArrayList<>();
 			ArrayList<String> tabnames = new ArrayList<>();
@@ -127,7 +127,7 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 			ArrayList<String> img = new ArrayList<>();
 			JSONObject examsResult = null;
 			try {
-				examsResult = new JSONObject(Data);
+				examsResult = new JSONObject(cachedData);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -178,10 +178,10 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 
 						try {
 							final JSONObject record = exams.getJSONObject(i);
-							// exam_code is a position in "all", not the "exam_code" field.
-							if (i == exam_code) {
-								en = record.getString("name");
-								ec = record.getString("exam_code");
+							// examIndex is a position in "all", not the "exam_code" field.
+							if (i == examIndex) {
+								examName = record.getString("name");
+								examCode = record.getString("exam_code");
 							}
 							// An exam_image with no "//" takes its whole value.
 							String[] path = record.getString("exam_image").split("//");
@@ -203,15 +203,15 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 
 					ImageDownloader.addImages(img, context);
 
-					// An empty "all" has no exam at exam_code.
-					final JSONArray tabs = exam_code < tabResult.size() ? tabResult.get(exam_code) : null;
+					// An empty "all" has no exam at examIndex.
+					final JSONArray tabs = examIndex < tabResult.size() ? tabResult.get(examIndex) : null;
 					if (tabs != null) {
 
 						for (int i = 0; i < tabs.length(); i++) {
 							try {
-								final JSONObject records = tabs.getJSONObject(i);
-								tabnames.add(records.getString("name"));
-								leftResult.add(records.getJSONObject("left"));
+								final JSONObject tab = tabs.getJSONObject(i);
+								tabnames.add(tab.getString("name"));
+								leftResult.add(tab.getJSONObject("left"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -233,35 +233,35 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 			JSONArray testseries = new JSONArray();
 				// Built whenever cached data exists, even if parsing failed, and then has no tabs.
 				// With no cache, the result is null.
-				adapter = new MainPagerAdapter(fm, testdata,  testseries, tabnames, current_subtype, token,ec,en,parent);
+				adapter = new MainPagerAdapter(fm, testdata,  testseries, tabnames, current_subtype, token,examCode,examName,parent);
 		}
 		return adapter;
 	}
 
 	@WorkerThread
-	private ArrayList<JSONArray> getPagerData(ArrayList<JSONObject> leftResult, int type) {
+	private ArrayList<JSONArray> getPagerData(ArrayList<JSONObject> leftResult, int drawerPosition) {
 		ArrayList<JSONArray> testsData = new ArrayList<>();
 
 		// Topic tests read subtype headings at "4" and tests at "5". Full tests read "3" and "4".
 		// Each tab becomes one flat array of a heading string followed by its test objects.
 		// Subtypes with no tests or no heading are left out.
-		if (type == 2 || type == 4) {
-			String test,num1,num2;
-			if(type == 2){
-				test = "topictests";
-				num1="4"; num2="5";
+		if (drawerPosition == 2 || drawerPosition == 4) {
+			String sectionKey,headingKey,testsKey;
+			if(drawerPosition == 2){
+				sectionKey = "topictests";
+				headingKey="4"; testsKey="5";
 			}else {
-				test="fulltests";
-				num1="3"; num2="4";
+				sectionKey="fulltests";
+				headingKey="3"; testsKey="4";
 
 			}
 			for (int i = 0; i < leftResult.size(); i++) {
 				JSONArray oneTestData = new JSONArray();
-				JSONArray allsybtypetest = new JSONArray();
-				if (!leftResult.get(i).isNull(test)) {
+				JSONArray tabTests = new JSONArray();
+				if (!leftResult.get(i).isNull(sectionKey)) {
 					try {
-						if(!leftResult.get(i).getJSONArray(test).isNull(1))
-						oneTestData = leftResult.get(i).getJSONArray(test).getJSONArray(1);
+						if(!leftResult.get(i).getJSONArray(sectionKey).isNull(1))
+						oneTestData = leftResult.get(i).getJSONArray(sectionKey).getJSONArray(1);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -270,13 +270,13 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 				for(int j=0; j < oneTestData.length(); j++){
 					if (!oneTestData.isNull(j)) {
 						try {
-							if(!oneTestData.getJSONObject(j).isNull(num2)) {
-								JSONArray onesubtypetest = oneTestData.getJSONObject(j).getJSONArray(num2);
-								if (onesubtypetest.length() > 0 && !oneTestData.getJSONObject(j).isNull(num1)) {
-									allsybtypetest.put(oneTestData.getJSONObject(j).getString(num1));
+							if(!oneTestData.getJSONObject(j).isNull(testsKey)) {
+								JSONArray onesubtypetest = oneTestData.getJSONObject(j).getJSONArray(testsKey);
+								if (onesubtypetest.length() > 0 && !oneTestData.getJSONObject(j).isNull(headingKey)) {
+									tabTests.put(oneTestData.getJSONObject(j).getString(headingKey));
 									for (int k = 0; k < onesubtypetest.length(); k++) {
 										if (!onesubtypetest.isNull(k)){
-											allsybtypetest.put(onesubtypetest.getJSONObject(k));
+											tabTests.put(onesubtypetest.getJSONObject(k));
 										}
 									}
 								}
@@ -287,20 +287,20 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 						}
 					}
 				}
-				testsData.add(allsybtypetest);
+				testsData.add(tabTests);
 			}
-		} else if (type == 1 || type == 3) {
-			String test;
-			if(type == 1)
-				test = "home";
+		} else if (drawerPosition == 1 || drawerPosition == 3) {
+			String sectionKey;
+			if(drawerPosition == 1)
+				sectionKey = "home";
 			else
-				test = "parttests";
+				sectionKey = "parttests";
 
 			for (int i = 0; i < leftResult.size(); i++) {
 				JSONArray onesubtypetest = new JSONArray();
-				if (!leftResult.get(i).isNull(test)) {
+				if (!leftResult.get(i).isNull(sectionKey)) {
 					try {
-						onesubtypetest = leftResult.get(i).getJSONArray(test);
+						onesubtypetest = leftResult.get(i).getJSONArray(sectionKey);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -329,9 +329,9 @@ public class LoadPagerAsyncTask extends AsyncTask<Void, Void, Object> {
 	@Override
 	protected void onPostExecute(Object object) {
 		super.onPostExecute(object);
-		final LoaderFragmnet fragmnet = fragmentWeakRef.get();
-		if (fragmnet != null) {
-			fragmnet.LoadBack(object);
+		final LoaderFragmnet fragment = fragmentWeakRef.get();
+		if (fragment != null) {
+			fragment.LoadBack(object);
 		}
 	}
 

@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean loggedOut) {
+            super.onPostExecute(loggedOut);
             ProgressBar pb=progressBarWeakReference.get();
             ViewPager viewPager = viewPagerWeakReference.get();
 
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // On success the login screen replaces this activity. On failure the RETRY action is
             // handled by this activity's onClick.
-            if(aBoolean) {
+            if(loggedOut) {
                 final Intent i = new Intent(MainActivity.this, Login.class);
                 MainActivity.this.startActivity(i);
                 MainActivity.this.finish();
@@ -280,14 +280,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         try{
                             File file= new File(pre_profile);
                             Log.d(TAG,""+file.getCanonicalFile().delete());
-                            String Data= prefs.getString("Data","");
-                            JSONObject ex= new JSONObject(Data);
+                            String cachedData= prefs.getString("Data","");
+                            JSONObject cachedJson= new JSONObject(cachedData);
                             // Throws when "Data" has no "user_image", which skips the JSON and
                             // path update. The old file has already been deleted by then.
-                            ex.getString("user_image");
-                            ex.put("user_image","http://"+new File(profile).getName());
+                            cachedJson.getString("user_image");
+                            cachedJson.put("user_image","http://"+new File(profile).getName());
                             SharedPreferences.Editor editor = prefs.edit();
-                            editor.putString("Data", ex.toString());
+                            editor.putString("Data", cachedJson.toString());
                             editor.putString("profile_pic", profile);
                             editor.apply();
 
@@ -561,23 +561,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         invalidateOptionsMenu();
     }
     @Override
-    public void respond(String message, int data0, int data, String data2)
+    public void respond(String message, int examIndex, int drawerPosition, String subtype)
     {
         if(message.contentEquals("sliderefresh")) {
             useLoader("Refresh");
         }
     }
     /**
-     * Shows drawer position data (1 scheduled, 2 topic, 3 part, 4 full) for the given exam.
-     * outside is true when called from restore rather than a drawer tap. In that case the drawer
-     * is left alone and data is reloaded even without a change.
+     * Shows drawerPosition (1 scheduled, 2 topic, 3 part, 4 full) for the given exam. outside is
+     * true when called from restore rather than a drawer tap. In that case the drawer is left
+     * alone and data is reloaded even without a change.
      */
-    private void onNavigationSelection(int current_exam, int data, String current_subtype, boolean outside)
+    private void onNavigationSelection(int current_exam, int drawerPosition, String current_subtype, boolean outside)
     {
         if(!outside)
             mDrawerLayout.closeDrawer(GravityCompat.START);
-        if(outside || this.current_exam!= current_exam || current_drawer_position!=data){
-            current_drawer_position=data;
+        if(outside || this.current_exam!= current_exam || current_drawer_position!=drawerPosition){
+            current_drawer_position=drawerPosition;
             this.current_exam=current_exam;
             // Scheduled tests always clear the subtype. Topic and full tests take the given
             // subtype, and part tests use the fixed "Part Test".
@@ -723,8 +723,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Logout is attempted only with a network connection. Otherwise a RETRY snackbar
                 // is shown.
                 if(isConnected) {
-                    LogoutTask lg=new LogoutTask(mainPager, pb, token, parent);
-                    lg.execute();
+                    new LogoutTask(mainPager, pb, token, parent).execute();
                     return true;
                 }
                 else

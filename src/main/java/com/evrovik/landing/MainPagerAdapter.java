@@ -28,7 +28,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter{
     public MainPagerAdapter(FragmentManager fm, ArrayList<JSONArray> testsData,
                             JSONArray test_series,
                             ArrayList<String> tabnames,String subtype,
-                            String token,String ec,String en,boolean parent) {
+                            String token,String examCode,String examName,boolean parent) {
         super(fm);
         this.token=token;
         // Later changes to the tabnames list do not change getCount().
@@ -37,8 +37,8 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter{
         this.testsData=testsData;
         this.subtype=subtype;
         testseries=test_series;
-        exam_code=ec;
-        exam_name=en;
+        exam_code=examCode;
+        exam_name=examName;
         this.parent=parent;
     }
 

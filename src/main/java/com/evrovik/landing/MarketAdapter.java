@@ -61,30 +61,30 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketHold
     public int getItemCount() { return market.size(); }
 
     @Override
-    public void onBindViewHolder(MarketHolder viewHolder, int i) {
+    public void onBindViewHolder(MarketHolder viewHolder, int position) {
         // The cast requires the RecyclerView to use a StaggeredGridLayoutManager.
         StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.itemView.getLayoutParams();
-        int type = getItemViewType(i);
+        int type = getItemViewType(position);
         // Stored so the image task knows which item's file to decode.
-        viewHolder.position = i;
+        viewHolder.position = position;
         if (type == 0) {
             //if initial view:
             layoutParams.setFullSpan(true);
-            viewHolder.cardtitle.setText(market.get(i).getexamname());
+            viewHolder.cardtitle.setText(market.get(position).getexamname());
             viewHolder.cardtitle.setTypeface(gotham);
             viewHolder.bMore.setVisibility(View.GONE);
         } else {
             layoutParams.setFullSpan(false);
-            if(market.get(i).getVisibility()==1){
+            if(market.get(position).getVisibility()==1){
                 viewHolder.cvMarket.setVisibility(View.VISIBLE);
                 new LongTimeConsumingOperation().execute(viewHolder);
-                viewHolder.title.setText(market.get(i).getSeriesname());
+                viewHolder.title.setText(market.get(position).getSeriesname());
                 viewHolder.title.setTypeface(facit);
-                viewHolder.description.setText(market.get(i).getname());
-                viewHolder.ratings.setRating((float) market.get(i).getratings());
+                viewHolder.description.setText(market.get(position).getname());
+                viewHolder.ratings.setRating((float) market.get(position).getratings());
                 // Unboxing needs a non-null price. The header item, whose fields are null, never
                 // reaches this branch.
-                Integer price = market.get(i).getPrice();
+                Integer price = market.get(position).getPrice();
                 String sprice;
                 // Zero or negative prices show "FREE". A price of 250 shows "Rs.250".
                 if(price>0) {
@@ -94,7 +94,7 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketHold
                     sprice = "FREE";
                 }
                 viewHolder.price.setText(sprice);
-                viewHolder.cvMarket.setTag(i);
+                viewHolder.cvMarket.setTag(position);
                 viewHolder.cvMarket.setOnClickListener(this);
             }
             else {

@@ -156,12 +156,12 @@ public class MarketFragment extends Fragment implements
                     // Local file name from the image path. For an image_url of "/img/a.png" this
                     // gives "examportal.example_img_a.png" under imagePath, the file MarketAdapter
                     // decodes.
-                    String split = path.replaceAll("/", "_");
+                    String fileName = path.replaceAll("/", "_");
                     String url = "http://examportal.example" + image_url;
                     img.add(url);
                     m = new MarketData(id, insti_id, series_name, name, ratings,
                             market_price, market_visibility, exam_name, exam_code,
-                            imagePath + split);
+                            imagePath + fileName);
                     loaded.add(m);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -263,8 +263,7 @@ public class MarketFragment extends Fragment implements
             }
             // The host activity must implement DrawerInterface. It is told "sliderefresh" whether
             // or not the fetch succeeded, and a failed cast is caught and printed.
-            DrawerInterface mCallback = (DrawerInterface) getActivity();
-            mCallback.respond("sliderefresh", 0, 0, null);
+            ((DrawerInterface) getActivity()).respond("sliderefresh", 0, 0, null);
         }
         catch(Exception e){
             e.printStackTrace();

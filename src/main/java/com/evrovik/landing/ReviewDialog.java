@@ -53,7 +53,7 @@ public class ReviewDialog extends DialogFragment implements OnClickListener{
 	private PieChart pie;
 	DialogAdapter stats;
 	ViewGroup container=null;
-	SharedPreferences.Editor e;
+	SharedPreferences.Editor editor;
 	/**
 	 * total stays -1 until the result supplies it, and loadTestData saves to the cache only when
 	 * total is no longer -1.
@@ -119,9 +119,7 @@ public class ReviewDialog extends DialogFragment implements OnClickListener{
 	    // The window exists only once the dialog has started, so the full-screen size is set here.
 	    super.onStart();
 	    if (getDialog() != null) {
-	        int h = ViewGroup.LayoutParams.MATCH_PARENT;
-	        int w = ViewGroup.LayoutParams.MATCH_PARENT;
-	        getDialog().getWindow().setLayout(w, h);
+	        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	    }
 	}
 	@Override
@@ -147,18 +145,18 @@ public class ReviewDialog extends DialogFragment implements OnClickListener{
 		// The cached result is stored under user_id followed by testID. The same key with "review"
 		// appended holds a marker that the cache is complete.
 		String data = prf.getString(prf.getString("user_id","")+bundle.getString("testID"), "");
-		String temp_data=prf.getString(prf.getString("user_id","")+bundle.getString("testID")+"review", "");
+		String reviewMarker=prf.getString(prf.getString("user_id","")+bundle.getString("testID")+"review", "");
 		boolean newDataFetched=false;
 		if(data == null){
 			data = "";
 		}
-		if(temp_data==null){
-			temp_data="";
+		if(reviewMarker==null){
+			reviewMarker="";
 		}
 		
 		// If either the cached result or the marker is missing, the result is fetched from the
 		// server again.
-		if(temp_data.contentEquals("")||data.contentEquals("")){
+		if(reviewMarker.contentEquals("")||data.contentEquals("")){
 			//get Data From Server.
 			String token=prf.getString("token", "");
 			if(token == null){
@@ -230,10 +228,10 @@ public class ReviewDialog extends DialogFragment implements OnClickListener{
 					// Saves only results fetched just now, so a result read from the cache is
 					// never written back.
 					if(total!=-1&&marksa!=-1&&marksl!=-1&&markso!=-1&&newDataFetched){
-						e = prf.edit();
-						e.putString(prf.getString("user_id","")+bundle.getString("testID"), testData.toString());
-						e.putString(prf.getString("user_id","")+bundle.getString("testID")+"review", "OK");
-						e.commit();
+						editor = prf.edit();
+						editor.putString(prf.getString("user_id","")+bundle.getString("testID"), testData.toString());
+						editor.putString(prf.getString("user_id","")+bundle.getString("testID")+"review", "OK");
+						editor.commit();
 					}
 				}
 		
@@ -281,37 +279,37 @@ public class ReviewDialog extends DialogFragment implements OnClickListener{
 		incorrect=incorrect*360f;
 		unattempted=unattempted*360f;
 		
-		ExamData east;
-		east = new ExamData("Correct",Integer.toString((int)((float)correct/360f)), "+"+ markso, null,  0, null, null, null,null, null);
-		mData.add(east);
-		east = new ExamData("Incorrect",Integer.toString((int)((float)incorrect/360f)), "-"+ marksl, null,  4, null, null, null,null, null);
-		mData.add(east);
-		east = new ExamData("Unattempted",Integer.toString((int)((float)unattempted/360f)), "("+(total-marksa)+")", null,  2, null, null, null,null, null);
-		mData.add(east);
+		ExamData row;
+		row = new ExamData("Correct",Integer.toString((int)(correct/360f)), "+"+ markso, null,  0, null, null, null,null, null);
+		mData.add(row);
+		row = new ExamData("Incorrect",Integer.toString((int)(incorrect/360f)), "-"+ marksl, null,  4, null, null, null,null, null);
+		mData.add(row);
+		row = new ExamData("Unattempted",Integer.toString((int)(unattempted/360f)), "("+(total-marksa)+")", null,  2, null, null, null,null, null);
+		mData.add(row);
 		stats.notifyDataSetChanged();
 		
 		// scale the counts so the three slices together span 360 degrees
-		float total = correct + unattempted + incorrect;
+		float scale = correct + unattempted + incorrect;
 		// For example, 6, 3 and 3 answers give 2160, 1080 and 1080, which sum to 4320. Dividing by
 		// 12 gives 180, 90 and 90 degrees.
 		// With no answers at all every slice stays at 0 degrees.
-		total = total > 0 ? total / 360 : 1;
-		correct = correct / total;
-		unattempted = unattempted / total;
-		incorrect = incorrect / total;
-		float startInt =270f;
+		scale = scale > 0 ? scale / 360 : 1;
+		correct = correct / scale;
+		unattempted = unattempted / scale;
+		incorrect = incorrect / scale;
+		float startAngle =270f;
 		Animation animation= AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.abc_slide_in_top);
 		pie.startAnimation(animation);
 	
-			pie.addItem("Correct", startInt, correct,
+			pie.addItem("Correct", startAngle, correct,
 					Color.parseColor("#4caf50"));
 			// Each slice starts where the previous one ended.
-			startInt += correct;
+			startAngle += correct;
 			pie.addItem("InCorrect",
-					startInt, incorrect,
+					startAngle, incorrect,
 					Color.parseColor("#f44336"));
-			startInt += incorrect;
-			pie.addItem("UnAttempted", startInt, unattempted,
+			startAngle += incorrect;
+			pie.addItem("UnAttempted", startAngle, unattempted,
 					Color.parseColor("#9e9e9e"));
 			
 

@@ -58,19 +58,19 @@ import org.json.JSONObject;
 public class Login extends AppCompatActivity implements View.OnClickListener, TextView.OnEditorActionListener, RadioGroup.OnCheckedChangeListener, CompoundButton.OnCheckedChangeListener {
 
     Button userLogin,userSignup;
-    JSONObject result = null, sresult =null;
-    Integer boo = 0;
+    JSONObject loginResult = null, signupResult =null;
+    Integer loginStatus = 0;
     String token = "";
     String message ="";
     AutoCompleteTextView userEmail;
-    View userPassword;
+    EditText userPassword;
     private AppCompatCheckBox cbparent;
     private boolean isparent = false;
     private static final String TAG = "Login";
     RelativeLayout rlLogin,rlSignup;
     ProgressBar pb, pbsign;
-    Set<String> nameSet = new HashSet<>();
-    String[] emailSet;
+    Set<String> savedEmails = new HashSet<>();
+    String[] emailSuggestions;
     EditText fname,lname,eadd,pass,repass,loc,cc,phone;
     RadioGroup rgGender;
     RadioButton rbmale,rbfemale;
@@ -81,16 +81,16 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
     private boolean checked_gender = false;
 
     /**
-     * Loads the saved token, parent flag and the set of emails used before. emailSet is the array
-     * form handed to the autocomplete adapter.
+     * Loads the saved token, parent flag and the set of emails used before. emailSuggestions is the
+     * array form handed to the autocomplete adapter.
      */
     private void getPrefs() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         token = prefs.getString("token", "");
         isparent = prefs.getBoolean("parent", false);
         // Copy, since the set returned by SharedPreferences must not be modified
-        nameSet = new HashSet<>(prefs.getStringSet("EmailID", new HashSet<String>()));
-        emailSet = nameSet.toArray(new String[nameSet.size()]);
+        savedEmails = new HashSet<>(prefs.getStringSet("EmailID", new HashSet<String>()));
+        emailSuggestions = savedEmails.toArray(new String[savedEmails.size()]);
     }
 
     /**
@@ -144,7 +144,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
         rlSignup = (RelativeLayout)findViewById(R.id.signup);
         rlSignup.setVisibility(View.GONE);
         userEmail = (AutoCompleteTextView) findViewById(R.id.etEmail);
-        userPassword = findViewById(R.id.etpassword);
+        userPassword = (EditText) findViewById(R.id.etpassword);
         cbparent = (AppCompatCheckBox) findViewById(R.id.parentcheck);
         userLogin = (Button) findViewById(R.id.blogin);
         TextView tvSignUp = (TextView) findViewById(R.id.tvsignup);
@@ -193,7 +193,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
         llsignup.setOnClickListener(this);
         userSignup.setOnClickListener(this);
         repass.setOnEditorActionListener(this);
-        ((EditText) userPassword).setOnEditorActionListener( this );
+        userPassword.setOnEditorActionListener( this );
         userLogin.setOnClickListener(this);
 
         // Preferences are read in the background. The autocomplete adapter and checkbox state are
@@ -227,12 +227,12 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
     }
 
     /**
-     * Must run after getPrefs so emailSet and isparent are loaded. setChecked fires
+     * Must run after getPrefs so emailSuggestions and isparent are loaded. setChecked fires
      * onCheckedChanged only when the state actually changes.
      */
     private void initialize(){
         adapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_dropdown_item_1line, emailSet);
+                android.R.layout.simple_dropdown_item_1line, emailSuggestions);
         userEmail.setAdapter(adapter);
 
         cbparent.setChecked(isparent);
@@ -286,8 +286,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
     /**
      * Runs one of four modes: "submit", "getPrefs", "signup" or "resendActivation". doInBackground
      * returns its mode so onPostExecute takes the matching branch. Results are passed between the
-     * two through the fields result, sresult, boo, token and message, not through the return
-     * value.
+     * two through the fields loginResult, signupResult, loginStatus, token and message, not through
+     * the return value.
      */
     public class Loading extends AsyncTask<String, Integer, String>
     {
@@ -297,24 +297,24 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
         }
         @Override
         protected String doInBackground(String... params) {
-            Log.d("Login",params[0]);
+            Log.d(TAG,params[0]);
             if(params[0].contentEquals("submit")){
                 try{
                     ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     nameValuePairs.add(new BasicNameValuePair("data[User][username]",userEmail.getText().toString() ));
-                    nameValuePairs.add(new BasicNameValuePair("data[User][password]",((EditText)userPassword).getText().toString() ));
+                    nameValuePairs.add(new BasicNameValuePair("data[User][password]",userPassword.getText().toString() ));
                     String URL = "getToken";
-                    result = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());
-                    if(result != null){
+                    loginResult = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());
+                    if(loginResult != null){
                         try {
-                            boo = result.getInt("status");
+                            loginStatus = loginResult.getInt("status");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // Status 1 is the only value treated as a successful login.
-                        if(boo == 1){
-                            token = result.getString("token");
-                            nameSet.add(userEmail.getText().toString());
+                        if(loginStatus == 1){
+                            token = loginResult.getString("token");
+                            savedEmails.add(userEmail.getText().toString());
                             SharedPreferences.Editor editor = PreferenceManager.
                                     getDefaultSharedPreferences(Login.this).edit();
 
@@ -356,9 +356,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
 
                                 editor.putString("token", token);
                                 editor.putBoolean("parent", cbparent.isChecked());
-                                editor.putString("name", result.getString("name"));
+                                editor.putString("name", loginResult.getString("name"));
                                 editor.putString("user_id",userEmail.getText().toString());
-                                editor.putStringSet("EmailID", nameSet);
+                                editor.putStringSet("EmailID", savedEmails);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -374,7 +374,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
                 getPrefs();
             }else if(params[0].contentEquals("signup")){
                 // A reply from an earlier signup must not count for this one.
-                sresult = null;
+                signupResult = null;
                 try{
                     // Checks run in order and only the first failing one sets message, so the user
                     // sees one error at a time.
@@ -433,9 +433,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
                             nameValuePairs.add(new BasicNameValuePair("data[User][gender]","f" ));
 
                         String URL = "signup";
-                        sresult = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());
-                        if(sresult != null){
-                            message = sresult.getString("message");
+                        signupResult = Connection.getObject(URL, nameValuePairs, getPackageManager(), getPackageName());
+                        if(signupResult != null){
+                            message = signupResult.getString("message");
                         }else{
                             message = "Unable to Connect to Internet.";
                         }
@@ -464,19 +464,19 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
         }
 
         @Override
-        protected void onPostExecute(String r){
-            super.onPostExecute(r);
-            if (r.contentEquals("submit")) {
+        protected void onPostExecute(String mode){
+            super.onPostExecute(mode);
+            if (mode.contentEquals("submit")) {
                 // A null result means the request produced no response object.
-                if (result == null) {
+                if (loginResult == null) {
                     Toast.makeText(Login.this, "Unable To connect to internet", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        Toast.makeText(Login.this, result.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Login.this, loginResult.getString("message"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (boo == 1) {
+                    if (loginStatus == 1) {
                         Intent i = new Intent(Login.this, MainActivity.class);
                         Bundle b = new Bundle();
                         b.putString("token", token);
@@ -488,44 +488,44 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
                 }
                 userLogin.setVisibility(View.VISIBLE);
                 pb.setVisibility(View.INVISIBLE);
-            }else if(r.contentEquals("getPrefs")){
+            }else if(mode.contentEquals("getPrefs")){
                 initialize();
-            }else if(r.contentEquals("signup")){
+            }else if(mode.contentEquals("signup")){
 
                 pbsign.setVisibility(View.INVISIBLE);
                 rlSignup.setAlpha(1f);
-                // m1 and m2 must equal the server's message text exactly, including the email and
-                // the two spaces in "a  verification". Any other text falls through to a plain
-                // toast.
+                // alreadyRegisteredMessage and accountCreatedMessage must equal the server's message
+                // text exactly, including the email and the two spaces in "a  verification". Any
+                // other text falls through to a plain toast.
                 if(!message.contentEquals("")) {
-                    String m1 = "This email(" + eadd.getText().toString() + ") has been already registered. To activate your account please verify your email id";
-                    String m2 = "Your account has been created. We have sent a  verification mail on your mail id. Please click on the link in the mail to activate your account";
+                    String alreadyRegisteredMessage = "This email(" + eadd.getText().toString() + ") has been already registered. To activate your account please verify your email id";
+                    String accountCreatedMessage = "Your account has been created. We have sent a  verification mail on your mail id. Please click on the link in the mail to activate your account";
                     // Code 0 offers to resend the activation link. Code 1 only acknowledges.
-                    if (message.contentEquals(m1)) {
-                        showAlert(m1, 0);
-                    } else if (message.contentEquals(m2)) {
-                        showAlert(m2, 1);
+                    if (message.contentEquals(alreadyRegisteredMessage)) {
+                        showAlert(alreadyRegisteredMessage, 0);
+                    } else if (message.contentEquals(accountCreatedMessage)) {
+                        showAlert(accountCreatedMessage, 1);
                     } else {
                         Toast.makeText(Login.this, message, Toast.LENGTH_SHORT).show();
                     }
                     // Cleared so the next run starts with no message.
                     message="";
                     try {
-                        if (sresult != null) {
+                        if (signupResult != null) {
                             // A successful signup remembers the email for later logins and returns
                             // to the login screen. signup is true here, so onBackPressed switches
                             // layouts rather than leaving.
-                            if (sresult.getInt("status") == 1) {
+                            if (signupResult.getInt("status") == 1) {
 
-                                if (sresult.getInt("status") == 1) {
-                                    nameSet.add(eadd.getText().toString());
-                                    emailSet = nameSet.toArray(new String[nameSet.size()]);
-                                    adapter = new ArrayAdapter<>(Login.this, android.R.layout.simple_dropdown_item_1line, emailSet);
+                                if (signupResult.getInt("status") == 1) {
+                                    savedEmails.add(eadd.getText().toString());
+                                    emailSuggestions = savedEmails.toArray(new String[savedEmails.size()]);
+                                    adapter = new ArrayAdapter<>(Login.this, android.R.layout.simple_dropdown_item_1line, emailSuggestions);
                                     userEmail.setAdapter(adapter);
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Login.this);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     try {
-                                        editor.putStringSet("EmailID", nameSet);
+                                        editor.putStringSet("EmailID", savedEmails);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -538,7 +538,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
                         e.printStackTrace();
                     }
                 }
-            }else if(r.contentEquals("resendActivation")){
+            }else if(mode.contentEquals("resendActivation")){
                 // Restores the signup form that was dimmed when the resend was started from the
                 // dialog.
                 pbsign.setVisibility(View.INVISIBLE);
@@ -553,10 +553,10 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Te
     /**
      * Only codes 0 and 1 add a button. Any other code shows the message with no button.
      */
-    public void showAlert(String string, int code){
+    public void showAlert(String text, int code){
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("Message");
-        alertDialog.setMessage(string);
+        alertDialog.setMessage(text);
         alertDialog.setIcon(R.drawable.ic_launcher);
         if(code==0){
             alertDialog.setPositiveButton("Resend Activation Link",

@@ -1,5 +1,5 @@
 package com.evrovik.model;
 
 public interface  DrawerInterface {
-    void respond(String action, int instituteid, int seriesid, String series_name);
+    void respond(String action, int examIndex, int drawerPosition, String subtype);
 }
