@@ -34,8 +34,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.Calend
     @Override
     public CalendarHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.date_textview,parent,false);
-        CalendarHolder viewHolder= new CalendarHolder(view);
-        return viewHolder;
+        return new CalendarHolder(view);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class CalendarFragment extends Fragment {
         // The grid's own size does not depend on how many cells the adapter has.
         rvCalendar.setHasFixedSize(true);
         rvCalendar.setLayoutManager(sglm);
-        CalendarAdapter mAdapter = new CalendarAdapter();
-        rvCalendar.setAdapter(mAdapter);
+        rvCalendar.setAdapter(new CalendarAdapter());
 
         frameLayout.addView(rootView);
     }

@@ -22,35 +22,35 @@ public class ExamData {
     }
 
     /**
-     * Argument order differs from field order: the status eS comes fifth, after month, and the
+     * Argument order differs from field order: the status comes fifth, after month, and the
      * start and end times come last.
      */
-    public ExamData(String exaName, String examDate, String date, String month, int eS, String testTime,
+    public ExamData(String examname, String examDate, String date, String month, int examstatus, String testTime,
                     String testID, String syllabus,
-                    String stime, String etime) {
-        this.examname = exaName;
+                    String starttime, String endtime) {
+        this.examname = examname;
         this.examDate = examDate;
-        this.examstatus = eS;
+        this.examstatus = examstatus;
         this.date = date;
         this.month = month;
         this.testTime = testTime;
         this.testID = testID;
         this.syllabus = syllabus;
-        this.starttime = stime;
-        this.endtime = etime;
+        this.starttime = starttime;
+        this.endtime = endtime;
     }
 
     /**
      * Status and exam date are the only values that can change after construction.
      */
-    public void setexamStatus(int i)
+    public void setexamStatus(int examstatus)
     {
-        this.examstatus = i;
+        this.examstatus = examstatus;
     }
 
-    public void setexamDate(String d)
+    public void setexamDate(String examDate)
     {
-        this.examDate = d;
+        this.examDate = examDate;
     }
 
     public String getexamName() {

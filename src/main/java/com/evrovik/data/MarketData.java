@@ -14,16 +14,16 @@ public class MarketData {
     public MarketData() {
     }
 
-    public MarketData(String eid, String insti_id, String se_name,
-                      String nam, Double ratings, Integer mprice,
-                      Integer mvisibilty, String exam_name, String exam_code, String image_url) {
-        this.id = eid;
+    public MarketData(String id, String insti_id, String series_name,
+                      String name, Double ratings, Integer market_price,
+                      Integer market_visibility, String exam_name, String exam_code, String image_url) {
+        this.id = id;
         this.insti_id = insti_id;
-        this.series_name = se_name;
-        this.name = nam;
+        this.series_name = series_name;
+        this.name = name;
         this.ratings = ratings;
-        this.market_price = mprice;
-        this.market_visibility = mvisibilty;
+        this.market_price = market_price;
+        this.market_visibility = market_visibility;
         this.exam_name = exam_name;
         this.exam_code = exam_code;
         this.image_url = image_url;

@@ -16,11 +16,12 @@ public class OptionsData {
     }
 
     /**
-     * qa is stored directly, so changes the caller makes to it appear through getAnswers().
+     * question_Answer is stored directly, so changes the caller makes to it appear through
+     * getAnswers().
      */
-    public OptionsData(String oname, ArrayList<Integer> qa,  int q_type, int r) {
-        this.option = oname;
-        this.question_Answer = qa;
+    public OptionsData(String option, ArrayList<Integer> question_Answer,  int q_type, int r) {
+        this.option = option;
+        this.question_Answer = question_Answer;
         this.q_type = q_type;
         this.r = r;
     }

@@ -19,19 +19,19 @@ import java.util.ArrayList;
 
 public class FullMarketAdapter extends RecyclerView.Adapter<FullMarketAdapter.MarketHolder> {
     private FragmentActivity activity;
-    private ArrayList<String> examname;
+    private ArrayList<String> examNames;
     private ArrayList<ArrayList<MarketData>> exam_testseries;
 
-    public FullMarketAdapter(FragmentActivity activity,ArrayList<String> examname,ArrayList<ArrayList<MarketData>> exam_testseries) {
+    public FullMarketAdapter(FragmentActivity activity,ArrayList<String> examNames,ArrayList<ArrayList<MarketData>> exam_testseries) {
         this.activity=activity;
-        this.examname=examname;
+        this.examNames=examNames;
         this.exam_testseries=exam_testseries;
 
     }
 
     @Override
     public int getItemCount() {
-        return examname.size()*2;
+        return examNames.size()*2;
 
     }
 
@@ -54,12 +54,12 @@ public class FullMarketAdapter extends RecyclerView.Adapter<FullMarketAdapter.Ma
         }
         else{
             viewHolder.bmore.setVisibility(View.GONE);
-            viewHolder.examname.setText(examname.get(pos / 2).toString());
+            viewHolder.tvExamName.setText(examNames.get(pos / 2));
 
         }
     }
     public class MarketHolder extends RecyclerView.ViewHolder {
-        protected TextView examname;
+        protected TextView tvExamName;
         protected RelativeLayout rlinitial;
         protected Button bmore;
         protected RecyclerView rvSlidingMarket;
@@ -72,7 +72,7 @@ public class FullMarketAdapter extends RecyclerView.Adapter<FullMarketAdapter.Ma
             }
             else{
                 rlinitial =(RelativeLayout)itemView.findViewById(R.id.rltest_card_initial);
-                examname = (TextView) itemView.findViewById(R.id.cardtitle);
+                tvExamName = (TextView) itemView.findViewById(R.id.cardtitle);
 
                 bmore = (Button) itemView.findViewById(R.id.bMore);
 
@@ -80,20 +80,20 @@ public class FullMarketAdapter extends RecyclerView.Adapter<FullMarketAdapter.Ma
         }
     }
 
-    public MarketHolder onCreateViewHolder(ViewGroup viewGroup, final int i) {
+    public MarketHolder onCreateViewHolder(ViewGroup viewGroup, final int viewType) {
         View itemView;
         MarketHolder vh=null;
 
-        if(i%2==0) {
+        if(viewType%2==0) {
             itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.gv_testscard_initial, viewGroup, false);
-            itemView.setTag(i);
+            itemView.setTag(viewType);
             vh = new MarketHolder(itemView);
         }
         else{
             itemView=LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.rv_sliding_market,viewGroup,false);
-            itemView.setTag(i);
+            itemView.setTag(viewType);
             vh = new MarketHolder(itemView);
         }
         return vh;

@@ -29,14 +29,14 @@ public class FullMarketFragment extends Fragment {
     private ArrayList<String> examname;
     private JSONArray marketJSON;
     private String imagePath;
-    Context base;
+    Context appContext;
 
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_full_market, container, false);
         Bundle args = getArguments();
-        base = getActivity().getApplicationContext();
-        ContextWrapper cw = new ContextWrapper(base);
+        appContext = getActivity().getApplicationContext();
+        ContextWrapper cw = new ContextWrapper(appContext);
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         imagePath = directory.getAbsolutePath() + "/";
         try {
@@ -81,7 +81,7 @@ public class FullMarketFragment extends Fragment {
     public ArrayList<MarketData> loadData(JSONArray test_series, String exam_name, String exam_code) {
         ArrayList<MarketData> market = new ArrayList<>();
         if (test_series != null) {
-            List<String> img = new ArrayList<>();
+            List<String> imageUrls = new ArrayList<>();
 
             for (int i = 0; i < test_series.length(); i++) {
                 try {
@@ -98,7 +98,7 @@ public class FullMarketFragment extends Fragment {
                     Integer market_visibility = institute.getInt("market_visibility");
                     String path = "exams.example" + image_url;
                     path = path.replaceAll("/", "_");
-                    img.add("https://exams.example" + image_url);
+                    imageUrls.add("https://exams.example" + image_url);
                     MarketData mData = new MarketData(id, insti_id, series_name, name, ratings, market_price, market_visibility, exam_name, exam_code, imagePath + path);
                     market.add(mData);
                 } catch (JSONException e) {
@@ -109,7 +109,7 @@ public class FullMarketFragment extends Fragment {
             // names and lists stay paired.
             if (market.size() > 0)
                 examname.add(exam_name);
-            ImageDownloader.addImages(img, base);
+            ImageDownloader.addImages(imageUrls, appContext);
         }
 
         return market;

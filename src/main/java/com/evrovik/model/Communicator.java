@@ -2,5 +2,5 @@ package com.evrovik.model;
 
 public interface Communicator {
 
-    public void respond(String action, int identifier, int list);
+    public void respond(String message, int frag, int data);
 }

@@ -43,9 +43,7 @@ public class Connection {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         try {
-            PackageInfo pinfo = null;
-
-            pinfo = pm.getPackageInfo(packageName, 0);
+            PackageInfo pinfo = pm.getPackageInfo(packageName, 0);
             int versionNumber = pinfo.versionCode;
             Signature sig = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures[0];
             String signature = getHex(sig.toByteArray());
@@ -84,7 +82,7 @@ public class Connection {
             connection.connect();
             int serverResponseCode = connection.getResponseCode();
 
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 return getJSON(connection.getInputStream());
             }
         } catch (IOException | PackageManager.NameNotFoundException e1) {

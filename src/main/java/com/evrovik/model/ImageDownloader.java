@@ -17,15 +17,15 @@ import java.util.concurrent.Executors;
 public class ImageDownloader implements Runnable{
 
     private String mImageUrl;
-    private Context mc;
+    private Context mContext;
 
-    public ImageDownloader(String imageUrl,Context c) {
+    public ImageDownloader(String imageUrl,Context context) {
         mImageUrl=imageUrl;
-        mc=c;
+        mContext=context;
     }
 
 
-    public static File saveToInternalSorage(Bitmap bitmapImage,File mypath){
+    public static File saveToInternalStorage(Bitmap bitmapImage,File mypath){
 
 
         FileOutputStream fos = null;
@@ -47,11 +47,11 @@ public class ImageDownloader implements Runnable{
         return mypath;
     }
 
-    public static void addImages(List<String> img,Context c) {
+    public static void addImages(List<String> imageUrls,Context context) {
         try{
-            ExecutorService taskList = Executors.newCachedThreadPool();
-            for (String image : img) {
-                taskList.execute(new ImageDownloader(image,c));
+            ExecutorService executor = Executors.newCachedThreadPool();
+            for (String image : imageUrls) {
+                executor.execute(new ImageDownloader(image,context));
             }
         }
         catch (Exception e){
@@ -65,7 +65,7 @@ public class ImageDownloader implements Runnable{
 
             String[] path=mImageUrl.split("//");
             path[1]=path[1].replaceAll("/","_");
-            ContextWrapper cw = new ContextWrapper(mc);
+            ContextWrapper cw = new ContextWrapper(mContext);
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File mypath=new File(directory,path[1]);
             if (!mypath.exists()) {
@@ -79,7 +79,7 @@ public class ImageDownloader implements Runnable{
                 is.close();
 
                 // Content that doesn't decode leaves no file, so the next call fetches it again.
-                if (bitmap != null) saveToInternalSorage(bitmap, mypath);
+                if (bitmap != null) saveToInternalStorage(bitmap, mypath);
             }
 
 

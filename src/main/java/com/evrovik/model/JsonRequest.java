@@ -36,7 +36,7 @@ public class JsonRequest {
 
             int serverResponseCode = connection.getResponseCode();
 
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 return getJSON(connection.getInputStream());
             }
         }

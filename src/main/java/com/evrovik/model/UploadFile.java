@@ -16,7 +16,6 @@ public class UploadFile {
     public static String uploadProfilePic(File impath, String fname, String login_token) {
 
         InputStream is = null;
-        String urlServer = UploadURL;
 
 
         String lineEnd = "\r\n";
@@ -28,7 +27,7 @@ public class UploadFile {
         try {
             FileInputStream fileInputStream = new FileInputStream(impath);
 
-            URL url = new URL(urlServer);
+            URL url = new URL(UploadURL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(15000);
             connection.setConnectTimeout(15000);
@@ -67,7 +66,7 @@ public class UploadFile {
 
             int serverResponseCode = connection.getResponseCode();
 
-            if (serverResponseCode == 200) {
+            if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
             }
 

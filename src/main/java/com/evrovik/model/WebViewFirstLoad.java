@@ -8,10 +8,10 @@ import com.evrovik.data.EvrovikConstants;
 
 public class WebViewFirstLoad extends WebViewClient {
 
-    String url;
+    String text;
 
-    public WebViewFirstLoad(String url) {
-        this.url = url;
+    public WebViewFirstLoad(String text) {
+        this.text = text;
     }
 
     @Override
@@ -26,11 +26,11 @@ public class WebViewFirstLoad extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(WebView view, String str) {
+    public void onPageFinished(WebView view, String url) {
 
         view.loadUrl("javascript:document.getElementById('mmlout').innerHTML='';"+
                 "document.getElementById('math').style.visibility = 'hidden';"+
-                "javascript:document.getElementById('math').innerHTML='" + EvrovikConstants.doubleEscapeTeX(url) + "';" +
+                "javascript:document.getElementById('math').innerHTML='" + EvrovikConstants.doubleEscapeTeX(text) + "';" +
                 "javascript:MathJax.Hub.Queue(['Typeset',MathJax.Hub]);"+
                 "javascript:MathJax.Hub.Queue(function (){"+
                 "document.getElementById('math').style.visibility = '';"+

@@ -97,9 +97,9 @@ public class NotificationActivity extends AppCompatActivity implements SendNotif
     }
     public void transferdatatofrag1(NotificationData notificationData){
         NotificationPager adapter = (NotificationPager) vpNotification.getAdapter();
-        NotificationFragmentView f = (NotificationFragmentView) adapter.getRegisteredFragment(1);
-        if(f != null){
-            f.addData(new NotificationData(notificationData.getNotificationID(), notificationData.getType(), notificationData.getMessage(), notificationData.getTime(), notificationData.getData(), true));
+        NotificationFragmentView readFragment = (NotificationFragmentView) adapter.getRegisteredFragment(1);
+        if(readFragment != null){
+            readFragment.addData(new NotificationData(notificationData.getNotificationID(), notificationData.getType(), notificationData.getMessage(), notificationData.getTime(), notificationData.getData(), true));
         }
     }
 
@@ -139,9 +139,9 @@ public class NotificationActivity extends AppCompatActivity implements SendNotif
             @Override
             protected void onPostExecute(NotificationData nData) {
                 super.onPostExecute(nData);
-                NotificationFragmentView f0 = notificationFragmentViewWeakReference.get();
-                if(f0 != null && nData != null) {
-                    f0.addData(nData);
+                NotificationFragmentView newFragment = notificationFragmentViewWeakReference.get();
+                if(newFragment != null && nData != null) {
+                    newFragment.addData(nData);
                 }
 
             }

@@ -32,9 +32,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     @Override
-    public void onBindViewHolder(NotificationHolder viewHolder, int i) {
-        viewHolder.tvMessage.setText(mnotificationlist.get(i).getMessage());
-        String[] timeParts = mnotificationlist.get(i).getTime().split(" ");
+    public void onBindViewHolder(NotificationHolder viewHolder, int position) {
+        viewHolder.tvMessage.setText(mnotificationlist.get(position).getMessage());
+        String[] timeParts = mnotificationlist.get(position).getTime().split(" ");
         if (timeParts.length > 3) {
             int date = todaysDate - 2;
             try {
@@ -51,35 +51,35 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 viewHolder.tvTime.setText(timeParts[0] + " " + timeParts[1] + " at " + timeParts[2] + " " + timeParts[3]);
             }
         } else {
-            viewHolder.tvTime.setText(mnotificationlist.get(i).getTime());
+            viewHolder.tvTime.setText(mnotificationlist.get(position).getTime());
         }
-        switch (mnotificationlist.get(i).getType()) {
+        switch (mnotificationlist.get(position).getType()) {
             case "1":
-                viewHolder.civicon.setImageResource(R.drawable.ic_notifications_analysis);
+                viewHolder.ivType.setImageResource(R.drawable.ic_notifications_analysis);
                 break;
             default:
-                viewHolder.civicon.setImageResource(R.drawable.ic_launcher);
+                viewHolder.ivType.setImageResource(R.drawable.ic_launcher);
                 break;
         }
     }
 
     @Override
-    public NotificationHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public NotificationHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.rv_notification, viewGroup, false);
-        v.setTag(i);
+        v.setTag(viewType);
         return new NotificationHolder(v);
     }
 
     public static class NotificationHolder extends RecyclerView.ViewHolder {
         protected TextView tvMessage;
         protected TextView tvTime;
-        protected ImageView civicon;
+        protected ImageView ivType;
 
         public NotificationHolder(View v) {
             super(v);
             tvMessage = (TextView) v.findViewById(R.id.tvnotificationmessage);
             tvTime = (TextView) v.findViewById(R.id.tvnotificationtime);
-            civicon = (ImageView) v.findViewById(R.id.civtype);
+            ivType = (ImageView) v.findViewById(R.id.civtype);
         }
 
     }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class NotificationFragmentView extends Fragment {
     private ArrayList<NotificationData> mNotificationData = new ArrayList<>();
-    private NotificationAdapter mAadapter;
+    private NotificationAdapter mAdapter;
     private boolean isparent = false;
     private String token;
     private SendNotificationToViewed comm;
@@ -38,7 +38,7 @@ public class NotificationFragmentView extends Fragment {
     private int position = 0;
     private LinearLayoutManager llm;
     private ImageView ivNoNewNotification;
-    private AppCompatTextView appCompatTextView;
+    private AppCompatTextView tvNoNewNotification;
     private String deleteID;
     private ArrayList<String> deleteIDList = new ArrayList<>();
 
@@ -49,7 +49,7 @@ public class NotificationFragmentView extends Fragment {
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             deleteID = mNotificationData.get(viewHolder.getAdapterPosition()).getNotificationID();
             EvrovikIntentService.startActionSendMarkNotification(getActivity(), deleteID);
             comm.respond(mNotificationData.get(viewHolder.getAdapterPosition()));
@@ -65,9 +65,9 @@ public class NotificationFragmentView extends Fragment {
             mNotificationData.remove(viewHolder.getAdapterPosition());
             if (mNotificationData.size() == 0) {
                 ivNoNewNotification.setVisibility(View.VISIBLE);
-                appCompatTextView.setVisibility(View.VISIBLE);
+                tvNoNewNotification.setVisibility(View.VISIBLE);
             }
-            mAadapter.notifyItemRemoved(viewHolder.getAdapterPosition());
+            mAdapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 
         }
     };
@@ -128,21 +128,21 @@ public class NotificationFragmentView extends Fragment {
 
         RecyclerView rvNotificationList = (RecyclerView) rootView.findViewById(R.id.rv_notification);
         ivNoNewNotification = (ImageView) rootView.findViewById(R.id.ivnonotification);
-        appCompatTextView = (AppCompatTextView) rootView.findViewById(R.id.actvnotification);
+        tvNoNewNotification = (AppCompatTextView) rootView.findViewById(R.id.actvnotification);
         if (position == 0) {
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
             itemTouchHelper.attachToRecyclerView(rvNotificationList);
         }
 
         ivNoNewNotification.setVisibility(View.GONE);
-        appCompatTextView.setVisibility(View.GONE);
+        tvNoNewNotification.setVisibility(View.GONE);
         llm = new LinearLayoutManager(getActivity());
         rvNotificationList.setLayoutManager(llm);
         rvNotificationList.setItemAnimator(new DefaultItemAnimator());
         rvNotificationList.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         rvNotificationList.setHasFixedSize(true);
-        mAadapter = new NotificationAdapter(mNotificationData);
-        rvNotificationList.setAdapter(mAadapter);
+        mAdapter = new NotificationAdapter(mNotificationData);
+        rvNotificationList.setAdapter(mAdapter);
         changeData(mData,false,position);
         rvNotificationList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity().getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
@@ -178,9 +178,9 @@ public class NotificationFragmentView extends Fragment {
                         mNotificationData.remove(position);
                         if (mNotificationData.size() == 0) {
                             ivNoNewNotification.setVisibility(View.VISIBLE);
-                            appCompatTextView.setVisibility(View.VISIBLE);
+                            tvNoNewNotification.setVisibility(View.VISIBLE);
                         }
-                        mAadapter.notifyItemRemoved(position);
+                        mAdapter.notifyItemRemoved(position);
                     }
                 }
             }
@@ -191,45 +191,45 @@ public class NotificationFragmentView extends Fragment {
 
     }
 
-    private void changeData(String mDataget,boolean reverse,int pagerposition){
-        mData = mDataget;
+    private void changeData(String data,boolean reverse,int pagerposition){
+        mData = data;
         int countinserted= setNotificationArray(mData,reverse);
         if(mNotificationData.size() == 0 && position == 0){
             ivNoNewNotification.setVisibility(View.VISIBLE);
-            appCompatTextView.setVisibility(View.VISIBLE);
+            tvNoNewNotification.setVisibility(View.VISIBLE);
         }
         else{
             ivNoNewNotification.setVisibility(View.GONE);
-            appCompatTextView.setVisibility(View.GONE);
+            tvNoNewNotification.setVisibility(View.GONE);
         }
         if(position == 1){
             if(mNotificationData.size() == 0){
                 mNotificationData.add(new NotificationData("0","NEW", "Test Yourself now!","By Evrovik",null,true));
-                if(mAadapter != null){
-                    mAadapter.notifyItemInserted(0);
+                if(mAdapter != null){
+                    mAdapter.notifyItemInserted(0);
                     llm.scrollToPosition(0);
                 }
             }
         }
-        if(mAadapter != null && countinserted != 0) {
+        if(mAdapter != null && countinserted != 0) {
             if (!reverse) {
-                mAadapter.notifyItemRangeInserted(0, countinserted);
+                mAdapter.notifyItemRangeInserted(0, countinserted);
                 llm.scrollToPosition(0);
             } else {
                 if(pagerposition == 0)
-                mAadapter.notifyItemRangeInserted(mNotificationData.size() - countinserted -1, countinserted);
+                mAdapter.notifyItemRangeInserted(mNotificationData.size() - countinserted -1, countinserted);
                 else
-                    mAadapter.notifyItemRangeInserted(mNotificationData.size() - countinserted -2, countinserted);
+                    mAdapter.notifyItemRangeInserted(mNotificationData.size() - countinserted -2, countinserted);
             }
         }
     }
 
     public void addData(NotificationData notificationData){
         ivNoNewNotification.setVisibility(View.GONE);
-        appCompatTextView.setVisibility(View.GONE);
+        tvNoNewNotification.setVisibility(View.GONE);
         mNotificationData.add(0,notificationData);
-        if(mAadapter != null){
-            mAadapter.notifyItemInserted(0);
+        if(mAdapter != null){
+            mAdapter.notifyItemInserted(0);
             llm.scrollToPosition(0);
         }
 

@@ -174,7 +174,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 e1.printStackTrace();
             }
             if(temp!=null){
-                fpic = ImageDownloader.saveToInternalSorage(photo, temp);
+                fpic = ImageDownloader.saveToInternalStorage(photo, temp);
             }
 
             // With no token the response stays empty and JSON parsing fails. resultJSON then
@@ -210,7 +210,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         path[1] = path[1].replaceAll("/", "_");
 
                         final File mypath = new File(directory, path[1]);
-                        fpic = ImageDownloader.saveToInternalSorage(photo, mypath);
+                        fpic = ImageDownloader.saveToInternalStorage(photo, mypath);
                     }
                 }
             }

@@ -108,17 +108,17 @@ public class EvrovikGCMListenerService extends GcmListenerService {
         try {
             JSONArray pastNotifications = new JSONArray(sharedPreferences.getString(user_id + "_Notifications_" + isparent, "[]"));
             for (int i = 0; i < pastNotifications.length(); i++) {
-                JSONObject notificaiton = pastNotifications.getJSONObject(i);
+                JSONObject notification = pastNotifications.getJSONObject(i);
                 // Only entries not yet seen lower the count, so a repeated read message does not
                 // count twice.
-                if (readNotificationid.equals(notificaiton.getString("notificationid")) && !notificaiton.getBoolean("isSeen")) {
+                if (readNotificationid.equals(notification.getString("notificationid")) && !notification.getBoolean("isSeen")) {
                     // The default of 1 makes an absent count become 0 rather than -1.
                     int notificationCount = sharedPreferences.getInt(user_id + "_NotificationsCount_" + isparent, 1) - 1;
                     sharedPreferences.edit().putInt(user_id + "_NotificationsCount_" + isparent, notificationCount).apply();
-                    notificaiton.put("isSeen", true);
+                    notification.put("isSeen", true);
                 }
                 // Every entry is written back in its original order, changed or not.
-                notificationAltered.put(notificaiton);
+                notificationAltered.put(notification);
             }
             sharedPreferences.edit().putString(user_id + "_Notifications_" + isparent, notificationAltered.toString()).apply();
         } catch (JSONException e) {
@@ -234,8 +234,8 @@ public class EvrovikGCMListenerService extends GcmListenerService {
     private void showAllNotification(String token, boolean isparent, int count, JSONObject newNotification, JSONArray pastNotifications) {
         String notificationTitle = "Evrovik";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        // -1 sets every default bit: sound, vibration and lights.
-        notificationBuilder.setSmallIcon(R.drawable.ic_launcher).setColor(Color.parseColor("#009688")).setDefaults(-1)
+        // Every default: sound, vibration and lights.
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher).setColor(Color.parseColor("#009688")).setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true).setContentTitle(notificationTitle);
         String notificationText = "";
         Intent intent = null;
@@ -246,8 +246,8 @@ public class EvrovikGCMListenerService extends GcmListenerService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Bitmap b1 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        notificationBuilder.setLargeIcon(b1);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+        notificationBuilder.setLargeIcon(largeIcon);
         if (count == 1) {
             try {
                 notificationText = newNotification.getString("message");
@@ -257,8 +257,8 @@ public class EvrovikGCMListenerService extends GcmListenerService {
             // Type 1 opens AnalysisActivity. If notificationData fails to parse, intent stays null
             // and tapping does nothing.
             if (type == 1) {
-                Bitmap b2 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notifications_analysis);
-                notificationBuilder.setLargeIcon(b2);
+                Bitmap analysisIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notifications_analysis);
+                notificationBuilder.setLargeIcon(analysisIcon);
                 try {
                     JSONObject data = newNotification.getJSONObject("notificationData");
                     Bundle b = new Bundle();
@@ -353,7 +353,7 @@ public class EvrovikGCMListenerService extends GcmListenerService {
                 (NotificationCompat.Builder) new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher).setColor(Color.parseColor("#009688"))
                         .setContentTitle(notificationTitle)
-                        .setContentText(notificationText).setDefaults(-1)
+                        .setContentText(notificationText).setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setAutoCancel(true)
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(notificationText));

@@ -25,7 +25,7 @@ public class EvrovikIntentService extends IntentService {
     private static final String TAG = "EvrovikIntentService";
 
     private static final String ACTION_SEND_READ_NOTIFICATIONS = "com.evrovik.services.action.send_read_notifications";
-    private static final String EXTRA_PARAM1 = "com.evrovik.services.extra.PARAM1";
+    private static final String EXTRA_NOTIFICATION_ID = "com.evrovik.services.extra.PARAM1";
 
     /**
      * Starts this service to perform action sendReadNotification with the given parameters. If
@@ -33,10 +33,10 @@ public class EvrovikIntentService extends IntentService {
      *
      * @see IntentService
      */
-    public static void startActionSendMarkNotification(Context context, String param1) {
+    public static void startActionSendMarkNotification(Context context, String notificationId) {
         Intent intent = new Intent(context, EvrovikIntentService.class);
         intent.setAction(ACTION_SEND_READ_NOTIFICATIONS);
-        intent.putExtra(EXTRA_PARAM1, param1);
+        intent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
         context.startService(intent);
     }
 
@@ -49,17 +49,17 @@ public class EvrovikIntentService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_SEND_READ_NOTIFICATIONS.equals(action)) {
-                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-                handleActionSendReadNotification(param1);
+                final String notificationId = intent.getStringExtra(EXTRA_NOTIFICATION_ID);
+                handleActionSendReadNotification(notificationId);
             }
         }
     }
 
     /**
      * Handle action sendReadNotification in the provided background thread with the provided
-     * param1.
+     * notificationId.
      */
-    private void handleActionSendReadNotification(String Read_notification) {
+    private void handleActionSendReadNotification(String notificationId) {
 
         Bundle data;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -68,7 +68,7 @@ public class EvrovikIntentService extends IntentService {
         boolean isparent = sharedPreferences.getBoolean("parent", false);
         String token = sharedPreferences.getString("token", "");
         String allReadNotification = sharedPreferences.getString(user_id + "_ReadNotification_" + isparent, "[]");
-        GoogleCloudMessaging gm = GoogleCloudMessaging.getInstance(this);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
         JSONArray allRead;
         try {
@@ -77,9 +77,9 @@ public class EvrovikIntentService extends IntentService {
         } catch (JSONException e) {
             allRead = new JSONArray();
         }
-        // Read_notification must be non-null.
-        if (!Read_notification.equals("0")) {
-            allRead.put(Read_notification);
+        // notificationId must be non-null.
+        if (!notificationId.equals("0")) {
+            allRead.put(notificationId);
         }
         for (int i = 0; i < allRead.length(); i++) {
 
@@ -95,7 +95,7 @@ public class EvrovikIntentService extends IntentService {
                 String id = UUID.randomUUID().toString();
                 // Addressed to the sender id at gcm.googleapis.com. A failed send is logged and
                 // the loop moves on to the next id.
-                gm.send(getString(R.string.gcm_defaultSenderId) + "@gcm.googleapis.com", id, data);
+                gcm.send(getString(R.string.gcm_defaultSenderId) + "@gcm.googleapis.com", id, data);
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }

@@ -73,7 +73,7 @@ public class MainService extends Service {
 		String token = sharedPreferences.getString("token", "");
 		String json;
 		JSONArray notifiedExams = new JSONArray();
-		ArrayList<String> LiveNotified = new ArrayList<String>();
+		ArrayList<String> liveNotified = new ArrayList<String>();
 		try {
 			json = sharedPreferences.getString(sharedPreferences.getString("user_id", "") + "_LiveNotified", "");
 			notifiedExams = new JSONArray(json);
@@ -84,12 +84,12 @@ public class MainService extends Service {
 		for (int i = 0; i < notifiedExams.length(); i++) {
 			try {
 				// An element that is not a string is logged and skipped.
-				LiveNotified.add(notifiedExams.getString(i));
+				liveNotified.add(notifiedExams.getString(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		loadData(sharedPreferences, token, LiveNotified);
+		loadData(sharedPreferences, token, liveNotified);
 	}
 
 	private void showNotification(String test_name, String test_id,
@@ -100,8 +100,8 @@ public class MainService extends Service {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this);
-		Bitmap b1 = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-		mBuilder.setLargeIcon(b1);
+		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+		mBuilder.setLargeIcon(largeIcon);
 		mBuilder.setSmallIcon(R.drawable.ic_launcher);
 		mBuilder.setContentTitle(test_name);
 		mBuilder.setContentText("Attempt Now");
@@ -135,27 +135,27 @@ public class MainService extends Service {
 	/**
 	 * Walks "all", then each entry's "tabs", then each tab's "left"."home" list. In each test
 	 * object, key "2" is the status and key "5" is the id. Notifies live tests not in
-	 * LiveNotified, then saves only the ids that are live now.
+	 * liveNotified, then saves only the ids that are live now.
 	 */
 	private void loadData(SharedPreferences sharedPreferences, String token,
-			ArrayList<String> LiveNotified) {
+			ArrayList<String> liveNotified) {
 		ArrayList<String> liveTest = new ArrayList<String>();
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 
 		nameValuePairs.add(new BasicNameValuePair("token", token));
 		String URL = "getExamsTabsTests";
-		JSONObject jSONObject_result = Connection.getObject(URL, nameValuePairs,
+		JSONObject result = Connection.getObject(URL, nameValuePairs,
 				getPackageManager(), getPackageName());
 
 		JSONArray inst_exams = new JSONArray();
-		JSONArray tabs, test;
+		JSONArray tabs, tests;
 		JSONObject inst_exam;
 		// With no server result, nothing is written and the stored list stays as it was.
-		if (jSONObject_result != null) {
+		if (result != null) {
 			// success
 			try {
 				// extracting ALL array of exams
-				inst_exams = jSONObject_result.getJSONArray("all");
+				inst_exams = result.getJSONArray("all");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -175,18 +175,18 @@ public class MainService extends Service {
 				for (int j = 0; j < tabs.length(); j++) {// Step-2
 					// Reset each time so a failed lookup skips this tab instead of reusing the
 					// previous tab's tests.
-					test = new JSONArray();
+					tests = new JSONArray();
 					try {
 						// extracting left object from tab
 						JSONObject left = tabs.getJSONObject(j).getJSONObject(
 								"left");
 						// getting array of tests
-						test = left.getJSONArray("home");
+						tests = left.getJSONArray("home");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// test is array of tests
-					for (int k = 0; k < test.length(); k++) {// Step-3
+					// tests is the array of tests
+					for (int k = 0; k < tests.length(); k++) {// Step-3
 						JSONArray syllabus;
 						String test_name = "";
 						String test_status = "";
@@ -196,8 +196,8 @@ public class MainService extends Service {
 						String endtime = "";
 						String testTime = "";
 						try {
-							test_status = test.getJSONObject(k).getString("2");
-							test_id = test.getJSONObject(k).getString("5");
+							test_status = tests.getJSONObject(k).getString("2");
+							test_id = tests.getJSONObject(k).getString("5");
 
 						} catch (JSONException e1) {
 							e1.printStackTrace();
@@ -207,13 +207,13 @@ public class MainService extends Service {
 							// it. A test that drops out of "Live" is forgotten and is notified
 							// again if it returns.
 							liveTest.add(test_id);
-							if (!LiveNotified.contains(test_id)) {
+							if (!liveNotified.contains(test_id)) {
 								try {
-									test_name = test.getJSONObject(k)
+									test_name = tests.getJSONObject(k)
 											.getString("1");
-									syllabus = test.getJSONObject(k).getJSONArray("4");
+									syllabus = tests.getJSONObject(k).getJSONArray("4");
 									syll = getSyllabus(syllabus);
-									JSONArray date = test.getJSONObject(k)
+									JSONArray date = tests.getJSONObject(k)
 											.getJSONArray("3");
 									starttime = date.getString(0) + " "
 											+ date.getString(4);
