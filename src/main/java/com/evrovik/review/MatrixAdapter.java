@@ -66,8 +66,8 @@ public class MatrixAdapter extends BaseAdapter {
 
         CheckBox cb = (CheckBox) convertView.findViewById(R.id.cbmatrix);
         try {
-            // A cell true in correct shows a tick. A cell true in marked but false in correct shows a
-            // cross. Any other cell shows the plain box.
+            // A cell true in correct shows a tick. A cell true in marked but false in correct shows
+            // a cross. Any other cell shows the plain box.
             if (correct.get(position) == true) {
                 cb.setButtonDrawable(R.drawable.bt_tick);
             } else {
