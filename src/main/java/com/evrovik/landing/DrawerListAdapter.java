@@ -91,13 +91,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 		this.navDrawerItems.add(new NavDrawerItem("Topic Test", 0));
 		this.navDrawerItems.add(new NavDrawerItem("Part Test", 0));
 		this.navDrawerItems.add(new NavDrawerItem("Full Test", 0));
-		// The rows both lists share are redrawn in place; rows past the shorter end are reported
-		// as removed or as inserted.
-		this.notifyItemRangeChanged(0, Math.min(oldsize, navDrawerItems.size()));
-		if (oldsize > navDrawerItems.size())
-			this.notifyItemRangeRemoved(navDrawerItems.size(), oldsize - navDrawerItems.size());
-		else
-			this.notifyItemRangeInserted(oldsize, navDrawerItems.size() - oldsize);
+		notifyRowsReplaced(oldsize);
 	}
 
 	// Adding Exam Names while expanding list
@@ -106,6 +100,14 @@ public class DrawerListAdapter extends RecyclerView.Adapter<DrawerListAdapter.Dr
 		this.navDrawerItems.clear();
 		for (int i = 0; i < examnames.size(); i++)
 			this.navDrawerItems.add(examnames.get(i));
+		notifyRowsReplaced(oldsize);
+	}
+
+	/**
+	 * The rows the old and new lists share are redrawn in place; rows past the shorter end are
+	 * reported as removed or as inserted.
+	 */
+	private void notifyRowsReplaced(int oldsize) {
 		this.notifyItemRangeChanged(0, Math.min(oldsize, navDrawerItems.size()));
 		if (oldsize > navDrawerItems.size())
 			this.notifyItemRangeRemoved(navDrawerItems.size(), oldsize - navDrawerItems.size());
