@@ -39,7 +39,6 @@ public class NotificationFragmentView extends Fragment {
     private LinearLayoutManager llm;
     private ImageView ivNoNewNotification;
     private AppCompatTextView tvNoNewNotification;
-    private String deleteID;
     private ArrayList<String> deleteIDList = new ArrayList<>();
 
     ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
@@ -50,10 +49,9 @@ public class NotificationFragmentView extends Fragment {
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            deleteID = mNotificationData.get(viewHolder.getAdapterPosition()).getNotificationID();
-            EvrovikIntentService.startActionSendMarkNotification(getActivity(), deleteID);
+            final String id = mNotificationData.get(viewHolder.getAdapterPosition()).getNotificationID();
+            EvrovikIntentService.startActionSendMarkNotification(getActivity(), id);
             comm.respond(mNotificationData.get(viewHolder.getAdapterPosition()));
-            final String id = deleteID;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -163,10 +161,9 @@ public class NotificationFragmentView extends Fragment {
                         }
                     }
                     if (!mNotificationData.get(position).isSeen()) {
-                        deleteID = mNotificationData.get(position).getNotificationID();
-                        EvrovikIntentService.startActionSendMarkNotification(getActivity(), deleteID);
+                        final String id = mNotificationData.get(position).getNotificationID();
+                        EvrovikIntentService.startActionSendMarkNotification(getActivity(), id);
                         comm.respond(mNotificationData.get(position));
-                        final String id = deleteID;
                         Thread t = new Thread(new Runnable() {
                             @Override
                             public void run() {
